@@ -1,0 +1,110 @@
+package org.dk.blackjack;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.Toast;
+
+public class AboutActivity extends Activity implements View.OnClickListener {
+	private Button backButton;
+	private Button ratingButton;
+
+	/* *************************************************************************
+	 * Function: getDeviceId2
+	 * Returns the core unique ID of the Android phone.
+	 * ***********************************************************************/
+	private String getDeviceId2() {
+		String tmp;
+		try {
+			TelephonyManager tManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+			tmp = tManager.getDeviceId();
+			if (tmp == null || tmp.length() == 0) {
+				tmp = Settings.Secure.getString(MainActivity.context.getContentResolver(), Settings.Secure.ANDROID_ID);
+			}
+		} catch (Exception e) {
+			// Missing permission or service: return an empty ID
+			return "";
+		}
+		if (tmp.length() == 0) tmp = "";
+		return tmp;
+	}
+	
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+			case R.id.imgVidi:
+				if (!MainActivity.muted)
+					Analytics.track(19);
+				
+				String devId = getDeviceId2();
+				if (devId.length() == 0) {
+					Toast.makeText(this, "Error geting phone ID.", Toast.LENGTH_LONG).show();
+					break;
+				}
+				
+				try {
+					startActivity(
+						Intent.createChooser(
+							MainActivity.createEmailIntent("Unlock code", devId),
+							"Send Mail to UBJ3D"
+						)
+					);
+					
+					// Store the "cs" flag once the mail chooser has been started
+					SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+					SharedPreferences.Editor editor = prefs.edit();
+					editor.putBoolean("cs", true);
+					editor.commit();
+
+				}catch(Exception e) {
+					Toast.makeText(this, "sendMail error.", Toast.LENGTH_LONG).show();
+				}
+
+				break;
+				
+			case R.id.cmdBack:
+				if (!MainActivity.muted)
+					Analytics.track(19);
+				finish();
+				break;
+				
+			case R.id.cmdRating:
+				if (!MainActivity.muted)
+					Analytics.track(19);
+
+				Intent myIntent = new Intent(Intent.ACTION_VIEW);
+    			myIntent.setData(Uri.parse("market://details?id=org.dk.ubj"));
+    			startActivity(myIntent);
+			}
+	}
+
+	private ImageView vidiImage;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		setContentView(R.layout.about);
+
+		backButton = (Button) findViewById(R.id.cmdBack);
+		backButton.setOnClickListener(this);
+
+		ratingButton = (Button) findViewById(R.id.cmdRating);
+		ratingButton.setOnClickListener(this);
+		
+		if (!MainActivity.isFullVersion) {
+			vidiImage = (ImageView) findViewById(R.id.imgVidi);
+			vidiImage.setOnClickListener(this);
+		}
+	}
+}

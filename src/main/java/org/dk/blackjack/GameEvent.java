@@ -1,0 +1,9 @@
+package org.dk.blackjack;
+
+import java.util.EventObject;
+
+public final class GameEvent extends EventObject {
+    public GameEvent(Object source) {
+        super(source);
+    }
+}

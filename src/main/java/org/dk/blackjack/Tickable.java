@@ -1,0 +1,5 @@
+package org.dk.blackjack;
+
+public interface Tickable {
+	public abstract void tick();
+}
