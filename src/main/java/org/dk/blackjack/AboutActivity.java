@@ -44,7 +44,7 @@ public class AboutActivity extends Activity implements View.OnClickListener {
 		switch (v.getId()) {
 			case R.id.imgVidi:
 				if (!MainActivity.muted)
-					Analytics.track(19);
+					SoundManager.playSound(19);
 				
 				String devId = getDeviceId2();
 				if (devId.length() == 0) {
@@ -74,13 +74,13 @@ public class AboutActivity extends Activity implements View.OnClickListener {
 				
 			case R.id.cmdBack:
 				if (!MainActivity.muted)
-					Analytics.track(19);
+					SoundManager.playSound(19);
 				finish();
 				break;
 				
 			case R.id.cmdRating:
 				if (!MainActivity.muted)
-					Analytics.track(19);
+					SoundManager.playSound(19);
 
 				Intent myIntent = new Intent(Intent.ACTION_VIEW);
     			myIntent.setData(Uri.parse("market://details?id=org.dk.ubj"));

@@ -156,7 +156,7 @@ public class DataStorageActivity extends Activity implements View.OnClickListene
 	@Override
 	public void onClick(View v) {
 		if (!MainActivity.muted)
-			Analytics.track(19);
+			SoundManager.playSound(19);
 
 		String state = Environment.getExternalStorageState();
 

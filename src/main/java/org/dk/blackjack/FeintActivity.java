@@ -195,7 +195,7 @@ public class FeintActivity extends 	Activity
 	@Override
 	public void onClick(View v) {
 		if (!MainActivity.muted)
-			Analytics.track(19);
+			SoundManager.playSound(19);
 
 		switch(v.getId()) {
 		case R.id.imgOF:
@@ -416,8 +416,8 @@ public class FeintActivity extends 	Activity
 		if (myProgressDialog != null) {
 			myProgressDialog.dismiss();
 		}
-		if (PapayaSubmitActivity.scoreView != null) {
-				PapayaSubmitActivity.scoreView.setVisibility(View.VISIBLE);
+		if (PapayaSubmitActivity.selectedImage != null) {
+				PapayaSubmitActivity.selectedImage.setVisibility(View.VISIBLE);
 		}	
 	}
 	

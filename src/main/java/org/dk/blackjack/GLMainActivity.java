@@ -667,7 +667,7 @@ public class GLMainActivity extends Activity implements View.OnClickListener, co
 				prefs = PreferenceManager.getDefaultSharedPreferences(activity);
 				prefEditor = prefs.edit();
 				// The camera eye depth is kept so the next session opens at the same distance.
-				prefEditor.putFloat("eyeZ", GameRenderer.eye.z);
+				prefEditor.putFloat("eyeZ", GameRenderer.viewOffset.z);
 				prefEditor.commit();
 
 				if (basicTutorLevel != 1) {
@@ -700,7 +700,7 @@ public class GLMainActivity extends Activity implements View.OnClickListener, co
 						if (MainActivity.achievementStates[i].saved == 0
 								&& MainActivity.achievementStates[i].unlocked == 1) {
 							try {
-								MainActivity.database.insertRecord(i, playerId);
+								MainActivity.database.saveAchievement(i, playerId);
 							} catch (Exception e) {
 								Toast.makeText(
 										this,
@@ -761,7 +761,7 @@ public class GLMainActivity extends Activity implements View.OnClickListener, co
 		GameRenderer.paused = false;
 
 		try {
-			if ((MainActivity.musicMuted == false) && (MainActivity.soundMuted == false) &&
+			if ((MainActivity.musicMuted == false) && (MainActivity.muted == false) &&
 					MainActivity.screenState == 1 && MainActivity.musicPlayer != null) {
 				// Volume is taken from speechVolume as a percentage: 80 gives 0.8 on both
 				// channels.
@@ -914,7 +914,7 @@ public class GLMainActivity extends Activity implements View.OnClickListener, co
 				setTextVisibilityOnUi(4, zoomText);
 
 			// Spoken only when entering zoom mode, and queued behind any speech already pending.
-			if (!MainActivity.soundMuted && MainActivity.speechEnabled && GameLogic.zoomMode) {
+			if (!MainActivity.muted && MainActivity.speechEnabled && GameLogic.zoomMode) {
 				MainActivity.tts.speak("zoom mode",
 				TextToSpeech.QUEUE_ADD, null);
 			}
@@ -939,9 +939,9 @@ public class GLMainActivity extends Activity implements View.OnClickListener, co
 			SharedPreferences.Editor editor = PreferenceManager
 					.getDefaultSharedPreferences(getBaseContext()).edit();
 			editor.putString("cameraPosition", "2");
-			editor.putFloat("eyeX", GameRenderer.eye.x);
-			editor.putFloat("eyeY", GameRenderer.eye.y);
-			editor.putFloat("eyeZ", GameRenderer.eye.z);
+			editor.putFloat("eyeX", GameRenderer.viewOffset.x);
+			editor.putFloat("eyeY", GameRenderer.viewOffset.y);
+			editor.putFloat("eyeZ", GameRenderer.viewOffset.z);
 			editor.commit();
 			return true;
 
@@ -1323,7 +1323,7 @@ public class GLMainActivity extends Activity implements View.OnClickListener, co
 		}
 
 		if (v == yesText) {
-			if ((MainActivity.soundMuted == false))
+			if ((MainActivity.muted == false))
 				SoundManager.playSound(19);
 
 			setTextVisibilityOnUi(4, yesText);
@@ -1332,7 +1332,7 @@ public class GLMainActivity extends Activity implements View.OnClickListener, co
 			// takes one answer.
 			GameRenderer.answer = 1;
 		} else if (v == noText) {
-			if ((MainActivity.soundMuted == false)) {
+			if ((MainActivity.muted == false)) {
 				SoundManager.playSound(19);
 			}
 

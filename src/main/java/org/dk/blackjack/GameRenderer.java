@@ -57,6 +57,8 @@ public final class GameRenderer extends GameRenderer2 {
 
 	private Cube mainSprite;
 	private NumberRenderer timerDisplay;
+	private NumberRenderer overlay;
+	private int lastTime;
 
 	private Random random;
 	private int penaltyScore;
@@ -129,8 +131,8 @@ public final class GameRenderer extends GameRenderer2 {
 					if (seatCount == tenValue) {
 						// A lifted card opens the dialog. Otherwise a pending secret card restarts
 						// its state 4 motion.
-						if (cards[selectedIndex].cardZ > 0) {
-							cards[selectedIndex].tiltAngle = 0;
+						if (cards[selectedIndex].posZ > 0) {
+							cards[selectedIndex].wobble = 0;
 							// find the achievement shown on the selected card
 							long achIndex = 0;
 							// achIndex stays 0 when no achievement names this card.
@@ -226,8 +228,8 @@ public final class GameRenderer extends GameRenderer2 {
 							// Secret achievements show the generic secret text and stay face down
 							// whether or not they are unlocked.
 							if (MainActivity.achievements[(int) achIndex].secret == 1) {
-								cards[selectedIndex].flipAngle = 180;
-								cards[selectedIndex].rollAngle = 0;
+								cards[selectedIndex].yaw = 180;
+								cards[selectedIndex].roll = 0;
 								secretPending = true;
 								title = context2.getResources().getString(R.string.secret);
 								description = context2.getResources().getString(R.string.secret2);
@@ -235,9 +237,9 @@ public final class GameRenderer extends GameRenderer2 {
 							} else {
 								secretPending = false;
 								if (MainActivity.achievementStates[(int) achIndex].unlocked == 1) {
-									cards[selectedIndex].flipAngle = 0;
+									cards[selectedIndex].yaw = 0;
 								} else {
-									cards[selectedIndex].flipAngle = 180;
+									cards[selectedIndex].yaw = 180;
 								}
 								title = MainActivity.achievements[(int) achIndex].title;
 								description = MainActivity.achievements[(int) achIndex].description;
@@ -268,8 +270,8 @@ public final class GameRenderer extends GameRenderer2 {
 							if (!MainActivity.muted)
 								SoundManager.playSound(4);
 						} else if (secretPending) {
-							cards[selectedIndex].motion.state = 4;
-							cards[selectedIndex].motion.damping = 0.03f;
+							cards[selectedIndex].currentSegment.yawMode = 4;
+							cards[selectedIndex].currentSegment.wobbleSpeed = 0.03f;
 							cards[selectedIndex].segIndex = 0;
 						}
 						// Back to state 9, where the next touch can pick another card.
@@ -289,9 +291,9 @@ public final class GameRenderer extends GameRenderer2 {
 						mainSprite.reset();
 						seatCount = 1;
 						if (!MainActivity.helpMode)
-							GLMainActivity.setDialogText(statusText, GLMainActivity.zoomText);
+							GLMainActivity.setTextOnUi(statusText, GLMainActivity.zoomText);
 						else
-							GLMainActivity.setDialogText(statusText, GLMainActivity.handText);
+							GLMainActivity.setTextOnUi(statusText, GLMainActivity.handText);
 
 						// arrowToast is static and may be null here, so it is rebuilt on demand.
 						if (arrowToast == null)
@@ -368,12 +370,12 @@ public final class GameRenderer extends GameRenderer2 {
 			// revealed is set once, so each unlock animates only the first time it is seen.
 			if (MainActivity.achievementStates[i].unlocked == 1 && MainActivity.achievementStates[i].revealed == 0) {
 				MainActivity.achievementStates[i].revealed = 1;
-				cards[MainActivity.achievements[i].cardIndex].motion.state = 1;
+				cards[MainActivity.achievements[i].cardIndex].currentSegment.yawMode = 1;
 				cards[MainActivity.achievements[i].cardIndex].segIndex = 0;
 			}
 			if (MainActivity.achievements[i].secret == 1 && MainActivity.achievementStates[i].unlocked == 0) {
-				cards[MainActivity.achievements[i].cardIndex].motion.state = 4;
-				cards[MainActivity.achievements[i].cardIndex].motion.damping = 0.03f;
+				cards[MainActivity.achievements[i].cardIndex].currentSegment.yawMode = 4;
+				cards[MainActivity.achievements[i].cardIndex].currentSegment.wobbleSpeed = 0.03f;
 				cards[MainActivity.achievements[i].cardIndex].segIndex = 0;
 			}
 		}
@@ -382,7 +384,7 @@ public final class GameRenderer extends GameRenderer2 {
 	private final void initCards(final int count) {
 		int index;
 		for (index = 0; index < count; index++) {
-			cards[index].index = index;
+			cards[index].vertexOffset = index;
 			cardSlots[index] = index;
 			cards[index].mode = 1;
 		}
@@ -414,19 +416,19 @@ public final class GameRenderer extends GameRenderer2 {
 
 	private void gameOver() {
 		seatCount = 7;
-		GLMainActivity.setDialogText(context2.getResources().getString(R.string.gameover), GLMainActivity.popupText);
+		GLMainActivity.setTextOnUi(context2.getResources().getString(R.string.gameover), GLMainActivity.popupText);
 		// Best score is replaced only when strictly beaten.
-		if (flipCount > MainActivity.playerStats.bestScore) {
+		if (flipCount > MainActivity.playerStats.spotTime) {
 			showMessage(context2.getResources().getString(R.string.bestspot), 1);
 			if (!MainActivity.muted)
 				SoundManager.playSound(22);
-			MainActivity.playerStats.bestScore = flipCount;
+			MainActivity.playerStats.spotTime = flipCount;
 		}
 
 		if (!MainActivity.muted)
 			SoundManager.playSound(3);
 
-		mainSprite.currentSegment.state = 1;
+		mainSprite.currentSegment.yawMode = 1;
 		mainSprite.speed = 0.2f;
 		mainSprite.segIndex = 0;
 		penaltyScore = 0;
@@ -444,8 +446,8 @@ public final class GameRenderer extends GameRenderer2 {
 			{
 				GLU.gluLookAt(gl, 0, 0, viewOffset.z, 0, 0, 0, 0, 1, 0);
 				gl.glTranslatef(boardOriginX * 2 + 1.02f, boardOriginY - 3 * 0.5f, 0);
-				camera.update(gl);
-				GLU.gluProject(-0.5f, -0.7f, 0.0076293945f, camera.modelView, 0, camera.projection, 0, viewport, 0, screenCoords, 0);
+				camera.applyProjection(gl);
+				GLU.gluProject(-0.5f, -0.7f, 0.0076293945f, camera.modelViewMatrix, 0, camera.projectionMatrix, 0, viewport, 0, screenCoords, 0);
 			}
 			gl.glPopMatrix();
 			// The switch happens only once, because the fine pass never sets dv back to 1.
@@ -464,7 +466,7 @@ public final class GameRenderer extends GameRenderer2 {
 		projectionDone = true;
 		if (!MainActivity.helpMode) {
 			seatCount = 8;
-			GLMainActivity.setDialogText(statusText, GLMainActivity.popupText);
+			GLMainActivity.setTextOnUi(statusText, GLMainActivity.popupText);
 			lastTime = (int) System.currentTimeMillis();
 		}
 	}
@@ -478,7 +480,7 @@ public final class GameRenderer extends GameRenderer2 {
 		}
 		for (int i = 0; i < shoeSize; i++) {
 			cards[i].visible = true;
-			cards[i].motion.finished = true;
+			cards[i].currentSegment.active = true;
 		}
 	}
 
@@ -503,7 +505,7 @@ public final class GameRenderer extends GameRenderer2 {
 		super.releaseTextures();
 		try {
 			if (table != null) {
-				table.release(glContext);
+				table.shutdown(glContext);
 				table = null;
 			}
 			if (timerDisplay != null) {
@@ -557,7 +559,7 @@ public final class GameRenderer extends GameRenderer2 {
 				mainSprite.speed = 0.2f + random.nextFloat() / 10;
 			}
 
-			mainSprite.currentSegment.state = 1;
+			mainSprite.currentSegment.yawMode = 1;
 			mainSprite.segIndex = 0;
 			arrowToast.cancel();
 			seatCount = 3;
@@ -606,7 +608,7 @@ public final class GameRenderer extends GameRenderer2 {
 			updateCards();
 			int animating = 0;
 			for (int i = 0; i < shoeSize; i++) {
-				if (cards[i].motion.finished)
+				if (cards[i].currentSegment.active)
 					animating++;
 			}
 			// The state advances only when no card in the shoe has motion.finished set.
@@ -614,7 +616,7 @@ public final class GameRenderer extends GameRenderer2 {
 			if (animating == 0) {
 				if (!MainActivity.helpMode) {
 					seatCount = 9;
-					GLMainActivity.setDialogText(
+					GLMainActivity.setTextOnUi(
 							context2.getResources().getString(R.string.achievment) + " " + context2.getResources().getString(R.string.unlocked) + ": " + MainActivity.countUnlocked() + "/52",
 							GLMainActivity.scoreText);
 					applyAchievementStates();
@@ -646,7 +648,7 @@ public final class GameRenderer extends GameRenderer2 {
 			// the truncated millisecond value wraps.
 			if (n - lastTime > 1000) {
 				seatCount = 5;
-				GLMainActivity.setDialogText(GLMainActivity.zoomExitAnim, GLMainActivity.popupText);
+				GLMainActivity.startTextAnimationOnUi(GLMainActivity.zoomExitAnim, GLMainActivity.popupText);
 				announceUnlocks();
 			}
 		}
@@ -677,7 +679,7 @@ public final class GameRenderer extends GameRenderer2 {
 			seatCount = 0;
 		else {
 			seatCount = 1;
-			GLMainActivity.setDialogText(statusText, GLMainActivity.zoomText);
+			GLMainActivity.setTextOnUi(statusText, GLMainActivity.zoomText);
 		}
 		lastTime = 0;
 		routeStep = 0;
@@ -688,22 +690,22 @@ public final class GameRenderer extends GameRenderer2 {
 		// The table is reused across rounds: an existing one is released and rebound rather than
 		// recreated.
 		if (table != null)
-			table.release(gl);
+			table.shutdown(gl);
 		else
 			table = new Table(1024, 64);
-		table.bind(gl);
-		table.clear();
+		table.initialize(gl);
+		table.beginAdding();
 
 		if (MainActivity.helpMode) {
 			statusText = context2.getResources().getString(R.string.touch);
 			GLMainActivity.setTextVisibilityOnUi(View.INVISIBLE, GLMainActivity.popupText);
 			GLMainActivity.setTextVisibilityOnUi(View.INVISIBLE, GLMainActivity.scoreText);
-			scoreTextId = table.addText(gl, context2.getResources().getString(R.string.score) + ":", greenPaint);
+			scoreTextId = table.add(gl, context2.getResources().getString(R.string.score) + ":", greenPaint);
 		} else {
 			statusText = context2.getResources().getString(R.string.achievment);
 		}
 
-		table.prepare(gl);
+		table.endAdding(gl);
 
 		int index;
 		if (MainActivity.helpMode) {
@@ -725,14 +727,14 @@ public final class GameRenderer extends GameRenderer2 {
 			mainSprite.resetState();
 			mainSprite.settled = true;
 			mainSprite.visible = true;
-			mainSprite.cardX = 0;
-			mainSprite.cardY = 0;
-			mainSprite.cardZ = -20;
+			mainSprite.posX = 0;
+			mainSprite.posY = 0;
+			mainSprite.posZ = -20;
 			// Start yaw is a random multiple of 90.
 			mainSprite.yaw = random.nextInt(4) * 90;
 			mainSprite.addListener(stateAction);
 			mainSprite.aimAxis(5.0f, 2, .007f);
-			mainSprite.currentSegment.state = 1;
+			mainSprite.currentSegment.yawMode = 1;
 			mainSprite.segIndex = 0;
 			mainSprite.speed = 0.5f;
 
@@ -748,9 +750,9 @@ public final class GameRenderer extends GameRenderer2 {
 				cards[cardSlots[index]].resetState();
 				// Column 1..13 and row 1..4 give x = -7.1 + col * 1.02 and y = 4 - row * 1.5. Col
 				// 1, row 1 is (-6.08, 2.5).
-				cards[cardSlots[index]].cardX = boardOriginX * 2 + col * 1.02f;
-				cards[cardSlots[index]].cardY = boardOriginY - row * 1.5f;
-				cards[cardSlots[index]].cardZ = -90;
+				cards[cardSlots[index]].posX = boardOriginX * 2 + col * 1.02f;
+				cards[cardSlots[index]].posY = boardOriginY - row * 1.5f;
+				cards[cardSlots[index]].posZ = -90;
 				cards[cardSlots[index]].aimAxis(0.0f, 2, velocity);
 				index++;
 			}
@@ -770,9 +772,9 @@ public final class GameRenderer extends GameRenderer2 {
 					// one column top to bottom. For example, m = 5 gives k = 1, n = 1, so r = 14.
 					int r = n * 13 + k;
 					if (MainActivity.achievementStates[m].unlocked == 1) {
-						cards[r].flipAngle = 0;
+						cards[r].yaw = 0;
 					} else {
-						cards[r].flipAngle = 180;
+						cards[r].yaw = 180;
 					}
 					m++;
 				}
@@ -781,7 +783,7 @@ public final class GameRenderer extends GameRenderer2 {
 			// One random card is turned face down. Picking it by mistake costs 10000 rather than
 			// the escalating penalty.
 			targetIndex = random.nextInt(shoeSize);
-			cards[targetIndex].flipAngle = 180;
+			cards[targetIndex].yaw = 180;
 
 		}
 	}
@@ -796,7 +798,7 @@ public final class GameRenderer extends GameRenderer2 {
 				splitCount = (int) System.currentTimeMillis() - lastTime;
 			}
 			if (seatCount >= 6) {
-				table.setViewport(gl, viewport[2], viewport[3]);
+				table.beginDrawing(gl, viewport[2], viewport[3]);
 				if (showFps)
 					overlay.setValue((int) fps);
 			}
@@ -809,11 +811,11 @@ public final class GameRenderer extends GameRenderer2 {
 					flipCount = 0;
 
 				timerDisplay.setValue(flipCount);
-				table.drawText(gl, 10, 0, scoreTextId);
-				table.draw(gl);
+				table.draw(gl, 10, 0, scoreTextId);
+				table.endDrawing(gl);
 			}
 			if (seatCount >= 6) {
-				timerDisplay.draw(gl, table.textWidth(scoreTextId) + 20, viewport[2], viewport[3]);
+				timerDisplay.draw(gl, table.getWidth(scoreTextId) + 20, viewport[2], viewport[3]);
 				// The fps counter is hidden once the game is over (state 7).
 				if (showFps && seatCount != sevenValue)
 					overlay.draw(gl, viewport[2] - 20 - overlay.getWidth(), viewport[2], viewport[3]);
@@ -860,8 +862,8 @@ public final class GameRenderer extends GameRenderer2 {
 					// Help mode expects the cards of suit dealOrder[routeStep] in rank order 2
 					// through 14. After 14 the next suit starts, and finishing the fourth suit
 					// ends the game.
-					if (cards[k].suit == dealOrder[routeStep] && cards[k].rank == stepCounter) {
-						cards[k].motion.state = 1;
+					if (cards[k].originX == dealOrder[routeStep] && cards[k].originY == stepCounter) {
+						cards[k].currentSegment.yawMode = 1;
 						cards[k].segIndex = 0;
 						stepCounter++;
 
@@ -943,7 +945,7 @@ public final class GameRenderer extends GameRenderer2 {
 								} else
 									mainSprite.bounceDir = 1;
 								mainSprite.speed = 0.1f;
-								mainSprite.currentSegment.state = 5;
+								mainSprite.currentSegment.yawMode = 5;
 								mainSprite.duration = direction;
 								mainSprite.segIndex = 0;
 							}
@@ -952,11 +954,11 @@ public final class GameRenderer extends GameRenderer2 {
 							SoundManager.playSound(1);
 					} else {
 						// wrong card: play an error sound
-						if (k == targetIndex && cards[k].motion.state != 1) {
+						if (k == targetIndex && cards[k].currentSegment.yawMode != 1) {
 							if (!MainActivity.muted)
 								SoundManager.playSoundPanned(12, 0, 1.0f, 0.5f);
 						} else {
-							if (cards[k].motion.state != 1) {
+							if (cards[k].currentSegment.yawMode != 1) {
 								if (!MainActivity.muted)
 									SoundManager.playSound(2);
 							} else {
@@ -967,7 +969,7 @@ public final class GameRenderer extends GameRenderer2 {
 						// Cards already in motion state 1 (collected) cost nothing. The target
 						// card costs a flat 10000. Other misses escalate: the first costs 1000,
 						// the second 2000, the third 3000, which is 6000 after three.
-						if (cards[k].motion.state != 1) {
+						if (cards[k].currentSegment.yawMode != 1) {
 							if (k == targetIndex) {
 								penaltyScore += 10000;
 								showErrorToast(context2.getResources().getString(R.string.penalty) + " " + 10000);
@@ -984,13 +986,13 @@ public final class GameRenderer extends GameRenderer2 {
 					selectedIndex = k;
 					// Position is saved so DismissListener can send the card back to its slot when
 					// the dialog closes.
-					savedX = cards[k].cardX;
-					savedY = cards[k].cardY;
-					savedZ = cards[k].cardZ;
+					savedX = cards[k].posX;
+					savedY = cards[k].posY;
+					savedZ = cards[k].posZ;
 					if (cards[k].segIndex >= 0)
-						cards[k].stopMotion();
-					if (cards[k].cardZ == 0.0f)
-						cards[k].flipAngle = 0;
+						cards[k].reset();
+					if (cards[k].posZ == 0.0f)
+						cards[k].yaw = 0;
 					if (!MainActivity.muted)
 						SoundManager.playSoundVolume(6, 1);
 					cards[k].held = true;
@@ -998,8 +1000,8 @@ public final class GameRenderer extends GameRenderer2 {
 					// Lifts the card toward the camera. onShake relies on cardZ > 0 to tell a
 					// lifted card from one in its slot.
 					cards[k].launch(0.0f, 0.0f, 5.0f, 0.02f);
-					cards[k].motion.easing = 0.8f;
-					cards[k].motion.phase = 1;
+					cards[k].currentSegment.rollAmount = 0.8f;
+					cards[k].currentSegment.rollMode = 1;
 					break;
 				}
 				break;

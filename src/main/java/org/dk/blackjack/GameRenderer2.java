@@ -80,6 +80,8 @@ abstract class GameRenderer2 implements GLSurfaceView.Renderer {
     protected MatrixState camera;
     protected int flipCount=0;
     public static int shakeSensitivity;
+    public static int answer;
+    public static boolean advancedMode, paused;
 
     protected Random rng;
 
@@ -91,7 +93,7 @@ abstract class GameRenderer2 implements GLSurfaceView.Renderer {
     private boolean vibrateOnLand;
 
     /*game phases*/
-    private int phaseBet=1, phaseNone=0, phaseHit=1, phaseStand=2,
+    protected int phaseBet=1, phaseNone=0, phaseHit=1, phaseStand=2,
     phaseDouble=3, phaseSplit=4, phaseSurrender=5;
     private String randomSequence;
     private Handler randomHandler;
@@ -115,7 +117,7 @@ abstract class GameRenderer2 implements GLSurfaceView.Renderer {
     private final Context context;
     protected Paint greenPaint;
     private Paint redPaint, whitePaint;
-    private String[] suitNames;
+    protected String[] suitNames;
     Toast rngToast;
 
     // Class Constructor --------------------------------------------------------------------------------------------------------------
@@ -327,7 +329,7 @@ abstract class GameRenderer2 implements GLSurfaceView.Renderer {
 
                     // A static field, reassigned with the same value on every card.
                     MeshBlock.vibrator=vibrator;
-                    cards[count].vibrateOnLand=vibrateOnLand;
+                    cards[count].vibrateOnStop=vibrateOnLand;
                     count ++;
                 }
     }

@@ -238,7 +238,7 @@ final class GameSurfaceView extends GLSurfaceView implements Tintable, Tickable 
             GameRenderer.arrowToast = null;
           }
 
-		      GameRenderer.instance.release();
+		      GameRenderer.instance.onReady();
 		      GameRenderer.instance = null;
 		    }	  
 			}

@@ -332,7 +332,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		if (!openDatabase()) retVal = false;
 		else {
 			String s = "";
-			Cursor cursor = database.query(s, String.valueOf(index));
+			Cursor cursor = database.getPlayer(index);
 			cursor.moveToFirst();
 			playerStats.index = index;
 			playerStats.name = decryptField(cursor.getString(1), "", index, cryfOverride);
@@ -393,7 +393,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		// read from db
 		openDatabase();
 		String s = "";
-		Cursor cursor = database.query(s, String.valueOf(playerIndex));
+		Cursor cursor = database.getAchievements(playerIndex);
 		cursor.moveToFirst();
 		int i, id, rowCount = cursor.getCount();
 		for (i = 0; i < rowCount; i++) {
@@ -401,7 +401,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			achievementStates[id].progress = cursor.getInt(2);
 			achievementStates[id].unlocked = decryptInt(cursor.getString(3), "", playerIndex);
 			achievementStates[id].unlockTime = cursor.getInt(4);
-			achievementStates[id].loaded = 1;
+			achievementStates[id].saved = 1;
 			cursor.moveToNext();
 		}
 		cursor.close();
@@ -448,7 +448,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				for (int j = 0; j < 52; j++) {
 					achievementStates[j].reset();
 				}
-				Cursor cursor = database.query("", String.valueOf(i));
+				Cursor cursor = database.getAchievements(i);
 				cursor.moveToFirst();
 				int row, rowCount = cursor.getCount();
 				for (row = 0; row < rowCount; row++) {
@@ -464,7 +464,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 						database.saveAchievement(j, i);
 					}
 				}
-				Cursor casinoCursor = database.query("", String.valueOf(i));
+				Cursor casinoCursor = database.getCasinos(i);
 				casinoCursor.moveToFirst();
 				int casinoCount = casinoCursor.getCount();
 				for (row = 0; row < casinoCount; row++) {

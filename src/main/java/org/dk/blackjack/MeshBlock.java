@@ -13,10 +13,12 @@ final class MeshBlock extends Cube {
   public int originY;
   public int vertexOffset;
   public boolean dirty;
+  public boolean held, dealt, faceDown, inPlay;
+  public static int gridSize = Cube.scale;
   public static int blockCountX;
   /**
-   * blockCountX is assigned inside blockCountY's initializer. With gridSize 100, X is 50 and Y is
-   * (int) 70.0 = 70.
+   * blockCountX is assigned inside blockCountY's initializer. gridSize is Cube.scale, so X is 32768
+   * and Y is (int) 45875.2 = 45875: a card 1.0 wide and 1.4 high (the corner GameRenderer projects).
    */
   public static int blockCountY = (int) ((blockCountX = gridSize / 2) * 1.4f);
   public static int blockCountZ = 500;

@@ -104,17 +104,17 @@ public class PapayaSubmitActivity extends Activity implements View.OnClickListen
 	 * button is hidden so the same score cannot be sent twice while the upload runs.
 	 */
 	private void submitScore(Button button, int score, String leaderboardId) {
-        if (MainActivity.muted == false) {Analytics.trigger(19);}
+        if (MainActivity.muted == false) {SoundManager.playSound(19);}
         		
 		if (MainActivity.playerName.equals(FeintActivity.getNickname()) == false) {
 			Toast.makeText(this, context.getResources().getString(R.string.nomatch), Toast.LENGTH_LONG).show();
 		}
 		else {
     		button.setVisibility(View.INVISIBLE);
-    		// Kept in FeintActivity.progressDialog so other code can cancel it. The
+    		// Kept in FeintActivity.myProgressDialog so other code can cancel it. The
     		// syncAchievements callbacks do this.
-    		FeintActivity.progressDialog = ProgressDialog.show(context, "", context.getResources().getString(R.string.newrecord), false);
-    		FeintActivity.progressDialog.setCancelable(true);
+    		FeintActivity.myProgressDialog = ProgressDialog.show(context, "", context.getResources().getString(R.string.newrecord), false);
+    		FeintActivity.myProgressDialog.setCancelable(true);
     		PPYSocial.setScore(score, leaderboardId);
 		}
 	}
@@ -142,8 +142,8 @@ public class PapayaSubmitActivity extends Activity implements View.OnClickListen
 
 			    try {
 			    	if (submit) {
-			    		if (FeintActivity.progressDialog != null) {
-			    			FeintActivity.progressDialog.cancel();
+			    		if (FeintActivity.myProgressDialog != null) {
+			    			FeintActivity.myProgressDialog.cancel();
 			    		}
 			    	}
 			    	else {
@@ -172,8 +172,8 @@ public class PapayaSubmitActivity extends Activity implements View.OnClickListen
 		            }
 		            
 		            // achievementStates must follow the server list's order and be at least as
-		            // long. A status of 1 means earned locally.
-		            if (MainActivity.achievementStates[ix].status == 1 && !achievement.isUnlocked()) {
+		            // long. An unlocked of 1 means earned locally.
+		            if (MainActivity.achievementStates[ix].unlocked == 1 && !achievement.isUnlocked()) {
 		            	// earned locally but not yet unlocked on the server
 		            	if (submit) {
 		            		achievement.unlock(this);
@@ -201,8 +201,8 @@ public class PapayaSubmitActivity extends Activity implements View.OnClickListen
 		        
 			    try {
 			    	if (submit) {
-			    		if (FeintActivity.progressDialog != null) {
-			    			FeintActivity.progressDialog.cancel();
+			    		if (FeintActivity.myProgressDialog != null) {
+			    			FeintActivity.myProgressDialog.cancel();
 			    		}
 			    		activity.highlightImage4.setVisibility(View.VISIBLE);
 			    	}
@@ -269,7 +269,7 @@ public class PapayaSubmitActivity extends Activity implements View.OnClickListen
 			break;
     	case R.id.lb1:
     	case R.id.img1:
-    	    if (MainActivity.muted == false) {Analytics.trigger(19);}		
+    	    if (MainActivity.muted == false) {SoundManager.playSound(19);}		
     		PPYSocial.showLeaderboard(this, leaderboardIds[0], true);
     		break;
     	case R.id.cmdS2:
@@ -278,7 +278,7 @@ public class PapayaSubmitActivity extends Activity implements View.OnClickListen
     		break;
     	case R.id.lb2:
     	case R.id.img2:
-    	    if (MainActivity.muted == false) {Analytics.trigger(19);}		
+    	    if (MainActivity.muted == false) {SoundManager.playSound(19);}		
     		Toast.makeText(this, context.getResources().getString(R.string.under), Toast.LENGTH_LONG).show();
     		break;
     	case R.id.cmdS3:
@@ -287,24 +287,24 @@ public class PapayaSubmitActivity extends Activity implements View.OnClickListen
     		break;
     	case R.id.lb3:
     	case R.id.img3:
-    	    if (MainActivity.muted == false) {Analytics.trigger(19);}		
+    	    if (MainActivity.muted == false) {SoundManager.playSound(19);}		
     		PPYSocial.showLeaderboard(this, leaderboardIds[2], true);
     		break;
     	case R.id.cmdS4:
-    	    if (MainActivity.muted == false) {Analytics.trigger(19);}
+    	    if (MainActivity.muted == false) {SoundManager.playSound(19);}
     		if (MainActivity.playerName.equals(FeintActivity.getNickname()) == false) {
     			Toast.makeText(this, context.getResources().getString(R.string.nomatch), Toast.LENGTH_LONG).show();
     		}
     		else {
         		achievementButton.setVisibility(View.INVISIBLE);
-            	FeintActivity.progressDialog = ProgressDialog.show(context, "", context.getResources().getString(R.string.newrecord), false);
-            	FeintActivity.progressDialog.setCancelable(true);
+            	FeintActivity.myProgressDialog = ProgressDialog.show(context, "", context.getResources().getString(R.string.newrecord), false);
+            	FeintActivity.myProgressDialog.setCancelable(true);
             	syncAchievements(true);
     		}
     		break;
     	case R.id.ach:
     	case R.id.img4:
-    	    if (MainActivity.muted == false) {Analytics.trigger(19);}		
+    	    if (MainActivity.muted == false) {SoundManager.playSound(19);}		
     		PPYSocial.showSocial(this, 8);
     		break;
    	    }

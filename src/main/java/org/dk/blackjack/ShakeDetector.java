@@ -28,7 +28,7 @@ final class ShakeDetector implements SensorEventListener {
                 shakeSpeed=Math.abs(accelX+accelY+accelZ-lastX-lastY-lastZ)/elapsed;
                 // Shakes are rate-limited by minShakeInterval, in timestamp units.
                 if (shakeSpeed>GameControl.shakeSense && (timestamp-lastShakeTime)>=GameControl.minShakeInterval) {
-                    GameControl.shakeListener.onShake();
+                    GameControl.shakeListener.reset();
                     lastShakeTime=timestamp;
                 }
                 lastX=accelX; lastY=accelY; lastZ=accelZ;
@@ -36,7 +36,7 @@ final class ShakeDetector implements SensorEventListener {
             }
         }
         // Every event is forwarded, shake or not.
-        GameControl.shakeListener.onAccelerometer(accelX, accelY, accelZ);
+        GameControl.shakeListener.setRgb(accelX, accelY, accelZ);
     }
 
     @Override public final void onAccuracyChanged(Sensor s, int i) { }

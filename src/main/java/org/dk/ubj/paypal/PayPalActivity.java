@@ -85,9 +85,10 @@ public class PayPalActivity extends Activity implements OnClickListener {
   static PayPalActivity instance;
 
   private TextView infoText;
-  public String headerText;
-  public String statusText;
-  public String errorText;
+  public String title;
+  public String message;
+  public String detail;
+  public boolean succeeded;
   private boolean paymentInProgress;  
   private int step = 0;
   

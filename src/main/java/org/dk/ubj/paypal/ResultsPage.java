@@ -125,7 +125,7 @@ public class ResultsPage
         PayPalActivity activity = PayPalActivity.getInstance();
         if (activity.succeeded && backupCheckBox.isChecked()) {
             if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-                MainActivity.prepareBackup();
+                MainActivity.restorePlayers();
 
                 BackupTask backupTask = new BackupTask();
                 backupTask.execute(new String[0]);  // the task closes the activity once the backup is done
@@ -166,7 +166,7 @@ public class ResultsPage
                     backupDirectory.mkdirs();
                 File databaseBackup = new File(backupDirectory, databaseFile.getName());
                 MainActivity.openDatabase();
-                Cursor cursor = MainActivity.database.getRecords();
+                Cursor cursor = MainActivity.database.getBranches();
                 cursor.moveToFirst();
                 for (int i = 0, n = cursor.getCount(); i < n; i++) {
                     owner.savedValues[i] = cursor.getString(0);
@@ -176,7 +176,7 @@ public class ResultsPage
                 MainActivity.database.close();
                 MainActivity.openDatabase();
                 for (int t = 0; t < 10; t++) {
-                    MainActivity.database.setRecord(t, MainActivity.encodeValue(1000, "BR", t));
+                    MainActivity.database.setBranch(t, MainActivity.encryptInt(1000, "BR", t));
                 }
                 MainActivity.database.close();
 
@@ -201,7 +201,7 @@ public class ResultsPage
                 // restore the saved values
                 MainActivity.openDatabase();
                 for (int t = 0; t < 10; t++) {
-                    MainActivity.database.setRecord(t, owner.savedValues[t]);
+                    MainActivity.database.setBranch(t, owner.savedValues[t]);
                 }
                 MainActivity.database.close();
 
