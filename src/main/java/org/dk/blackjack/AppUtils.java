@@ -9,7 +9,6 @@ import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 
 import java.util.ArrayList;
-import java.util.Map;
 import java.util.Stack;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -39,7 +38,7 @@ final class AppUtils extends GameRenderer2 {
     static String appName = "";
 
     private static final String[] RESULTS = { "Lose", "Win", "Push", "Blackjack", "Surrender", "Charlie", "777", "Bust" };
-    private static int winRun, lossRun, tieRun;
+    private int winRun, lossRun, tieRun;
     private final Context context;
     private long decisionStart;
     private int burnCard = -1;

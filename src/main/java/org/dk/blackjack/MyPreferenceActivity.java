@@ -346,7 +346,7 @@ public class MyPreferenceActivity extends PreferenceActivity implements
 				String safeId = "Code: " + s + "\nError: " + ex.getMessage();
 				Toast.makeText(this, safeId, Toast.LENGTH_LONG).show();
 				startActivity(Intent.createChooser(
-						MainActivity.createMailIntent("Upgrade error", safeId),
+						MainActivity.createEmailIntent("Upgrade error", safeId),
 						"Send Mail to UBJ3D"));
 				return;
 			}

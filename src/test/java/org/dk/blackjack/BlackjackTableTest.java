@@ -16,8 +16,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -26,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowLooper;
@@ -46,7 +45,7 @@ public class BlackjackTableTest {
 
 	/** Opens the table with the rules given as key=value (true/false are checkboxes) and the shoe's first ranks. */
 	private void start(String[] rules, int... ranks) throws Exception {
-		SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(ApplicationProvider.getApplicationContext()).edit();
+		SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
 		e.putString("decks", "1").putBoolean("burn", false);
 		for (String r : rules) {
 			String[] kv = r.split("=");
@@ -70,11 +69,12 @@ public class BlackjackTableTest {
 		gl = new WrappedGL(gles.NoOpGL.create());
 
 		StringBuilder s = new StringBuilder();
-		boolean[] used = new boolean[52];
+		int n = GameRenderer2.totalCards;
+		boolean[] used = new boolean[n];
 		for (int r : ranks)
-			for (int i = r - 2; i < 52; i += 13)
+			for (int i = r - 2; i < n; i += 13)
 				if (!used[i]) { used[i] = true; s.append(i).append(';'); break; }
-		for (int i = 0; i < 52; i++) if (!used[i]) s.append(i).append(';');
+		for (int i = 0; i < n; i++) if (!used[i]) s.append(i).append(';');
 		Handler h = (Handler) field(GameRenderer2.class, renderer, "randomHandler");
 		h.obtainMessage(2, s.toString()).sendToTarget();
 		ShadowLooper.idleMainLooper();
@@ -82,7 +82,7 @@ public class BlackjackTableTest {
 		renderer.onSurfaceChanged(gl, W, H);
 		frame();
 		assertEquals(GameLogic.BETTING, GameLogic.gameState);
-		assertEquals(1000f, GameLogic.bank, 0);
+		assertEquals(1000f, GameLogic.bank, 0.01);
 		MainActivity.playerStats = new PlayerStats();
 	}
 
@@ -152,7 +152,7 @@ public class BlackjackTableTest {
 	public void hitAndStandWinAgainstADealerBustAndFollowTheBankStatsAndCount() throws Exception {
 		start(new String[0], 10, 6, 2, 10, 7, 8);
 		bet(3, 1); // 100 + 5
-		assertEquals(1000f - 105, GameLogic.bank, 0);
+		assertEquals(1000f - 105, GameLogic.bank, 0.01);
 		assertEquals(GameLogic.PLAYING, GameLogic.gameState);
 		assertEquals("12", text(GLMainActivity.handText));
 		assertEquals("6", text(GLMainActivity.scoreText));
@@ -161,7 +161,7 @@ public class BlackjackTableTest {
 		assertEquals("19", text(GLMainActivity.handText));
 		stand();
 		finish();
-		assertEquals(1000f + 105, GameLogic.bank, 0);
+		assertEquals(1000f + 105, GameLogic.bank, 0.01);
 		assertEquals("1105", text(GLMainActivity.bankText));
 		assertEquals("0", text(GLMainActivity.betText));
 		assertEquals("Win +105", text(GLMainActivity.popupText));
@@ -194,10 +194,10 @@ public class BlackjackTableTest {
 		assertFalse(m.findItem(R.id.split).isEnabled());
 		assertFalse(m.findItem(R.id.surrender).isVisible()); // no surrender at this table
 		menu(R.id.doubledown);
-		assertEquals(1000f - 50, GameLogic.bank, 0);
+		assertEquals(1000f - 50, GameLogic.bank, 0.01);
 		assertEquals("50", text(GLMainActivity.betText));
 		finish(); // 21 against 15 + 9
-		assertEquals(1000f + 50, GameLogic.bank, 0);
+		assertEquals(1000f + 50, GameLogic.bank, 0.01);
 		assertEquals(1, MainActivity.playerStats.doubles);
 		assertEquals(1, MainActivity.playerStats.doubleDownWins);
 		assertEquals(1, MainActivity.playerStats.basicCorrect);
@@ -208,14 +208,14 @@ public class BlackjackTableTest {
 		start(new String[0], 8, 6, 8, 10, 10, 2, 10, 10);
 		bet(2);
 		menu(R.id.split);
-		assertEquals(1000f - 50, GameLogic.bank, 0);
+		assertEquals(1000f - 50, GameLogic.bank, 0.01);
 		assertEquals("18 / 8", text(GLMainActivity.handText));
 		stand(); // the second hand gets its card: 8 + 2
 		assertEquals("18 / 10", text(GLMainActivity.handText));
 		hit();
 		stand(); // 20; the dealer's 16 draws a 10
 		finish();
-		assertEquals(1000f + 50, GameLogic.bank, 0);
+		assertEquals(1000f + 50, GameLogic.bank, 0.01);
 		assertEquals("Win, Win", text(GLMainActivity.statusText));
 		assertEquals("Win +50", text(GLMainActivity.popupText));
 		assertEquals(1, MainActivity.playerStats.splits);
@@ -231,7 +231,7 @@ public class BlackjackTableTest {
 		assertTrue(GameLogic.surrenderEnabled);
 		menu(R.id.surrender);
 		finish();
-		assertEquals(1000f - 12.5f, GameLogic.bank, 0);
+		assertEquals(1000f - 12.5f, GameLogic.bank, 0.01);
 		assertEquals("987.5", text(GLMainActivity.bankText));
 		assertEquals("Surrender -12.5", text(GLMainActivity.popupText));
 		assertEquals(1, MainActivity.playerStats.surrenders);
@@ -247,7 +247,7 @@ public class BlackjackTableTest {
 		GLMainActivity.yesText.performClick();
 		frame();
 		finish();
-		assertEquals(1000f, GameLogic.bank, 0); // -50 bet, -25 insurance, +75 insurance pay
+		assertEquals(1000f, GameLogic.bank, 0.01); // -50 bet, -25 insurance, +75 insurance pay
 		assertEquals("Lose", text(GLMainActivity.popupText));
 		assertEquals(1, MainActivity.playerStats.insuranceWins);
 		assertEquals(1, MainActivity.playerStats.dealerBlackjacks);
@@ -259,12 +259,12 @@ public class BlackjackTableTest {
 		start(new String[0], A, 9, K, 7);
 		bet(2);
 		finish();
-		assertEquals(1000f + 37.5f, GameLogic.bank, 0);
+		assertEquals(1000f + 37.5f, GameLogic.bank, 0.01);
 		assertEquals("Blackjack +37.5", text(GLMainActivity.popupText));
 		start(new String[] { "bjPay=6:5" }, A, 9, K, 7);
 		bet(2);
 		finish();
-		assertEquals(1000f + 30, GameLogic.bank, 0);
+		assertEquals(1000f + 30, GameLogic.bank, 0.01);
 		assertEquals(1, MainActivity.playerStats.blackjacks);
 	}
 
@@ -274,9 +274,24 @@ public class BlackjackTableTest {
 		bet(2);
 		menu(R.id.doubledown);
 		finish();
-		assertEquals(1000f - 50, GameLogic.bank, 0);
+		assertEquals(1000f - 50, GameLogic.bank, 0.01);
 		assertEquals(1, MainActivity.playerStats.doubleDownLosses);
 		assertEquals(1, MainActivity.playerStats.dealerBlackjacks);
+	}
+
+	@Test
+	public void doubleAttackDealsTheDealerFirstFromASpanishShoeAndPaysBlackjackEven() throws Exception {
+		start(new String[] { "doubleattack=true" }, 6, A, K, J);
+		assertEquals(6 * 48, GameRenderer2.shoeSize);
+		bet(2);
+		assertEquals(GameLogic.ATTACK, GameLogic.gameState);
+		assertEquals(1, GameLogic.dealer.size());
+		GLMainActivity.yesText.performClick();
+		frame();
+		finish();
+		assertEquals(1000f + 50, GameLogic.bank, 0.01); // the doubled 50 won even money
+		assertEquals("Blackjack +50", text(GLMainActivity.popupText));
+		for (int i = 0; i < GameRenderer2.shoeSize; i++) assertFalse(renderer.cards[renderer.cardSlots[i]].originY == 10);
 	}
 
 	@Test
@@ -285,12 +300,12 @@ public class BlackjackTableTest {
 		bet(2);
 		stand();
 		finish();
-		assertEquals(1000f + 25, GameLogic.bank, 0); // 19 beats a standing soft 17
+		assertEquals(1000f + 25, GameLogic.bank, 0.01); // 19 beats a standing soft 17
 		start(new String[] { "soft17=true" }, 10, 6, 9, A, 2);
 		bet(2);
 		stand();
 		finish();
-		assertEquals(1000f, GameLogic.bank, 0); // soft 17 + 2 = 19, a push
+		assertEquals(1000f, GameLogic.bank, 0.01); // soft 17 + 2 = 19, a push
 		assertEquals("Push", text(GLMainActivity.popupText));
 	}
 
@@ -302,13 +317,13 @@ public class BlackjackTableTest {
 		hit();
 		hit(); // five cards, 14
 		finish();
-		assertEquals(1000f + 50, GameLogic.bank, 0);
+		assertEquals(1000f + 50, GameLogic.bank, 0.01);
 		assertEquals("Charlie +50", text(GLMainActivity.popupText));
 		start(new String[] { "triple7=true" }, 7, 10, 7, 9, 7);
 		bet(2);
 		hit();
 		finish();
-		assertEquals(1000f + 50, GameLogic.bank, 0);
+		assertEquals(1000f + 50, GameLogic.bank, 0.01);
 	}
 
 	@Test

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
  * driven as the render thread would, with the no-op GL of stubs/ inside the app's WrappedGL.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BoardSpottingTest {
 	private static final int W = 800, H = 480;
 	private ActivityController<GLMainActivity> controller;

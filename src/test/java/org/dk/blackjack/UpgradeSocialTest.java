@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -42,18 +43,25 @@ public class UpgradeSocialTest {
 	private ActivityController<MainActivity> mainController;
 
 	@Before
-	public void startMain() {
+	public void setUp() {
 		MainActivity.isFullVersion = false;
-		mainController = Robolectric.buildActivity(MainActivity.class).setup();
-		controllers.add(mainController);
-		main = mainController.get();
-		MainActivity.dataError = false; // the blank storage key sets it on every start
+		MainActivity.trialExpired = false;
+		main = startMain();
 		shadowOf(main).clearNextStartedActivities();
 	}
 
 	@After
 	public void closeAll() {
 		for (ActivityController<?> c : controllers) c.pause().stop().destroy();
+	}
+
+	private MainActivity startMain() {
+		mainController = Robolectric.buildActivity(MainActivity.class).create();
+		controllers.add(0, mainController);
+		MainActivity.dataError = false; // the blank storage key sets it on every start
+		mainController.start().resume().visible();
+		shadowOf(Looper.getMainLooper()).idle();
+		return mainController.get();
 	}
 
 	private <T extends Activity> T launch(Class<T> type, Intent intent) {
@@ -149,9 +157,16 @@ public class UpgradeSocialTest {
 		String page = texts(content(pay));
 		assertTrue(page, page.startsWith(text(R.string.scs) + "\n" + text(R.string.scs2) + "\nTransaction ID: TX-42\n"
 				+ text(R.string.bkpr)));
-		// OK with the backup box checked: no SD card here, so it says so and closes
+		// OK with the backup box checked: the database is copied to the SD card, then the page closes
+		DataStorageActivity.databasePath = main.getDatabasePath("UBJ3D.db").getParent() + "/";
 		find(content(pay), android.widget.Button.class).performClick();
-		assertEquals(text(R.string.sd), ShadowToast.getTextOfLatestToast());
+		for (int i = 0; i < 300 && !pay.isFinishing(); i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(ShadowToast.showedToast(text(R.string.bkps)));
+		assertTrue(new java.io.File(Environment.getExternalStorageDirectory(),
+				DataStorageActivity.backupFolderName + "/UBJ3D.db").length() > 0);
 		assertTrue(pay.isFinishing());
 	}
 
@@ -240,7 +255,7 @@ public class UpgradeSocialTest {
 	@Test
 	public void feedbackThenRatingRequests() {
 		PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("quest", true).commit();
-		main = launch(MainActivity.class, null);
+		main = startMain();
 		QuestActivity quest = started(QuestActivity.class);
 		click(quest, R.id.cmdYes);
 		Intent chooser = shadowOf(main).getNextStartedActivity();
@@ -249,7 +264,7 @@ public class UpgradeSocialTest {
 		assertTrue(quest.isFinishing());
 
 		PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("rate", true).commit();
-		main = launch(MainActivity.class, null);
+		main = startMain();
 		RateActivity rate = started(RateActivity.class);
 		click(rate, R.id.cmdYes);
 		assertEquals("market://details?id=org.dk.ubj", shadowOf(main).getNextStartedActivity().getDataString());
