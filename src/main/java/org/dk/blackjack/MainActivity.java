@@ -867,7 +867,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		language = Integer.parseInt(prefs.getString("lang", "1"));
 		langChanged = prefs.getBoolean("langChange", false);
 		readRules = prefs.getBoolean("spReadRules", false);
-		prefInt = Integer.parseInt(prefs.getString("", "0"));
+		prefInt = prefs.getInt("", 0);
 
 		GameRenderer2.dealerTurn = prefs.getBoolean("doubleattack", false);
 			

@@ -144,7 +144,7 @@ public class MyPreferenceActivity extends PreferenceActivity implements
 
 		if (MainActivity.isFullVersion)
 			getPreferenceScreen().removePreference(codePreference);
-		else if (!prefs.getBoolean("", false)) {
+		else if (!Boolean.TRUE.equals(prefs.getAll().get(""))) {
 			getPreferenceScreen().removePreference(codePreference);
 		}
 		ttsPreference = getPreferenceScreen().findPreference("");

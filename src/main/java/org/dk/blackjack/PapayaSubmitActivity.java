@@ -172,7 +172,7 @@ public class PapayaSubmitActivity extends Activity implements View.OnClickListen
 		            }
 		            
 		            // achievementStates must follow the server list's order and be at least as
-		            // long. An unlocked of 1 means earned locally.
+		            // long. unlocked == 1 means earned locally.
 		            if (MainActivity.achievementStates[ix].unlocked == 1 && !achievement.isUnlocked()) {
 		            	// earned locally but not yet unlocked on the server
 		            	if (submit) {

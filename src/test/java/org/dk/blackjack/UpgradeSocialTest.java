@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +25,7 @@ import com.paypal.android.MEP.k;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.dk.ubj.paypal.PayPalActivity;
 import org.junit.After;
@@ -31,8 +34,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** Upgrade (PayPal, papayas), social (Papaya login, score submission), help, about, feedback. */
@@ -44,6 +52,10 @@ public class UpgradeSocialTest {
 
 	@Before
 	public void setUp() {
+		ShadowChoreographer.setPaused(true); // the social screen's logo spins for ever: frames only in settle()
+		ConnectivityManager net = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(net).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		MainActivity.isFullVersion = false;
 		MainActivity.trialExpired = false;
 		main = startMain();
@@ -60,14 +72,20 @@ public class UpgradeSocialTest {
 		controllers.add(0, mainController);
 		MainActivity.dataError = false; // the blank storage key sets it on every start
 		mainController.start().resume().visible();
-		shadowOf(Looper.getMainLooper()).idle();
+		settle();
 		return mainController.get();
 	}
 
 	private <T extends Activity> T launch(Class<T> type, Intent intent) {
 		ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
 		controllers.add(0, c);
+		settle();
 		return c.get();
+	}
+
+	/** Lets 200 ms pass on the main thread, a frame at a time: what the stand-ins answer runs between frames. */
+	private static void settle() {
+		for (int i = 0; i < 10; i++) ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
 	}
 
 	/** Launches the activity of this type that was started since the last call. */
@@ -88,7 +106,7 @@ public class UpgradeSocialTest {
 
 	private static void click(Activity a, int id) {
 		a.findViewById(id).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		settle();
 	}
 
 	private static String text(int id) {
@@ -114,6 +132,12 @@ public class UpgradeSocialTest {
 		return null;
 	}
 
+	/** The result page's last view, its OK button. */
+	private static View okButton(Activity a) {
+		ViewGroup page = (ViewGroup) ((ViewGroup) ((ViewGroup) content(a)).getChildAt(0)).getChildAt(0);
+		return page.getChildAt(page.getChildCount() - 1);
+	}
+
 	private static View content(Activity a) {
 		return ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
 	}
@@ -127,7 +151,7 @@ public class UpgradeSocialTest {
 		View payButton = null;
 		for (int i = 0; i < 300 && payButton == null; i++) { // the billing setup runs on its own thread
 			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
+			settle();
 			payButton = find(content(pay), k.class);
 		}
 		assertNotNull("no pay button", payButton);
@@ -144,7 +168,7 @@ public class UpgradeSocialTest {
 		assertTrue(page, page.startsWith(text(R.string.cnc) + "\n" + text(R.string.cnc2)));
 		assertFalse(page.contains(text(R.string.bkpr)));
 		assertFalse(MainActivity.isFullVersion);
-		find(content(pay), android.widget.Button.class).performClick();
+		okButton(pay).performClick();
 		assertTrue(pay.isFinishing());
 	}
 
@@ -159,10 +183,11 @@ public class UpgradeSocialTest {
 				+ text(R.string.bkpr)));
 		// OK with the backup box checked: the database is copied to the SD card, then the page closes
 		DataStorageActivity.databasePath = main.getDatabasePath("UBJ3D.db").getParent() + "/";
-		find(content(pay), android.widget.Button.class).performClick();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		okButton(pay).performClick();
 		for (int i = 0; i < 300 && !pay.isFinishing(); i++) {
 			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
+			settle();
 		}
 		assertTrue(ShadowToast.showedToast(text(R.string.bkps)));
 		assertTrue(new java.io.File(Environment.getExternalStorageDirectory(),
@@ -175,7 +200,7 @@ public class UpgradeSocialTest {
 		click(fromMenu(R.id.buy, UpgradeActivity.class), R.id.cmdPapayas);
 		PapayaUpgradeActivity upgrade = started(PapayaUpgradeActivity.class);
 		assertTrue(texts(content(upgrade)).startsWith(text(R.string.flr) + "\n" + text(R.string.notloged)));
-		find(content(upgrade), android.widget.Button.class).performClick();
+		okButton(upgrade).performClick();
 		assertTrue(upgrade.isFinishing());
 
 		fromMenu(R.id.ofdash, FeintActivity.class); // logs in
@@ -201,8 +226,10 @@ public class UpgradeSocialTest {
 		assertEquals("0", ((TextView) feint.findViewById(R.id.txtPapayas)).getText().toString());
 		assertFalse(FeintActivity.myProgressDialog.isShowing());
 		// the main screen shows the nickname beside the player's name
-		mainController.pause().resume();
-		assertTrue(texts(main.findViewById(R.id.lytMain)).contains("Guest"));
+		mainController.pause();
+		MainActivity.dataError = false;
+		mainController.resume();
+		assertEquals("Guest", ((TextView) main.findViewById(R.id.txtOFuser)).getText().toString());
 	}
 
 	@Test
