@@ -42,6 +42,7 @@ final class AppUtils extends GameRenderer2 {
     private final Context context;
     private long decisionStart;
     private int burnCard = -1;
+    private final boolean showValues;
 
     AppUtils(Context context) {
         super(context);
@@ -50,6 +51,7 @@ final class AppUtils extends GameRenderer2 {
         inGame = true;
         appName = context.getResources().getString(R.string.app_name);
         GameLogic.loadRules(prefs);
+        showValues = prefs.getBoolean("handValue", true);
         setDeckCount(GameLogic.decks, GameLogic.doubleAttack ? 48 : 52);
         GameLogic.tableIndex = Math.max(0, Math.min(7, (int) GameLogic.rule(prefs.getAll(), "casino", 0)));
         GameLogic.cameraPosition = cameraPosition;
@@ -173,6 +175,7 @@ final class AppUtils extends GameRenderer2 {
     }
 
     private void showHands() {
+        if (!showValues) return;
         StringBuilder s = new StringBuilder();
         for (int k = 0; k < GameLogic.hands.size(); k++)
             s.append(k > 0 ? " / " : "").append(GameLogic.total(GameLogic.hands.get(k).cards));

@@ -103,13 +103,13 @@ final class GameLogic {
         charlie = (int) rule(all, "charlie", 0);
         charliePay = rule(all, "charliePay", 1);
         burn = rule(all, "burn", 1) != 0;
-        hitSoft17 = rule(all, "soft17", 0) != 0;
         doubleAttack = rule(all, "doubleattack", 0) != 0;
+        hitSoft17 = doubleAttack;
         if (doubleAttack) {
             // Spanish shoe of 6 or 8 decks: blackjack pays even money, the dealer peeks and hits
             // soft 17, late surrender also after a double attack.
             decks = decks > 6 ? 8 : 6;
-            bjPay = 1; noHole = false; peek = true; hitSoft17 = true; surrenderRule = 1;
+            bjPay = 1; noHole = false; peek = true; surrenderRule = 1;
             doubleRule = 0; doubleAfterSplit = true; aceSplit = false; triple7 = false; charlie = 0;
         }
         GameRenderer2.dealerTurn = doubleAttack;

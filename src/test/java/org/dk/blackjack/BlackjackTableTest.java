@@ -295,18 +295,12 @@ public class BlackjackTableTest {
 	}
 
 	@Test
-	public void dealerHitsSoft17OnlyWhenTheRuleSaysSo() throws Exception {
+	public void dealerStandsOnSoft17() throws Exception {
 		start(new String[0], 10, 6, 9, A, 2);
 		bet(2);
 		stand();
 		finish();
 		assertEquals(1000f + 25, GameLogic.bank, 0.01); // 19 beats a standing soft 17
-		start(new String[] { "soft17=true" }, 10, 6, 9, A, 2);
-		bet(2);
-		stand();
-		finish();
-		assertEquals(1000f, GameLogic.bank, 0.01); // soft 17 + 2 = 19, a push
-		assertEquals("Push", text(GLMainActivity.popupText));
 	}
 
 	@Test
