@@ -7,6 +7,9 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,8 +26,12 @@ public class MainScreen {
 
 	@Test
 	public void start() {
+		// the blank storage key makes every write print a stack trace: keep the screen readable
+		PrintStream err = System.err;
+		System.setErr(new PrintStream(new ByteArrayOutputStream()));
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ShadowLooper.idleMainLooper();
+		System.setErr(err);
 		System.out.println("=== " + activity.getTitle() + " : main screen ===");
 		print(activity.getWindow().getDecorView().findViewById(R.id.lytMain));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
