@@ -14,21 +14,31 @@ import android.widget.TextView;
  * question is not asked again.
  */
 public class QuestActivity extends Activity implements View.OnClickListener {
+
+	/** Starts what the player agreed to; returns the preference that marks it done. */
+	protected String accept() {
+		startActivity(Intent.createChooser(
+				MainActivity.createEmailIntent(getResources().getString(R.string.quest_subject), ""),
+				getResources().getString(R.string.quest_yes)));
+		return "quest2";
+	}
+
 	@Override
 	public void onClick(View v) {
 		if (!MainActivity.muted)
 			SoundManager.playSound(19);
 
 		if (v.getId() == R.id.cmdYes) {
-			startActivity(Intent.createChooser(
-					MainActivity.createEmailIntent(getResources().getString(R.string.quest_subject), ""),
-					getResources().getString(R.string.quest_yes)));
-
 			SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
-			editor.putBoolean("quest2", true);
+			editor.putBoolean(accept(), true);
 			editor.commit();
 		}
 		finish();
+	}
+
+	protected void showTexts(int text, int yes) {
+		((TextView) findViewById(R.id.txtRequest)).setText(text);
+		((TextView) findViewById(R.id.cmdYes)).setText(yes);
 	}
 
 	@Override
@@ -37,8 +47,7 @@ public class QuestActivity extends Activity implements View.OnClickListener {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.request);
 
-		((TextView) findViewById(R.id.txtRequest)).setText(R.string.quest_text);
-		((TextView) findViewById(R.id.cmdYes)).setText(R.string.quest_yes);
+		showTexts(R.string.quest_text, R.string.quest_yes);
 		findViewById(R.id.cmdYes).setOnClickListener(this);
 		findViewById(R.id.cmdLater).setOnClickListener(this);
 	}
