@@ -473,7 +473,7 @@ final class AppUtils extends GameRenderer2 {
             if (r == GameLogic.BUST) ps.busts++;
             if (r == GameLogic.SURRENDERED) ps.surrenders++;
             if (r == GameLogic.PUSH) {
-                ps.ties++; ps.pushes++; tieRun++; winRun = lossRun = 0;
+                ps.ties++; tieRun++; winRun = lossRun = 0;
                 if (h.doubled) ps.doubleDownTies++;
                 if (h.split) ps.splitTies++;
             } else if (r == GameLogic.WIN || r == GameLogic.BLACKJACK || r == GameLogic.CHARLIE || r == GameLogic.SEVENS) {
@@ -537,7 +537,7 @@ final class AppUtils extends GameRenderer2 {
                 case 4: case 25: case 38: p = ps.blackjacks; break;
                 case 5: case 26: case 39: p = ps.doubles; break;
                 case 9: case 29: case 40: p = ps.splits; break;
-                case 20: p = ps.pushes; break;
+                case 20: p = ps.ties; break;
                 case 16: case 35: case 45: p = GLMainActivity.getBasicStrategyPercent(); break;
                 case 2: case 12: case 22: case 32: case 51: p = toAmount(ps.money); break;
                 case 10: case 28: case 42: case 7: case 30: case 50:

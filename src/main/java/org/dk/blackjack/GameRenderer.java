@@ -173,7 +173,7 @@ public final class GameRenderer extends GameRenderer2 {
 									progressText = (100 * MainActivity.playerStats.splits / MainActivity.achievements[(int) achIndex].goal) + "%";
 									break;
 								case 20:
-									progressText = (100 * MainActivity.playerStats.pushes / MainActivity.achievements[(int) achIndex].goal) + "%";
+									progressText = (100 * MainActivity.playerStats.ties / MainActivity.achievements[(int) achIndex].goal) + "%";
 									break;
 								case 16:
 								case 35:

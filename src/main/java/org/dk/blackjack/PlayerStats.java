@@ -19,7 +19,7 @@ public class PlayerStats {
 	// session statistics of the blackjack table
 	public String money;
 	public String highBank;
-	public int pushes, ties, winStreak, lossStreak, tieStreak, dealerBlackjacks, busts, dealerBusts;
+	public int ties, winStreak, lossStreak, tieStreak, dealerBlackjacks, busts, dealerBusts;
 	public int doubleDownWins, doubleDownLosses, doubleDownTies, splitWins, splitLosses, splitTies;
 	public int insuranceWins, insuranceLosses;
 	public long thinkTimeTotal;
