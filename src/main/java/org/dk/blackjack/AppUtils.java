@@ -37,8 +37,11 @@ final class AppUtils extends GameRenderer2 {
     static int[] betCounts = new int[8];
     static String appName = "";
 
-    private static final String[] RESULTS = { "Lose", "Win", "Push", "Blackjack", "Surrender", "Charlie", "777", "Bust" };
-    private int winRun, lossRun, tieRun;
+    private static final int[] RESULTS = { R.string.a29, R.string.a5, R.string.push, R.string.main_blackjack,
+            R.string.surrender, R.string.a33, R.string.sevens, R.string.bust };
+    /** Runs of hands won, lost and pushed, and the hands won by the basic strategy, this session. */
+    private int winRun, lossRun, tieRun, basicWins;
+    private final float startBank;
     private final Context context;
     private long decisionStart;
     private int burnCard = -1;
@@ -69,9 +72,11 @@ final class AppUtils extends GameRenderer2 {
         // A new player, or one whose stored bank is empty, sits down with 1000.
         GameLogic.bank = toAmount(MainActivity.playerStats.casino);
         if (GameLogic.bank < Chip.DENOMINATIONS[0]) GameLogic.bank = 1000;
+        startBank = GameLogic.bank;
 
         GameLogic.gameState = GameLogic.BETTING;
         GameLogic.roundActive = false;
+        GameLogic.zoomMode = false;
         GameLogic.bet = 0;
         GameLogic.insurance = 0;
         GameLogic.hands.clear();
@@ -142,8 +147,9 @@ final class AppUtils extends GameRenderer2 {
         if (brief) return s.toString();
         s.append(GameLogic.noHole ? "No hole card. " : GameLogic.peek ? "Dealer peeks. " : "No peek. ");
         if (GameLogic.surrenderRule > 0) s.append(GameLogic.surrenderRule == 1 ? "Late" : "Early").append(" surrender. ");
-        s.append("Double ").append(new String[] { "on any two cards", "on 9 to 11", "on 10 and 11", "not allowed" }[Math.min(3, Math.max(0, GameLogic.doubleRule))]);
-        s.append(GameLogic.doubleAfterSplit ? ", also after split. " : ", not after split. ");
+        if (!GameLogic.doubleDownAllowed) s.append("No doubling. ");
+        else s.append("Double ").append(new String[] { "on any two cards", "on 9 to 11", "on 10 and 11" }[Math.max(0, GameLogic.doubleRule)])
+                .append(GameLogic.doubleAfterSplit ? ", also after split. " : ", not after split. ");
         if (GameLogic.aceSplit) s.append("Split aces play on. ");
         if (GameLogic.triple7) s.append("Triple 7 pays 2").append(to).append("1. ");
         if (GameLogic.charlie > 0) s.append(GameLogic.charlie).append(" card charlie pays ").append(ratio(GameLogic.charliePay, to)).append(". ");
@@ -189,6 +195,7 @@ final class AppUtils extends GameRenderer2 {
         int left = Math.max(1, shoeSize - cardIndex);
         GLMainActivity.setNumberTextOnlyOnUi(GameLogic.runningCount, GLMainActivity.countRunText);
         GLMainActivity.setNumberTextOnlyOnUi((int) (GameLogic.runningCount * 52f / left), GLMainActivity.countText);
+        checkAchievements();
     }
 
     // ------------------------------------------------------------------ shoe and cards
@@ -197,14 +204,14 @@ final class AppUtils extends GameRenderer2 {
         cardIndex = 0;
         GameLogic.runningCount = 0;
         sound(7);
-        String s = "Shuffle";
+        String s = context.getString(R.string.shuffle);
         burnCard = -1;
         if (GameLogic.burn) {
             burnCard = cardSlots[cardIndex++];
             MeshBlock c = cards[burnCard];
             place(c, false);
             moveTo(c, -3.2f, 2.4f, 0);
-            s += ", burn card " + (c.originY <= 10 ? String.valueOf(c.originY) : "JQKA".substring(c.originY - 11, c.originY - 10))
+            s += ", " + context.getString(R.string.burncard) + " " + (c.originY <= 10 ? String.valueOf(c.originY) : "JQKA".substring(c.originY - 11, c.originY - 10))
                     + " " + suitNames[c.originX];
         }
         showMessage(s, 0);
@@ -298,7 +305,7 @@ final class AppUtils extends GameRenderer2 {
 
     // ------------------------------------------------------------------ the round
     private void deal() {
-        if (GameLogic.bet <= 0) { message("Place your bet"); return; }
+        if (GameLogic.bet <= 0) { message(context.getString(R.string.placebet)); return; }
         if (shoeSize - cardIndex < Math.max(15, shoeSize / 4)) shuffle(MainActivity.prefInt == 1 ? 1 : 2);
         for (int i = 0; i < totalCards; i++) cards[i].visible = i == burnCard;
         GameLogic.hands.clear();
@@ -319,7 +326,11 @@ final class AppUtils extends GameRenderer2 {
         message(null);
         if (GameLogic.doubleAttack) {
             dealTo(GameLogic.dealer, true);
-            if (GameLogic.bank >= h.bet) { ask(GameLogic.ATTACK, "Double attack?"); return; }
+            if (GameLogic.bank >= h.bet) {
+                showHands();
+                ask(GameLogic.ATTACK, context.getString(R.string.attack));
+                return;
+            }
         } else {
             dealTo(h.cards, true);
             dealTo(GameLogic.dealer, true);
@@ -334,14 +345,20 @@ final class AppUtils extends GameRenderer2 {
         if (!GameLogic.noHole) dealTo(GameLogic.dealer, false);
         showHands();
         showMoney();
-        if (GameLogic.isAce(GameLogic.dealer.get(0)) && GameLogic.bank >= h.bet / 2) ask(GameLogic.INSURANCE, "Insurance?");
+        if (GameLogic.isAce(GameLogic.dealer.get(0)) && GameLogic.bank >= h.bet / 2) ask(GameLogic.INSURANCE, context.getString(R.string.insurance));
         else peekAndPlay();
     }
 
     private void peekAndPlay() {
         message(null);
         int up = GameLogic.dealer.get(0);
-        if (!GameLogic.noHole && GameLogic.peek && (GameLogic.isAce(up) || GameLogic.value(up) == 10) && GameLogic.dealerBlackjack()) {
+        boolean peeks = !GameLogic.noHole && GameLogic.peek && (GameLogic.isAce(up) || GameLogic.value(up) == 10);
+        // early surrender is offered before the dealer looks at the hole card
+        if (peeks && GameLogic.surrenderRule == 2 && GameLogic.gameState != GameLogic.EARLY && GameLogic.canSurrender(GameLogic.hands.get(0))) {
+            ask(GameLogic.EARLY, context.getString(R.string.early));
+            return;
+        }
+        if (peeks && GameLogic.dealerBlackjack()) {
             reveal();
             settleRound();
             return;
@@ -362,7 +379,7 @@ final class AppUtils extends GameRenderer2 {
                 setFlags(h);
                 decisionStart = System.currentTimeMillis();
                 showHands();
-                message(GameLogic.hands.size() > 1 ? "Hand " + (GameLogic.activeHand + 1) : null);
+                message(GameLogic.hands.size() > 1 ? context.getString(R.string.hand) + " " + (GameLogic.activeHand + 1) : null);
                 return;
             }
             h.done = true;
@@ -395,7 +412,10 @@ final class AppUtils extends GameRenderer2 {
         ps.thinkTimeTotal += System.currentTimeMillis() - decisionStart;
         ps.decisionCount++;
         if (phase == GameLogic.correctPlay(h, GameLogic.dealer.get(0), d, s, r)) ps.basicCorrect++;
-        else ps.basicWrong++;
+        else {
+            ps.basicWrong++;
+            h.offStrategy = true;
+        }
         if (phase == phaseHit) {
             dealTo(h.cards, true);
             if (GameLogic.total(h.cards) > 21) sound(13);
@@ -413,6 +433,7 @@ final class AppUtils extends GameRenderer2 {
             n.bet = h.bet;
             GameLogic.bank -= n.bet;
             n.split = h.split = true;
+            n.offStrategy = h.offStrategy;
             n.cards.add(h.cards.remove(1));
             GameLogic.hands.add(GameLogic.activeHand + 1, n);
             ps.splits++;
@@ -468,7 +489,7 @@ final class AppUtils extends GameRenderer2 {
         for (GameLogic.Hand h : GameLogic.hands) {
             payout += GameLogic.settle(h);
             int r = h.result;
-            status.append(status.length() > 0 ? ", " : "").append(RESULTS[r]);
+            status.append(status.length() > 0 ? ", " : "").append(context.getString(RESULTS[r]));
             if (GameLogic.blackjack(h)) ps.blackjacks++;
             if (r == GameLogic.BUST) ps.busts++;
             if (r == GameLogic.SURRENDERED) ps.surrenders++;
@@ -478,6 +499,7 @@ final class AppUtils extends GameRenderer2 {
                 if (h.split) ps.splitTies++;
             } else if (r == GameLogic.WIN || r == GameLogic.BLACKJACK || r == GameLogic.CHARLIE || r == GameLogic.SEVENS) {
                 ps.wins++; won++; winRun++; lossRun = tieRun = 0;
+                if (!h.offStrategy) basicWins++;
                 if (h.doubled) ps.doubleDownWins++;
                 if (h.split) ps.splitWins++;
             } else {
@@ -510,10 +532,10 @@ final class AppUtils extends GameRenderer2 {
         returnChips();
 
         int shown = GameLogic.hands.size() == 1 ? GameLogic.hands.get(0).result : net > 0 ? GameLogic.WIN : net < 0 ? GameLogic.LOSS : GameLogic.PUSH;
-        String popup = RESULTS[shown] + (net > 0 ? " +" + fmt(net) : net < 0 ? " " + fmt(net) : "");
+        String popup = context.getString(RESULTS[shown]) + (net > 0 ? " +" + fmt(net) : net < 0 ? " " + fmt(net) : "");
         GLMainActivity.setTextOnUi(popup, GLMainActivity.popupText);
         GLMainActivity.setTextOnUi(status.toString(), GLMainActivity.statusText);
-        message("Place your bet");
+        message(context.getString(R.string.placebet));
         showMoney();
         showHands();
         GameLogic.gameTimer.schedule(new TimerTask() {
@@ -524,29 +546,51 @@ final class AppUtils extends GameRenderer2 {
         checkAchievements();
     }
 
-    /** Unlocks the achievements whose progress (as the achievement board shows it) reached the goal. */
+    /**
+     * Unlocks the achievements whose progress (as the achievement board shows it) reached the goal,
+     * and those without a goal when what their description names happens.
+     */
     private void checkAchievements() {
         PlayerStats ps = MainActivity.playerStats;
         for (int i = 0; i < 52; i++) {
             AchievementItem a = MainActivity.achievements[i];
             Counters s = MainActivity.achievementStates[i];
-            if (a == null || s == null || a.goal == 0 || a.secret == 1 || a.locked == 1 || s.unlocked == 1) continue;
-            float p;
+            if (a == null || s == null || a.locked == 1 || s.unlocked == 1) continue;
+            float p, goal = a.goal;
             switch (i) {
                 case 1: case 11: case 21: case 31: case 41: p = ps.wins; break;
                 case 4: case 25: case 38: p = ps.blackjacks; break;
                 case 5: case 26: case 39: p = ps.doubles; break;
-                case 9: case 29: case 40: p = ps.splits; break;
+                case 9: case 29: case 40: p = ps.surrenders; break;
                 case 20: p = ps.ties; break;
-                case 16: case 35: case 45: p = GLMainActivity.getBasicStrategyPercent(); break;
+                case 16: case 35: case 49: p = GLMainActivity.getBasicStrategyPercent(); break;
                 case 2: case 12: case 22: case 32: case 51: p = toAmount(ps.money); break;
                 case 10: case 28: case 42: case 7: case 30: case 50:
                     p = Float.MAX_VALUE;
                     for (int t = 0; t < 8; t++) p = Math.min(p, (i == 10 || i == 28 || i == 42) ? betSums[t] : betCounts[t]);
                     break;
+                // the rest have no goal: the numbers are those of their descriptions
+                case 0: case 17: case 34: p = winRun; goal = i == 0 ? 3 : i == 17 ? 6 : 9; break;
+                case 14: case 44: p = lossRun; goal = i == 14 ? 12 : 20; break;
+                case 19: case 24: case 37: p = GameLogic.runningCount; goal = i == 19 ? 5 : i == 24 ? 6 : 7; break;
+                case 6: case 27: case 48: p = GameLogic.bank - startBank; goal = i == 6 ? 300 : i == 27 ? 1000 : 2000; break;
+                case 3: case 13: case 23: case 33: case 43:
+                    p = basicWins;
+                    goal = i == 3 ? 5 : i == 13 ? 10 : i == 23 ? 20 : i == 33 ? 40 : 100;
+                    break;
+                case 8: case 36: p = ps.wins + ps.losses + ps.ties + ps.surrenders; goal = i == 8 ? 2000 : 20000; break;
+                case 47: p = ps.thinkTimeTotal < 2000L * ps.decisionCount ? ps.decisionCount : 0; goal = 500; break;
+                case 15: case 18: case 45: case 46:
+                    // something a hand of this round did
+                    p = 0;
+                    goal = 1;
+                    for (GameLogic.Hand h : GameLogic.hands)
+                        if (i == 15 ? h.split && h.doubled : i == 18 ? h.result == GameLogic.CHARLIE
+                                : i == 45 ? spadeBlackjack(h) : GameLogic.threeSevens(h)) p = 1;
+                    break;
                 default: continue;
             }
-            if (p >= a.goal) {
+            if (p >= goal) {
                 s.unlocked = 1;
                 s.saved = 0;
                 s.unlockTime = (int) (System.currentTimeMillis() / 1000);
@@ -555,6 +599,13 @@ final class AppUtils extends GameRenderer2 {
                 sound(21);
             }
         }
+    }
+
+    /** A blackjack of the ace and the jack of spades (suit 0; ranks 14 and 11). */
+    private static boolean spadeBlackjack(GameLogic.Hand h) {
+        if (!GameLogic.blackjack(h)) return false;
+        MeshBlock a = GameLogic.cards[h.cards.get(0)], b = GameLogic.cards[h.cards.get(1)];
+        return a.originX == 0 && b.originX == 0 && a.originY + b.originY == 25;
     }
 
     // ------------------------------------------------------------------ renderer steps
@@ -574,7 +625,7 @@ final class AppUtils extends GameRenderer2 {
         GLMainActivity.setImageVisibilityOnUi(0, GLMainActivity.countRunIcon);
         GLMainActivity.layoutCountRunIcon();
         GLMainActivity.setTextOnUi(appName, GLMainActivity.tablePopupText);
-        message("Place your bet");
+        message(context.getString(R.string.placebet));
         showMoney();
     }
 
@@ -617,6 +668,16 @@ final class AppUtils extends GameRenderer2 {
                     GLMainActivity.setTextOnUi(fmt(GameLogic.insurance), GLMainActivity.insuranceText);
                     GLMainActivity.setImageVisibilityOnUi(0, GLMainActivity.insuranceIcon);
                     showMoney();
+                }
+                answer = 0;
+                peekAndPlay();
+                break;
+            case GameLogic.EARLY:
+                if (answer == 0) break;
+                if (answer == 1) {
+                    GameLogic.Hand h = GameLogic.hands.get(0);
+                    h.surrendered = h.done = true;
+                    sound(14);
                 }
                 answer = 0;
                 peekAndPlay();

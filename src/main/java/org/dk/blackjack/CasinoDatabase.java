@@ -59,11 +59,6 @@ public class CasinoDatabase extends SQLiteOpenHelper {
 		db = getWritableDatabase();
 	}
 
-	/** Closes the file so that it can be replaced. */
-	public void shutdown() {
-		close();
-	}
-
 	private static String[] args(Object... values) {
 		String[] a = new String[values.length];
 		for (int i = 0; i < values.length; i++) a[i] = String.valueOf(values[i]);
@@ -232,10 +227,6 @@ public class CasinoDatabase extends SQLiteOpenHelper {
 		setLicenceField("location", MainActivity.encryptField("", "", 1));
 	}
 
-	public void saveDeviceId(Context context) {
-		storeIdentifier(context);
-	}
-
 	public void saveSimSerial(Context context) {
 		String serial = null;
 		try {
@@ -244,18 +235,5 @@ public class CasinoDatabase extends SQLiteOpenHelper {
 		catch (Exception ex) {
 		}
 		setLicenceField("second_location", MainActivity.encryptField(serial == null ? "" : serial, "", 1));
-	}
-
-	// a purchase is stored as an entered upgrade code is (MyPreferenceActivity)
-	public void markPurchased() {
-		clearLocation();
-	}
-
-	public void savePurchase(Context context) {
-		saveDeviceId(context);
-	}
-
-	public void saveLicense(Context context) {
-		saveSimSerial(context);
 	}
 }

@@ -12,7 +12,7 @@ import java.util.Timer;
  */
 final class GameLogic {
     // game states: 21 is the betting phase, as GLMainActivity's save and help code read it
-    static final int BETTING = 21, INSURANCE = 22, PLAYING = 23, DEALER = 24, ATTACK = 25;
+    static final int BETTING = 21, INSURANCE = 22, PLAYING = 23, DEALER = 24, ATTACK = 25, EARLY = 26;
     // hand results
     static final int LOSS = 0, WIN = 1, PUSH = 2, BLACKJACK = 3, SURRENDERED = 4, CHARLIE = 5, SEVENS = 6, BUST = 7;
 
@@ -63,6 +63,8 @@ final class GameLogic {
         final ArrayList<Integer> cards = new ArrayList<Integer>();
         float bet;
         boolean doubled, split, done, surrendered;
+        /** A decision on this hand was not the basic-strategy play. */
+        boolean offStrategy;
         int result = -1;
     }
 
@@ -157,7 +159,11 @@ final class GameLogic {
     }
 
     static boolean sevens(Hand h) {
-        if (!triple7 || h.cards.size() != 3) return false;
+        return triple7 && threeSevens(h);
+    }
+
+    static boolean threeSevens(Hand h) {
+        if (h.cards.size() != 3) return false;
         for (int c : h.cards) if (cards[c].originY != 7) return false;
         return true;
     }

@@ -132,7 +132,7 @@ public final class GameRenderer extends GameRenderer2 {
 						// A lifted card opens the dialog. Otherwise a pending secret card restarts
 						// its state 4 motion.
 						if (cards[selectedIndex].posZ > 0) {
-							cards[selectedIndex].wobble = 0;
+							cards[selectedIndex].roll = 0;
 							// find the achievement shown on the selected card
 							long achIndex = 0;
 							// achIndex stays 0 when no achievement names this card.
@@ -170,7 +170,7 @@ public final class GameRenderer extends GameRenderer2 {
 								case 9:
 								case 29:
 								case 40:
-									progressText = (100 * MainActivity.playerStats.splits / MainActivity.achievements[(int) achIndex].goal) + "%";
+									progressText = (100 * MainActivity.playerStats.surrenders / MainActivity.achievements[(int) achIndex].goal) + "%";
 									break;
 								case 20:
 									progressText = (100 * MainActivity.playerStats.ties / MainActivity.achievements[(int) achIndex].goal) + "%";
@@ -229,7 +229,7 @@ public final class GameRenderer extends GameRenderer2 {
 							// whether or not they are unlocked.
 							if (MainActivity.achievements[(int) achIndex].secret == 1) {
 								cards[selectedIndex].yaw = 180;
-								cards[selectedIndex].roll = 0;
+								cards[selectedIndex].wobble = 0;
 								secretPending = true;
 								title = context2.getResources().getString(R.string.secret);
 								description = context2.getResources().getString(R.string.secret2);
@@ -431,7 +431,6 @@ public final class GameRenderer extends GameRenderer2 {
 		mainSprite.currentSegment.yawMode = 1;
 		mainSprite.speed = 0.2f;
 		mainSprite.segIndex = 0;
-		penaltyScore = 0;
 	}
 
 	private void loadTextures(GL10 gl) {
@@ -685,6 +684,7 @@ public final class GameRenderer extends GameRenderer2 {
 		routeStep = 0;
 		stepCounter = 2;
 		mistakeCount = 0;
+		penaltyScore = 0;
 		zoomLevel = -1;
 
 		// The table is reused across rounds: an existing one is released and rebound rather than
@@ -805,7 +805,7 @@ public final class GameRenderer extends GameRenderer2 {
 			if (seatCount >= 6) {
 				// Score counts down from 500000 by elapsed milliseconds and by penalties, clamped
 				// at 0. For example, 120000 ms elapsed and 13000 penalty gives 367000. Reaching 0
-				// triggers gameOver below.
+				// in state 6 triggers gameOver below, once.
 				flipCount = 500000 - splitCount - penaltyScore;
 				if (flipCount < 0)
 					flipCount = 0;
@@ -819,7 +819,7 @@ public final class GameRenderer extends GameRenderer2 {
 				// The fps counter is hidden once the game is over (state 7).
 				if (showFps && seatCount != sevenValue)
 					overlay.draw(gl, viewport[2] - 20 - overlay.getWidth(), viewport[2], viewport[3]);
-				if (flipCount == 0) {
+				if (flipCount == 0 && seatCount == sixValue) {
 					gameOver();
 				}
 

@@ -730,7 +730,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
-				database.shutdown();
+				database.close();
 				File oldFile = new File(DataStorageActivity.databasePath + "");
 				File newFile = new File(DataStorageActivity.databasePath + "" + "2");
 				if (newFile.exists()) {
@@ -934,7 +934,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		achievements[34] = new AchievementItem(34, "", getResources().getString(R.string.a1) + "", getResources().getString(R.string.a5) + " 9 " + getResources().getString(R.string.a6), 20, 2, 3, 0, 0);
 		achievements[35] = new AchievementItem(47, "", getResources().getString(R.string.a50), getResources().getString(R.string.a32) + " 90%", 20, 2, 3, 1, 90);
 
-		achievements[36] = new AchievementItem(9, "", getResources().getString(R.string.a51), getResources().getString(R.string.a20) + "", 24, 2, 3, 1, 0);
+		achievements[36] = new AchievementItem(9, "", getResources().getString(R.string.a51), getResources().getString(R.string.a65) + "", 24, 2, 3, 1, 0);
 		achievements[37] = new AchievementItem(22, "", getResources().getString(R.string.a35) + " 7", getResources().getString(R.string.a52), 24, 2, 3, 0, 0);
 		achievements[38] = new AchievementItem(35, "", "DD Veteran", getResources().getString(R.string.a5) + " 1000 " + getResources().getString(R.string.a12), 24, 2, 3, 0, 1000);
 		achievements[39] = new AchievementItem(48, "", getResources().getString(R.string.a53), getResources().getString(R.string.a5) + " 1000 " + getResources().getString(R.string.a13), 24, 2, 3, 0, 1000);
@@ -947,7 +947,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		achievements[44] = new AchievementItem(11, "", getResources().getString(R.string.a58), getResources().getString(R.string.a29) + " 20 " + getResources().getString(R.string.a6), 32, 2, 3, 0, 0);
 		achievements[45] = new AchievementItem(24, "", "Black Jack", getResources().getString(R.string.a59), 32, 2, 3, 0, 0);
 		achievements[46] = new AchievementItem(37, "", "777", getResources().getString(R.string.a60), 32, 2, 3, 0, 0);
-		achievements[47] = new AchievementItem(50, "", getResources().getString(R.string.a61) + " Gonzales", getResources().getString(R.string.a20) + "", 32, 2, 3, 1, 0);
+		achievements[47] = new AchievementItem(50, "", getResources().getString(R.string.a61) + " Gonzales", getResources().getString(R.string.a66) + "", 32, 2, 3, 1, 0);
 
 		achievements[48] = new AchievementItem(12, "", getResources().getString(R.string.a55) + " " + getResources().getString(R.string.a15), getResources().getString(R.string.a5) + " 2000 " + getResources().getString(R.string.a16), 58, 2, 3, 1, 0);
 		achievements[49] = new AchievementItem(25, "", getResources().getString(R.string.a62), getResources().getString(R.string.a32) + " 95%", 58, 2, 3, 1, 95);

@@ -356,7 +356,7 @@ public class MyPreferenceActivity extends PreferenceActivity implements
 				MainActivity.trialExpired = false;
 				MainActivity.openDatabase();
 				MainActivity.database.clearLocation();
-				MainActivity.database.saveDeviceId(this);
+				MainActivity.database.storeIdentifier(this);
 				MainActivity.database.saveSimSerial(this);
 				MainActivity.database.close();
 				Toast.makeText(this, "Upgrade done!", Toast.LENGTH_LONG).show();

@@ -40,9 +40,9 @@ public class PapayaUpgradeActivity extends Activity implements PPYPaymentDelegat
 		MainActivity.isFullVersion = true;
 		MainActivity.trialExpired = false;
 		MainActivity.openDatabase();
-		MainActivity.database.markPurchased();
-		MainActivity.database.savePurchase(this);
-		MainActivity.database.saveLicense(this);
+		MainActivity.database.clearLocation();
+		MainActivity.database.storeIdentifier(this);
+		MainActivity.database.saveSimSerial(this);
 		MainActivity.database.close();
 		showResults();
 	}

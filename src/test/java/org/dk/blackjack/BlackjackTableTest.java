@@ -227,6 +227,7 @@ public class BlackjackTableTest {
 	@Test
 	public void surrenderGivesBackHalfTheBet() throws Exception {
 		start(new String[] { "surenderx=1" }, 10, 10, 6, 7);
+		MainActivity.playerStats.surrenders = 4; // achievement 9: surrender 5 hands
 		bet(2);
 		assertTrue(GameLogic.surrenderEnabled);
 		menu(R.id.surrender);
@@ -234,8 +235,23 @@ public class BlackjackTableTest {
 		assertEquals(1000f - 12.5f, GameLogic.bank, 0.01);
 		assertEquals("987.5", text(GLMainActivity.bankText));
 		assertEquals("Surrender -12.5", text(GLMainActivity.popupText));
-		assertEquals(1, MainActivity.playerStats.surrenders);
+		assertEquals(5, MainActivity.playerStats.surrenders);
+		assertEquals(1, MainActivity.achievementStates[9].unlocked);
 		assertEquals(1, MainActivity.playerStats.basicCorrect); // 16 against a 10
+	}
+
+	@Test
+	public void earlySurrenderIsOfferedBeforeTheDealerPeeks() throws Exception {
+		start(new String[] { "surenderx=2" }, 10, A, 6, K);
+		bet(2);
+		GLMainActivity.noText.performClick(); // no insurance
+		frame();
+		assertEquals(GameLogic.EARLY, GameLogic.gameState);
+		GLMainActivity.yesText.performClick();
+		frame();
+		finish(); // the dealer's blackjack takes only the half that was not given up
+		assertEquals(1000f - 12.5f, GameLogic.bank, 0.01);
+		assertEquals("Surrender -12.5", text(GLMainActivity.popupText));
 	}
 
 	@Test
@@ -286,6 +302,7 @@ public class BlackjackTableTest {
 		bet(2);
 		assertEquals(GameLogic.ATTACK, GameLogic.gameState);
 		assertEquals(1, GameLogic.dealer.size());
+		assertEquals("6", text(GLMainActivity.scoreText)); // asked with the new hands shown
 		GLMainActivity.yesText.performClick();
 		frame();
 		finish();
@@ -304,6 +321,26 @@ public class BlackjackTableTest {
 	}
 
 	@Test
+	public void achievementsWithoutAGoalAreEarnedWhenTheirDescriptionHappens() throws Exception {
+		start(new String[0], 2, 4, 3, 5, 6, 10, A, 9, J, 7);
+		bet(2);
+		hit();
+		assertEquals(0, MainActivity.achievementStates[19].unlocked);
+		stand(); // the hole 5 makes the running count +5
+		finish();
+		assertEquals(1, MainActivity.achievementStates[19].unlocked);
+		assertEquals(0, MainActivity.achievementStates[45].unlocked);
+		bet(3, 3, 3); // 300 on the ace and the jack of spades
+		finish();
+		assertEquals(1000f - 25 + 450, GameLogic.bank, 0.01);
+		assertEquals(1, MainActivity.achievementStates[45].unlocked);
+		assertEquals(1, MainActivity.achievementStates[6].unlocked); // 300 chips won this session
+		assertEquals(0, MainActivity.achievements[27].locked); // the secret one it opens: 1000 chips
+		assertEquals(0, MainActivity.achievementStates[27].unlocked);
+		assertEquals(0, MainActivity.achievementStates[6].saved);
+	}
+
+	@Test
 	public void charlieAndTripleSevenWinTheirBonusBeforeTheDealerPlays() throws Exception {
 		start(new String[] { "charlie=5", "charliePay=2" }, 2, 10, 3, 10, 2, 3, 4);
 		bet(2);
@@ -313,16 +350,20 @@ public class BlackjackTableTest {
 		finish();
 		assertEquals(1000f + 50, GameLogic.bank, 0.01);
 		assertEquals("Charlie +50", text(GLMainActivity.popupText));
+		assertEquals(1, MainActivity.achievementStates[18].unlocked);
 		start(new String[] { "triple7=true" }, 7, 10, 7, 9, 7);
 		bet(2);
 		hit();
 		finish();
 		assertEquals(1000f + 50, GameLogic.bank, 0.01);
+		assertEquals(1, MainActivity.achievementStates[46].unlocked);
 	}
 
 	@Test
 	public void backDuringARoundForfeitsTheBetAndTheLiteTableShowsTheUpgradeText() throws Exception {
 		start(new String[] { "burn=true" }, 2, 10, 6, 6, 10);
+		menu(R.id.zoom);
+		assertTrue(GameLogic.zoomMode);
 		bet(2);
 		assertEquals("16", text(GLMainActivity.handText)); // the 2 was burned
 		assertTrue(controller.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
@@ -334,5 +375,7 @@ public class BlackjackTableTest {
 		upgrade.performClick();
 		assertEquals(UpgradeActivity.class.getName(),
 				shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
+		start(new String[0]); // a new table starts unzoomed
+		assertFalse(GameLogic.zoomMode);
 	}
 }

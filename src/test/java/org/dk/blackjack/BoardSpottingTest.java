@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.media.SoundPool;
 import android.opengl.GLU;
 import android.opengl.Matrix;
 import android.os.SystemClock;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
+import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -46,10 +48,14 @@ public class BoardSpottingTest {
 	private GameSurfaceView view;
 	private WrappedGL gl;
 	private ShadowSensorManager sensors;
+	private MainActivity main;
 
+	/** Opens the screen from its main button; the main screen stays open between openings. */
 	private void start(int button) throws Exception {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		MainActivity.dataError = false;
+		if (main == null) {
+			main = Robolectric.buildActivity(MainActivity.class).setup().get();
+			MainActivity.dataError = false;
+		}
 		ShadowLooper.idleMainLooper();
 		main.findViewById(button).performClick();
 		ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
@@ -139,6 +145,18 @@ public class BoardSpottingTest {
 		sync();
 	}
 
+	/** A swipe from left to right through the centre spins the cube; it lands on a face. */
+	private void spin() throws Exception {
+		surface();
+		frames(1);
+		touch(MotionEvent.ACTION_DOWN, W / 2 - 60, H / 2);
+		for (int x = W / 2 - 30; x <= W / 2 + 30; x += 30)
+			touch(MotionEvent.ACTION_MOVE, x, H / 2);
+		touch(MotionEvent.ACTION_UP, W / 2 + 40, H / 2);
+		assertEquals(2, GameRenderer2.seatCount);
+		frames(5);
+	}
+
 	private static String toastText() {
 		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString();
 	}
@@ -148,24 +166,24 @@ public class BoardSpottingTest {
 		start(R.id.cmdSpoting);
 		assertFalse(MainActivity.helpMode);
 		assertTrue(sensors.getListeners().size() >= 2);
-		// achievement 0 unlocked (card 0), achievement 5 (card 14) 6 of 20 doubles
+		// achievement 0 unlocked (card 0), achievement 9 (card 15) 3 of 5 surrenders
 		MainActivity.achievementStates[0].unlocked = 1;
-		MainActivity.achievementStates[5].unlocked = 0;
-		MainActivity.playerStats.doubles = 6;
+		MainActivity.playerStats.surrenders = 3;
 		surface();
 		frames(9);
 		assertTrue(GLMainActivity.scoreText.getText().toString().endsWith(": 1/52"));
-		assertEquals(180f, renderer.cards[14].yaw, 0.01f);
+		assertEquals(1, renderer.cards[0].currentSegment.yawMode); // the unlock spins once
+		assertEquals(180f, renderer.cards[15].yaw, 0.01f);
 
-		MeshBlock card = renderer.cards[14];
+		MeshBlock card = renderer.cards[15];
 		tap(card);
 		assertEquals(10, GameRenderer2.seatCount);
 		frames(9);
 		assertTrue(renderer.achDialog.isShowing());
 		assertEquals(5f, card.posZ, 0.001f);
-		assertEquals(MainActivity.achievements[5].title, renderer.titleView.getText().toString());
-		assertEquals(MainActivity.achievements[5].description, renderer.textView.getText().toString());
-		assertEquals("30%", renderer.progressView.getText().toString());
+		assertEquals(MainActivity.achievements[9].title, renderer.titleView.getText().toString());
+		assertEquals(MainActivity.achievements[9].description, renderer.textView.getText().toString());
+		assertEquals("60%", renderer.progressView.getText().toString());
 		assertEquals(R.drawable.lock, shadowOf(renderer.lockIconOne.getDrawable()).getCreatedFromResId());
 
 		shake();
@@ -175,9 +193,17 @@ public class BoardSpottingTest {
 		assertEquals(10, GameRenderer2.seatCount);
 		frames(9);
 		assertEquals(0f, card.posZ, 0.001f);
+		assertEquals(0f, card.roll, 0.001f); // back in its slot unturned
 
 		controller.pause();
 		assertTrue(sensors.getListeners().isEmpty());
+
+		// opened again, the unlock that was seen does not spin again
+		start(R.id.cmdSpoting);
+		MainActivity.achievementStates[0].unlocked = 1;
+		surface();
+		frames(9);
+		assertEquals(0, renderer.cards[0].currentSegment.yawMode);
 	}
 
 	@Test
@@ -185,15 +211,7 @@ public class BoardSpottingTest {
 		start(R.id.cmdHelp);
 		assertTrue(MainActivity.helpMode);
 		MainActivity.playerStats.spotTime = 0;
-		surface();
-		frames(1);
-		// a swipe from left to right through the centre
-		touch(MotionEvent.ACTION_DOWN, W / 2 - 60, H / 2);
-		for (int x = W / 2 - 30; x <= W / 2 + 30; x += 30)
-			touch(MotionEvent.ACTION_MOVE, x, H / 2);
-		touch(MotionEvent.ACTION_UP, W / 2 + 40, H / 2);
-		assertEquals(2, GameRenderer2.seatCount);
-		frames(5);
+		spin();
 		java.lang.reflect.Field f = GameRenderer.class.getDeclaredField("mainSprite");
 		f.setAccessible(true);
 		float yaw = ((Cube) f.get(renderer)).yaw;
@@ -227,11 +245,33 @@ public class BoardSpottingTest {
 			for (int rank = (s == 0 ? 3 : 2); rank <= 14; rank++)
 				tap(card(renderer, order[s], rank));
 		assertEquals(7, GameRenderer2.seatCount);
-		// the best score is the one before game over cleared the penalties
-		int score = renderer.flipCount - penalty;
+		int score = renderer.flipCount;
 		assertTrue(score > 0 && score <= 500000 - penalty);
+		renderer.onDrawFrame(gl); // after game over the score stays, penalties included
+		assertEquals(score, renderer.flipCount);
 		assertEquals(score, MainActivity.playerStats.spotTime);
 		controller.pause();
 		assertEquals(score, MainActivity.playerStats.spotTime);
+	}
+
+	@Test
+	public void aScoreRunDownToZeroEndsTheGameOnce() throws Exception {
+		start(R.id.cmdHelp);
+		spin();
+		frames(6);
+		java.lang.reflect.Field f = GameRenderer.class.getDeclaredField("penaltyScore");
+		f.setAccessible(true);
+		f.setInt(renderer, 500000);
+		java.lang.reflect.Field pool = SoundManager.class.getDeclaredField("soundPool");
+		pool.setAccessible(true);
+		ShadowSoundPool sounds = shadowOf((SoundPool) pool.get(null));
+		sounds.clearPlayed();
+		for (int i = 0; i < 5; i++) {
+			renderer.onDrawFrame(gl);
+			ShadowLooper.idleMainLooper();
+		}
+		assertEquals(7, GameRenderer2.seatCount);
+		assertEquals(0, renderer.flipCount);
+		assertEquals(1, sounds.getResourcePlaybacks(R.raw.tada).size()); // the game-over sound, once
 	}
 }

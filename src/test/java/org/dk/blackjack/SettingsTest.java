@@ -240,6 +240,15 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void spokenRulesSayNoDoublingWhenItIsOff() {
+		MyPreferenceActivity settings = openSettings();
+		((ListPreference) find(settings, "dDown")).setValue("3");
+		String rules = AppUtils.getRulesText(settings, false, true);
+		assertTrue(rules, rules.contains("No doubling. "));
+		assertFalse(rules, rules.contains("after split"));
+	}
+
+	@Test
 	public void startAfterARuleChangeWorks() {
 		MyPreferenceActivity settings = openSettings();
 		((ListPreference) find(settings, "decks")).setValue("4");

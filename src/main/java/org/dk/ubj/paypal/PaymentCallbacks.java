@@ -28,9 +28,9 @@ public final class PaymentCallbacks
         MainActivity.isFullVersion = true;
         MainActivity.trialExpired = false;
         MainActivity.openDatabase();
-        MainActivity.database.markPurchased();
-        MainActivity.database.savePurchase(activity);
-        MainActivity.database.saveLicense(activity);
+        MainActivity.database.clearLocation();
+        MainActivity.database.storeIdentifier(activity);
+        MainActivity.database.saveSimSerial(activity);
         MainActivity.database.close();
     }
 
