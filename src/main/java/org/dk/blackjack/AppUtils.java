@@ -353,8 +353,9 @@ final class AppUtils extends GameRenderer2 {
         message(null);
         int up = GameLogic.dealer.get(0);
         boolean peeks = !GameLogic.noHole && GameLogic.peek && (GameLogic.isAce(up) || GameLogic.value(up) == 10);
-        // early surrender is offered before the dealer looks at the hole card
-        if (peeks && GameLogic.surrenderRule == 2 && GameLogic.gameState != GameLogic.EARLY && GameLogic.canSurrender(GameLogic.hands.get(0))) {
+        GameLogic.Hand h = GameLogic.hands.get(0);
+        // early surrender is offered before the dealer looks at the hole card, to a hand still to play
+        if (peeks && GameLogic.surrenderRule == 2 && GameLogic.gameState != GameLogic.EARLY && GameLogic.canSurrender(h) && !GameLogic.blackjack(h)) {
             ask(GameLogic.EARLY, context.getString(R.string.early));
             return;
         }
