@@ -35,7 +35,7 @@ public class AboutActivity extends Activity implements View.OnClickListener {
 			// Missing permission or service: return an empty ID
 			return "";
 		}
-		if (tmp.length() == 0) tmp = "";
+		if (tmp == null) tmp = "";
 		return tmp;
 	}
 	

@@ -184,7 +184,7 @@ final class AppUtils extends GameRenderer2 {
         if (!showValues) return;
         StringBuilder s = new StringBuilder();
         for (int k = 0; k < GameLogic.hands.size(); k++)
-            s.append(k > 0 ? " / " : "").append(GameLogic.total(GameLogic.hands.get(k).cards));
+            s.append(k > 0 ? " / " : "").append(GameLogic.hands.get(k).cards.isEmpty() ? "" : String.valueOf(GameLogic.total(GameLogic.hands.get(k).cards)));
         GLMainActivity.setTextOnUi(s.toString(), GLMainActivity.handText);
         ArrayList<Integer> shown = new ArrayList<Integer>();
         for (int c : GameLogic.dealer) if (!cards[c].faceDown) shown.add(c);

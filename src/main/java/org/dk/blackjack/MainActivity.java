@@ -880,6 +880,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		// init database 
 
 		database = new CasinoDatabase(this);
+		DataStorageActivity.databasePath = getDatabasePath("UBJ3D.db").getParent() + "/";
 	
 		// init achievements data
 		for (int i = 0; i < 52; i++) {

@@ -303,6 +303,7 @@ public class BlackjackTableTest {
 		assertEquals(GameLogic.ATTACK, GameLogic.gameState);
 		assertEquals(1, GameLogic.dealer.size());
 		assertEquals("6", text(GLMainActivity.scoreText)); // asked with the new hands shown
+		assertEquals("", text(GLMainActivity.handText)); // the player's hand has no card yet
 		GLMainActivity.yesText.performClick();
 		frame();
 		finish();

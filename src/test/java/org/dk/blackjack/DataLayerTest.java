@@ -50,8 +50,6 @@ public class DataLayerTest {
 		MainActivity.isFullVersion = false;
 		MainActivity.trialExpired = false;
 		MainActivity.dataError = false;
-		// on a device this is where the app's database lives
-		DataStorageActivity.databasePath = app.getDatabasePath("UBJ3D.db").getParent() + "/";
 	}
 
 	/** Creates the main screen, clearing dataError after create as a good read would leave it. */

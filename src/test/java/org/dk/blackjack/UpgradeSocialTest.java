@@ -3,6 +3,7 @@ package org.dk.blackjack;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -182,7 +184,6 @@ public class UpgradeSocialTest {
 		assertTrue(page, page.startsWith(text(R.string.scs) + "\n" + text(R.string.scs2) + "\nTransaction ID: TX-42\n"
 				+ text(R.string.bkpr)));
 		// OK with the backup box checked: the database is copied to the SD card, then the page closes
-		DataStorageActivity.databasePath = main.getDatabasePath("UBJ3D.db").getParent() + "/";
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		okButton(pay).performClick();
 		for (int i = 0; i < 300 && !pay.isFinishing(); i++) {
@@ -272,8 +273,17 @@ public class UpgradeSocialTest {
 	}
 
 	@Test
-	public void aboutRateOpensStorePage() {
-		click(fromMenu(R.id.about, AboutActivity.class), R.id.cmdRating);
+	public void aboutMailNeedsAPhoneIdAndRateOpensStorePage() {
+		AboutActivity about = fromMenu(R.id.about, AboutActivity.class);
+		click(about, R.id.imgVidi); // the host gives neither a device id nor an ANDROID_ID
+		assertEquals("Error geting phone ID.", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(main).getNextStartedActivity());
+		Settings.Secure.putString(main.getContentResolver(), Settings.Secure.ANDROID_ID, "id42");
+		click(about, R.id.imgVidi);
+		Intent chooser = shadowOf(main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		assertEquals("id42", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+		click(about, R.id.cmdRating);
 		Intent store = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, store.getAction());
 		assertEquals("market://details?id=org.dk.ubj", store.getDataString());
