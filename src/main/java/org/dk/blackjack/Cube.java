@@ -706,6 +706,10 @@ class Cube {
                 int[] buffer = new int[] { texCoordBufferId };
                 gl11.glDeleteBuffers(1, buffer, 0);
             }
+            if (indexBufferId != -1) {
+                int[] buffer = new int[] { indexBufferId };
+                gl11.glDeleteBuffers(1, buffer, 0);
+            }
         }
         if (vibrator != null) {
             vibrator = null;
@@ -722,7 +726,7 @@ class Cube {
         currentSegment.yawSpeed = speedRot;
         currentSegment.yawTarget = wobble + currentSegment.yawSpeed;
         currentSegment.yawEnd = yaw + currentSegment.yawSpeed;
-        currentSegment.rollTarget = roll + currentSegment.yawSpeed;
+        currentSegment.rollTarget = roll + currentSegment.rollSpeed;
     }
 
     /**

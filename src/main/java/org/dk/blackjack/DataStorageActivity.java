@@ -99,6 +99,7 @@ public class DataStorageActivity extends Activity implements View.OnClickListene
 			}
 			this.finish();
 		} else {
+			copyFile(tempDB, currentDB);
 			showToast(this.context.getResources().getString(R.string.rstf));
 			enableButtons();
 		}
@@ -242,8 +243,9 @@ public class DataStorageActivity extends Activity implements View.OnClickListene
 			try {
 				actualFilePath.createNewFile();
 				FileChannel src = new FileInputStream(currentDB).getChannel();
-				FileChannel dst = new FileOutputStream(actualFilePath).getChannel();
+				FileChannel dst = null;
 				try {
+					dst = new FileOutputStream(actualFilePath).getChannel();
 					src.transferTo(0, src.size(), dst);
 				} finally {
 					if (src != null) {

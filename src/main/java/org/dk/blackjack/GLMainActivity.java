@@ -1766,7 +1766,7 @@ public class GLMainActivity extends Activity implements View.OnClickListener, co
 			for (int i = 0; i < count; i++) {
 				int max = 0, maxIndex = 0;
 				byte bid = -1;
-				for (int row = 0; row < 10; row++) {
+				for (int row = 0; row < count; row++) {
 					if ((playerId[row] >= 0) && (playerBestTime[row] >= max)) {
 						max = playerBestTime[row];
 						maxIndex = row;

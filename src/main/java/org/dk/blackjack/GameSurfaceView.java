@@ -112,7 +112,7 @@ final class GameSurfaceView extends GLSurfaceView implements Tintable, Tickable 
     float retVal = 0;
     try {
       boolean found = false;
-      for (int i = 0; i < touchCount; i++) {
+      for (int i = 0; i <= touchCount; i++) {
         float x = touchX[i];
         float y = touchY[i];
         // Centre zone: with a viewport 1100 wide, x must fall between 450 and 650. In height it
@@ -126,7 +126,7 @@ final class GameSurfaceView extends GLSurfaceView implements Tintable, Tickable 
 
       float averageX = 0;
       int n = 0;
-      for (int i = 1; i < touchCount; i++) {
+      for (int i = 1; i <= touchCount; i++) {
         if (touchX[i] - touchX[i - 1] < 0) return -1;
         if (touchX[i] - touchX[i - 1] > 0) {
           averageX += touchX[i] - touchX[i - 1];
@@ -140,7 +140,9 @@ final class GameSurfaceView extends GLSurfaceView implements Tintable, Tickable 
   }
   
   @Override
-  public final boolean onTouchEvent(final MotionEvent event) {
+  public final boolean onTouchEvent(final MotionEvent touchEvent) {
+    // The framework reuses its event once this returns, so the queued runnables read a copy.
+    final MotionEvent event = MotionEvent.obtain(touchEvent);
     try {
       // Blocks the UI thread 18 ms per event, which limits how fast touch events are queued.
       Thread.sleep(18);

@@ -436,7 +436,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	}
 
 	protected static void migrateData() {
-		openDatabase();
+		if (!openDatabase()) return;
 		decryptField(database.getLocation(), "", 1, false);
 		database.close();
 		if (dataError) {
@@ -706,7 +706,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	
 	private static String currentPlayerName() {
 		playerName = prefs.getString("player" + currentPlayer, "");
-		if (playerName == "") {
+		if ("".equals(playerName)) {
 			playerName = context.getResources().getString(R.string.player) + " " + (currentPlayer + 1);
 		}
 		if ((language == 0) && (playerName.equals("Player " + (currentPlayer + 1)))) {
@@ -959,7 +959,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		migrateData();
 		
 		if (!loadPlayer(currentPlayer, false)) {
-			showDataErrorDialog();
+			dataError = true;
 		} else {
 			
 			loadAchievements(currentPlayer);
@@ -1111,7 +1111,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     	case R.id.ofdash : startActivity(new Intent(this, FeintActivity.class)); retVal = true; break;
     	case R.id.buy : startActivity(new Intent(this, UpgradeActivity.class)); retVal = true; break;
     	case R.id.dbman : startActivity(new Intent(this, DataStorageActivity.class)); retVal = true; break;
-    	default: retVal = super.onContextItemSelected(item);
+    	default: retVal = super.onOptionsItemSelected(item);
     	}
     	return retVal;
     }

@@ -33,7 +33,7 @@ public class NoTitleSpinner extends Spinner {
                 }
             }
             if (field == null)
-                return false;
+                return res;
             field.setAccessible (true);
             AlertDialog alertDialog = (AlertDialog) field.get (this);
             Window window = alertDialog.getWindow ();

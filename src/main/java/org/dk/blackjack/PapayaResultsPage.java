@@ -277,8 +277,9 @@ public class PapayaResultsPage extends QAPage implements View.OnClickListener {
         		// then truncates the file before the copy.
         		genBackup.createNewFile();
         		FileChannel src = new FileInputStream(dbFile).getChannel();
-        		FileChannel dst = new FileOutputStream(genBackup).getChannel();
+        		FileChannel dst = null;
         		try {
+        			dst = new FileOutputStream(genBackup).getChannel();
         			src.transferTo(0, src.size(), dst);
         		} finally {
         			if (src != null) {

@@ -435,7 +435,7 @@ public class PapayaSubmitActivity extends Activity implements View.OnClickListen
 				break;
 			}
 		}
-		return super.onContextItemSelected(item);
+		return super.onOptionsItemSelected(item);
 	}
 	
 	@Override

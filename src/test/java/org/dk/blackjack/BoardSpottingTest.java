@@ -102,9 +102,15 @@ public class BoardSpottingTest {
 
 	/** Hands a touch to the view and waits until the GL thread has run it. */
 	private void touch(int action, float x, float y) throws Exception {
+		send(action, x, y);
+		sync();
+	}
+
+	/** Hands a touch to the view, then recycles it as the framework does. */
+	private void send(int action, float x, float y) {
 		MotionEvent e = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0);
 		view.onTouchEvent(e);
-		sync();
+		e.recycle();
 	}
 
 	/** Waits until the GL thread has run what was queued before. */
@@ -145,14 +151,33 @@ public class BoardSpottingTest {
 		sync();
 	}
 
-	/** A swipe from left to right through the centre spins the cube; it lands on a face. */
-	private void spin() throws Exception {
+	/**
+	 * A swipe from left to right through the centre spins the cube; it lands on a face. A short one,
+	 * a touch and a lift alone, is handed on while the GL thread is busy.
+	 */
+	private void spin(boolean shortSwipe) throws Exception {
 		surface();
 		frames(1);
-		touch(MotionEvent.ACTION_DOWN, W / 2 - 60, H / 2);
-		for (int x = W / 2 - 30; x <= W / 2 + 30; x += 30)
-			touch(MotionEvent.ACTION_MOVE, x, H / 2);
-		touch(MotionEvent.ACTION_UP, W / 2 + 40, H / 2);
+		if (shortSwipe) {
+			final CountDownLatch busy = new CountDownLatch(1);
+			view.queueEvent(new Runnable() {
+				public void run() {
+					try {
+						busy.await();
+					} catch (InterruptedException e) {
+					}
+				}
+			});
+			send(MotionEvent.ACTION_DOWN, W / 2 - 60, H / 2);
+			send(MotionEvent.ACTION_UP, W / 2 + 40, H / 2);
+			busy.countDown();
+			sync();
+		} else {
+			touch(MotionEvent.ACTION_DOWN, W / 2 - 60, H / 2);
+			for (int x = W / 2 - 30; x <= W / 2 + 30; x += 30)
+				touch(MotionEvent.ACTION_MOVE, x, H / 2);
+			touch(MotionEvent.ACTION_UP, W / 2 + 40, H / 2);
+		}
 		assertEquals(2, GameRenderer2.seatCount);
 		frames(5);
 	}
@@ -211,7 +236,7 @@ public class BoardSpottingTest {
 		start(R.id.cmdHelp);
 		assertTrue(MainActivity.helpMode);
 		MainActivity.playerStats.spotTime = 0;
-		spin();
+		spin(false);
 		java.lang.reflect.Field f = GameRenderer.class.getDeclaredField("mainSprite");
 		f.setAccessible(true);
 		float yaw = ((Cube) f.get(renderer)).yaw;
@@ -257,7 +282,7 @@ public class BoardSpottingTest {
 	@Test
 	public void aScoreRunDownToZeroEndsTheGameOnce() throws Exception {
 		start(R.id.cmdHelp);
-		spin();
+		spin(true);
 		frames(6);
 		java.lang.reflect.Field f = GameRenderer.class.getDeclaredField("penaltyScore");
 		f.setAccessible(true);

@@ -101,7 +101,7 @@ public class DataLayerTest {
 	}
 
 	@Test
-	public void firstStartCreatesTenSlotsAndCorruptDataDialogClosesApp() {
+	public void firstStartCreatesTenSlotsAndCorruptDataDialogClosesApp() throws Exception {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ShadowLooper.idleMainLooper();
 
@@ -128,6 +128,19 @@ public class DataLayerTest {
 		ShadowLooper.idleMainLooper();
 		assertTrue(activity.isFinishing());
 		assertFalse(MainActivity.dataError);
+
+		// on a fresh start, a data file that cannot be opened (here one of a newer version) shows
+		// the same dialog
+		java.lang.reflect.Field user = MainActivity.class.getDeclaredField("userText");
+		user.setAccessible(true);
+		user.set(null, null);
+		SQLiteDatabase newer = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("UBJ3D.db"), null);
+		newer.setVersion(2);
+		newer.close();
+		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(activity.getString(R.string.crp), shadowOf(dialog).getTitle().toString());
+		assertTrue(dialog.isShowing());
 	}
 
 	@Test

@@ -184,8 +184,9 @@ public class ResultsPage
                 try {
                     databaseBackup.createNewFile();
                     FileChannel srcChannel = (new FileInputStream(databaseFile)).getChannel();
-                    FileChannel dstChannel = (new FileOutputStream(databaseBackup)).getChannel();
+                    FileChannel dstChannel = null;
                     try {
+                        dstChannel = (new FileOutputStream(databaseBackup)).getChannel();
                         srcChannel.transferTo(0L, srcChannel.size(), dstChannel);
                     } finally {
                         if (srcChannel != null)
