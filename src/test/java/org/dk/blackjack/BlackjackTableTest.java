@@ -14,7 +14,6 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
@@ -64,7 +63,7 @@ public class BlackjackTableTest {
 		assertEquals(GLMainActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(1, MainActivity.screenState);
 		controller = Robolectric.buildActivity(GLMainActivity.class, next).setup();
-		view = find(controller.get().getWindow().getDecorView());
+		view = TestViews.find(controller.get().getWindow().getDecorView(), GameSurfaceView.class);
 		renderer = (AppUtils) field(GameSurfaceView.class, view, "renderer");
 		gl = new WrappedGL(gles.NoOpGL.create());
 
@@ -90,16 +89,6 @@ public class BlackjackTableTest {
 		Field f = c.getDeclaredField(name);
 		f.setAccessible(true);
 		return f.get(o);
-	}
-
-	private static GameSurfaceView find(View v) {
-		if (v instanceof GameSurfaceView) return (GameSurfaceView) v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				GameSurfaceView found = find(((ViewGroup) v).getChildAt(i));
-				if (found != null) return found;
-			}
-		return null;
 	}
 
 	private void frame() {

@@ -15,8 +15,6 @@ import android.opengl.GLU;
 import android.opengl.Matrix;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.util.concurrent.CountDownLatch;
@@ -69,7 +67,7 @@ public class BoardSpottingTest {
 		sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION));
 		controller.start().postCreate(null).resume().visible();
 		renderer = GameRenderer.instance;
-		view = find(controller.get().getWindow().getDecorView());
+		view = TestViews.find(controller.get().getWindow().getDecorView(), GameSurfaceView.class);
 		gl = new WrappedGL(gles.NoOpGL.create());
 	}
 
@@ -77,16 +75,6 @@ public class BoardSpottingTest {
 		renderer.onSurfaceCreated(gl, null);
 		renderer.onSurfaceChanged(gl, W, H);
 		ShadowLooper.idleMainLooper();
-	}
-
-	private static GameSurfaceView find(View v) {
-		if (v instanceof GameSurfaceView) return (GameSurfaceView) v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				GameSurfaceView found = find(((ViewGroup) v).getChildAt(i));
-				if (found != null) return found;
-			}
-		return null;
 	}
 
 	/** Draws frames until seatCount reaches the state, at most 20 s. */

@@ -22,8 +22,6 @@ import android.preference.PreferenceGroup;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.speech.tts.TextToSpeech;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.SeekBar;
 
 import java.util.ArrayList;
@@ -109,15 +107,6 @@ public class SettingsTest {
 		return null;
 	}
 
-	private static View find(View v, Class<?> type) {
-		if (type.isInstance(v)) return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = find(((ViewGroup) v).getChildAt(i), type);
-				if (found != null) return found;
-			}
-		return null;
-	}
 
 	private static void assertLocked(PreferenceActivity a, int categories, boolean locked) {
 		String suffix = " - " + a.getString(R.string.tofull);
@@ -176,7 +165,7 @@ public class SettingsTest {
 		Preference volume = find(settings, "soundVol2");
 		click(settings, volume);
 		AlertDialog dialog = (AlertDialog) ((SeekBarPreference) volume).getDialog();
-		SeekBar bar = (SeekBar) find(dialog.getWindow().getDecorView(), SeekBar.class);
+		SeekBar bar = TestViews.find(dialog.getWindow().getDecorView(), SeekBar.class);
 		assertEquals(max, bar.getMax());
 		bar.setProgress(max / 2);
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

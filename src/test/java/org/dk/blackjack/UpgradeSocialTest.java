@@ -124,15 +124,6 @@ public class UpgradeSocialTest {
 		return s;
 	}
 
-	private static View find(View v, Class<?> type) {
-		if (type.isInstance(v)) return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = find(((ViewGroup) v).getChildAt(i), type);
-				if (found != null) return found;
-			}
-		return null;
-	}
 
 	/** The result page's last view, its OK button. */
 	private static View okButton(Activity a) {
@@ -154,7 +145,7 @@ public class UpgradeSocialTest {
 		for (int i = 0; i < 300 && payButton == null; i++) { // the billing setup runs on its own thread
 			Thread.sleep(10);
 			settle();
-			payButton = find(content(pay), k.class);
+			payButton = TestViews.find(content(pay), k.class);
 		}
 		assertNotNull("no pay button", payButton);
 		payButton.performClick();
