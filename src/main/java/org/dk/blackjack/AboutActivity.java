@@ -20,23 +20,23 @@ public class AboutActivity extends Activity implements View.OnClickListener {
 	private Button ratingButton;
 
 	/* *************************************************************************
-	 * Function: getDeviceId2
+	 * Function: getDeviceIdentifier
 	 * Returns the core unique ID of the Android phone.
 	 * ***********************************************************************/
-	private String getDeviceId2() {
-		String tmp;
+	private String getDeviceIdentifier() {
+		String deviceId;
 		try {
 			TelephonyManager tManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-			tmp = tManager.getDeviceId();
-			if (tmp == null || tmp.length() == 0) {
-				tmp = Settings.Secure.getString(MainActivity.context.getContentResolver(), Settings.Secure.ANDROID_ID);
+			deviceId = tManager.getDeviceId();
+			if (deviceId == null || deviceId.length() == 0) {
+				deviceId = Settings.Secure.getString(MainActivity.context.getContentResolver(), Settings.Secure.ANDROID_ID);
 			}
 		} catch (Exception e) {
 			// Missing permission or service: return an empty ID
 			return "";
 		}
-		if (tmp == null) tmp = "";
-		return tmp;
+		if (deviceId == null) deviceId = "";
+		return deviceId;
 	}
 	
 	@Override
@@ -46,7 +46,7 @@ public class AboutActivity extends Activity implements View.OnClickListener {
 				if (!MainActivity.muted)
 					SoundManager.playSound(19);
 				
-				String devId = getDeviceId2();
+				String devId = getDeviceIdentifier();
 				if (devId.length() == 0) {
 					Toast.makeText(this, "Error geting phone ID.", Toast.LENGTH_LONG).show();
 					break;

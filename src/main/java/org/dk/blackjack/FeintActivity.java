@@ -73,7 +73,7 @@ public class FeintActivity extends 	Activity
 		}
 	}
 
-	protected static boolean isConnected2 () {
+	protected static boolean isConnected() {
 	    return PPYSession.getInstance().isConnected();
 	}
 
@@ -104,9 +104,9 @@ public class FeintActivity extends 	Activity
 	 *  Function: updateNickname
 	 **************************************************************************/
 	private void updateNickname() {
-		String of_username = getNickname();
-		if (of_username != "") {
-			ofUserText.setText(of_username);
+		String nickname = getNickname();
+		if (nickname != "") {
+			ofUserText.setText(nickname);
 			ofUserText.setVisibility(View.VISIBLE);
 			ofImage.startAnimation(rotateAnimation1);
 		} else 	{
@@ -137,14 +137,14 @@ public class FeintActivity extends 	Activity
 					context.getResources().getString(R.string.noNetwork);
 
 			LayoutInflater inflater = getLayoutInflater();
-			View layout = inflater.inflate(R.layout.toast,
+			View toastLayout = inflater.inflate(R.layout.toast,
 					(ViewGroup) findViewById(R.id.toast_layout_root2));
-			TextView tvtext = (TextView) layout.findViewById(R.id.text);
+			TextView tvtext = (TextView) toastLayout.findViewById(R.id.text);
 			tvtext.setText(text);
 			Toast toast = new Toast(getApplicationContext());
 			toast.setGravity(Gravity.BOTTOM, 0, 0);
 			toast.setDuration(Toast.LENGTH_LONG);
-			toast.setView(layout);
+			toast.setView(toastLayout);
 			toast.show();
 		} else {
 			myProgressDialog = ProgressDialog.show

@@ -36,8 +36,8 @@ public final class HttpRequest implements Runnable {
         this (new Handler());
     }
 
-    public HttpRequest(Handler _handler) {
-        handler=_handler;
+    public HttpRequest(Handler handler) {
+        this.handler=handler;
     }
 
     //read http response and dump to handler
@@ -73,9 +73,9 @@ public final class HttpRequest implements Runnable {
                     response = this.client.execute(new HttpGet(url));
                     break;
                 case 1:
-                    HttpPost method = new HttpPost(url);
-                    method.setEntity(new StringEntity(body));
-                    response = client.execute(method);
+                    HttpPost post = new HttpPost(url);
+                    post.setEntity(new StringEntity(body));
+                    response = client.execute(post);
                     break;
                 case 2:
                     HttpPut put = new HttpPut(url);
@@ -87,8 +87,7 @@ public final class HttpRequest implements Runnable {
                     break;
                 case 4:
                     response = client.execute(new HttpGet(this.url));
-                    HttpEntity result2 = response.getEntity();
-                    HttpEntity bufferedEntity = new BufferedHttpEntity(result2);
+                    HttpEntity bufferedEntity = new BufferedHttpEntity(response.getEntity());
                     InputStream instream = bufferedEntity.getContent();
                     Bitmap bitmap = BitmapFactory.decodeStream(instream);
                     Message message = Message.obtain(handler, 2, bitmap);
@@ -97,8 +96,7 @@ public final class HttpRequest implements Runnable {
             }
             // Methods 0..3 deliver the body as text; method 4 has already posted its bitmap.
             if (this.method < 4) {
-                HttpEntity result = response.getEntity();
-                readBody(result);
+                readBody(response.getEntity());
             }
         } catch (Exception e) {
             this.handler.sendMessage(Message.obtain(handler, 1, e));

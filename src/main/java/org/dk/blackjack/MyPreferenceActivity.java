@@ -79,8 +79,7 @@ public class MyPreferenceActivity extends PreferenceActivity implements
 		decksPreference.setEntries(deck);
 		decksPreference.setValueIndex(0);
 		getPreferenceScreen().findPreference("bjPay").setEnabled(false);
-		Preference p = (Preference) getPreferenceScreen().findPreference("");
-		p.setEnabled(false);
+		getPreferenceScreen().findPreference("").setEnabled(false);
 		getPreferenceScreen().findPreference("noHole").setEnabled(false);
 		getPreferenceScreen().findPreference("peek").setEnabled(false);
 		getPreferenceScreen().findPreference("surenderx").setEnabled(false);
@@ -100,8 +99,7 @@ public class MyPreferenceActivity extends PreferenceActivity implements
 		decksPreference.setEntryValues(decks);
 		decksPreference.setEntries(decks);
 		getPreferenceScreen().findPreference("bjPay").setEnabled(true);
-		Preference p = (Preference) getPreferenceScreen().findPreference("");
-		p.setEnabled(true);
+		getPreferenceScreen().findPreference("").setEnabled(true);
 		getPreferenceScreen().findPreference("noHole").setEnabled(true);
 		getPreferenceScreen().findPreference("peek").setEnabled(true);
 		getPreferenceScreen().findPreference("surenderx").setEnabled(true);

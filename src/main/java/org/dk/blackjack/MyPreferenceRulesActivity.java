@@ -6,7 +6,6 @@ import android.content.SharedPreferences.OnSharedPreferenceChangeListener;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
-import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceManager;
@@ -103,8 +102,7 @@ public class MyPreferenceRulesActivity extends PreferenceActivity implements
 		decksPreference.setEntries(deck);
 		decksPreference.setValueIndex(0);
 		getPreferenceScreen().findPreference("bjPay").setEnabled(false);
-		Preference p = (Preference) getPreferenceScreen().findPreference("");
-		p.setEnabled(false);
+		getPreferenceScreen().findPreference("").setEnabled(false);
 		getPreferenceScreen().findPreference("noHole").setEnabled(false);
 		getPreferenceScreen().findPreference("peek").setEnabled(false);
 		getPreferenceScreen().findPreference("surenderx").setEnabled(false);
@@ -124,8 +122,7 @@ public class MyPreferenceRulesActivity extends PreferenceActivity implements
 		decksPreference.setEntryValues(decks);
 		decksPreference.setEntries(decks);
 		getPreferenceScreen().findPreference("bjPay").setEnabled(true);
-		Preference p = (Preference) getPreferenceScreen().findPreference("");
-		p.setEnabled(true);
+		getPreferenceScreen().findPreference("").setEnabled(true);
 		getPreferenceScreen().findPreference("noHole").setEnabled(true);
 		getPreferenceScreen().findPreference("peek").setEnabled(true);
 		getPreferenceScreen().findPreference("surenderx").setEnabled(true);

@@ -270,7 +270,7 @@ public class PapayaResultsPage extends QAPage implements View.OnClickListener {
         		MainActivity.database.setBranch(i, MainActivity.encryptInt(1000, "BR", i));
         	}
         	MainActivity.database.close();
-        	boolean callback;
+        	boolean backupSucceeded;
 
         	try {
         		// If the file already exists, createNewFile just returns false. FileOutputStream
@@ -290,10 +290,10 @@ public class PapayaResultsPage extends QAPage implements View.OnClickListener {
         				dst.close();
         			}
         		}
-        		callback = true;
+        		backupSucceeded = true;
         	} catch (Exception ex) {
         		showToast(ex.getMessage());
-        		callback = false;
+        		backupSucceeded = false;
         	}
 
         	// Restore the original values
@@ -303,7 +303,7 @@ public class PapayaResultsPage extends QAPage implements View.OnClickListener {
         	}
         	MainActivity.database.close();
 
-        	return callback;
+        	return backupSucceeded;
         }
     }
 }

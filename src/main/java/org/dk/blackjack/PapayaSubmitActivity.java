@@ -187,15 +187,15 @@ public class PapayaSubmitActivity extends Activity implements View.OnClickListen
 		            }
 		        }
 		        
-		        String tmp = "";
+		        String pendingText = "";
 		        // Only a non-submit sync counts pending unlocks. For example, 30 unlocked and 3
 		        // pending shows "… 30/52 (3)" and makes the submit button visible.
 		        if (pendingUnlocks>0) {
 		        	achievementButton.setVisibility(View.VISIBLE);
-		        	tmp = " (" + pendingUnlocks + ")";
+		        	pendingText = " (" + pendingUnlocks + ")";
 		        }
 		        
-		        activity.achievementLabel.setText(context.getResources().getString(R.string.achunlocked) + " " + unlocked + "/52" + tmp);
+		        activity.achievementLabel.setText(context.getResources().getString(R.string.achunlocked) + " " + unlocked + "/52" + pendingText);
 		        // Reset so the next sync counts from zero.
 		        pendingUnlocks = 0;
 		        
@@ -226,18 +226,18 @@ public class PapayaSubmitActivity extends Activity implements View.OnClickListen
 	/**
 	 * Check if our local score is better than the server
 	 */
-	private static boolean isBetterScore(String leaderboardId, int local, boolean higer) {
+	private static boolean isBetterScore(String leaderboardId, int local, boolean higherIsBetter) {
 		// A remote score of 0 or less means no score yet. It counts as 0 when higher is better and
 		// as Integer.MAX_VALUE when lower is better. For example, a local 40 with lower-is-better
 		// and no remote score gives 40 < MAX_VALUE, so true.
 		int remote = PPYSession.getInstance().getScore(leaderboardId);
-        remote = (remote > 0 ? remote : (higer ? 0 : Integer.MAX_VALUE));
+        remote = (remote > 0 ? remote : (higherIsBetter ? 0 : Integer.MAX_VALUE));
 		
 		// When lower is better, a local 0 means nothing played and is never submitted.
-		if (local == 0 && higer == false) {
+		if (local == 0 && higherIsBetter == false) {
 			return false;
 		}
-		return higer ? (local > remote) : (local < remote);
+		return higherIsBetter ? (local > remote) : (local < remote);
 	}
 	
 	

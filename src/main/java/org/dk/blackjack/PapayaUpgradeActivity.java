@@ -63,7 +63,7 @@ public class PapayaUpgradeActivity extends Activity implements PPYPaymentDelegat
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		// Papayas are paid from the Papaya account, so the player must be logged in first.
-		if (!FeintActivity.isConnected2()) {
+		if (!FeintActivity.isConnected()) {
 			resultTitle = getResources().getString(R.string.flr);
 			resultMessage = getResources().getString(R.string.notloged);
 			resultDetail = "";

@@ -212,7 +212,7 @@ public class UpgradeSocialTest {
 	@Test
 	public void socialScreenLogsInWithNickname() {
 		FeintActivity feint = fromMenu(R.id.ofdash, FeintActivity.class);
-		assertTrue(FeintActivity.isConnected2());
+		assertTrue(FeintActivity.isConnected());
 		assertEquals("Guest", ((TextView) feint.findViewById(R.id.txtOFuser)).getText().toString());
 		assertEquals(View.VISIBLE, feint.findViewById(R.id.txtOFuser).getVisibility());
 		assertEquals("0", ((TextView) feint.findViewById(R.id.txtPapayas)).getText().toString());

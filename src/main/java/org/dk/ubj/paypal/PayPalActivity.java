@@ -176,8 +176,8 @@ public class PayPalActivity extends Activity implements OnClickListener {
     }
     else {
       ConnectivityManager connManager = (ConnectivityManager) PayPalActivity.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
-      NetworkInfo mWifi = connManager.getActiveNetworkInfo();
-      ready = mWifi != null && mWifi.isConnected(); 
+      NetworkInfo activeNetwork = connManager.getActiveNetworkInfo();
+      ready = activeNetwork != null && activeNetwork.isConnected(); 
     }
 
     if (ready) {

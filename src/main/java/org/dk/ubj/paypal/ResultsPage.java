@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -52,17 +53,17 @@ public class ResultsPage
         PayPalActivity payPalActivity = PayPalActivity.getInstance();
 
         linearlayout = new LinearLayout(context);
-        linearlayout.setLayoutParams(new android.widget.LinearLayout.LayoutParams
-                                     (-1, -1));
+        linearlayout.setLayoutParams(new LinearLayout.LayoutParams
+                                     (LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
         linearlayout.setPadding(5, 10, 5, 10);
-        linearlayout.setOrientation(1);
-        linearlayout.setGravity(17);          // center
+        linearlayout.setOrientation(LinearLayout.VERTICAL);
+        linearlayout.setGravity(Gravity.CENTER);
 
         titleView = new TextView(context);
-        titleView.setLayoutParams(new android.widget.LinearLayout.LayoutParams
-                                  (-1, -2));
+        titleView.setLayoutParams(new LinearLayout.LayoutParams
+                                  (LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         titleView.setPadding(0, 5, 0, 5);
-        titleView.setGravity(1);              // center horizontal
+        titleView.setGravity(Gravity.CENTER_HORIZONTAL);
         titleView.setTextSize(30F);
         if (payPalActivity.succeeded) {
             titleView.setTextColor(Color.argb(255, 10, 234, 10));  // green
@@ -73,35 +74,35 @@ public class ResultsPage
         linearlayout.addView(titleView);
         
         messageView = new TextView(context);
-        messageView.setLayoutParams(new android.widget.LinearLayout.LayoutParams
-                                  (-1, -2));
+        messageView.setLayoutParams(new LinearLayout.LayoutParams
+                                  (LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         messageView.setPadding(0, 5, 0, 5);
-        messageView.setGravity(1);            // center horizontal
+        messageView.setGravity(Gravity.CENTER_HORIZONTAL);
         messageView.setTextSize(20F);
         messageView.setText(payPalActivity.message);
         linearlayout.addView(messageView);
         
         detailView = new TextView(context);
-        detailView.setLayoutParams(new android.widget.LinearLayout.LayoutParams
-                                   (-1, -2));
+        detailView.setLayoutParams(new LinearLayout.LayoutParams
+                                   (LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         detailView.setPadding(0, 5, 0, 15);
-        detailView.setGravity(1);             // center horizontal
+        detailView.setGravity(Gravity.CENTER_HORIZONTAL);
         detailView.setTextSize(14F);
         detailView.setText(payPalActivity.detail);
         linearlayout.addView(detailView);
 
         if (payPalActivity.succeeded) {
             backupCheckBox = new CheckBox(context);
-            backupCheckBox.setLayoutParams(new android.widget.LinearLayout.LayoutParams
-                                           (-2, -2));
+            backupCheckBox.setLayoutParams(new LinearLayout.LayoutParams
+                                           (LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             backupCheckBox.setChecked(true);
             backupCheckBox.setText(payPalActivity.getResources().getString(R.string.bkpr));
             linearlayout.addView(backupCheckBox);
         }
         
         okButton = new Button(context);
-        okButton.setLayoutParams(new android.widget.LinearLayout.LayoutParams
-                                 (-2, -2));
+        okButton.setLayoutParams(new LinearLayout.LayoutParams
+                                 (LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         okButton.setText("OK");
         okButton.setMinWidth(150);
         okButton.setOnClickListener(this);
@@ -222,7 +223,7 @@ public class ResultsPage
             Boolean succeeded = (Boolean)obj;
             if (progressDialog.isShowing())
                 progressDialog.dismiss();
-            (succeeded.booleanValue() ? Toast.makeText(activity, activity.getResources().getString(R.string.bkps), 1) : Toast.makeText(activity, activity.getResources().getString(R.string.bkpf), 1)).show();
+            (succeeded.booleanValue() ? Toast.makeText(activity, activity.getResources().getString(R.string.bkps), Toast.LENGTH_LONG) : Toast.makeText(activity, activity.getResources().getString(R.string.bkpf), Toast.LENGTH_LONG)).show();
             activity.finish();
         }
 
