@@ -32,9 +32,9 @@ final class AppUtils extends GameRenderer2 {
     @SuppressWarnings("unchecked")
     static Stack<Chip>[] denomStacks = new Stack[Chip.DENOMINATIONS.length];
     static int selectedDenom, sensitivity = 40, lastPlayerIndex;
-    /** Per table: hands won (betSums) and whole profit (betCounts), for the achievement board. */
-    static float[] betSums = new float[8];
-    static int[] betCounts = new int[8];
+    /** Per table: hands won (boardWins) and whole profit (boardProfits), for the achievement board. */
+    static float[] boardWins = new float[8];
+    static int[] boardProfits = new int[8];
     static String appName = "";
 
     private static final int[] RESULTS = { R.string.a29, R.string.a5, R.string.push, R.string.main_blackjack,
@@ -90,14 +90,14 @@ final class AppUtils extends GameRenderer2 {
 
     /** Reads the player's table records: hands won and profit of each table, and the bank. */
     static void loadPlayerStats(int player) {
-        for (int t = 0; t < 8; t++) { GameLogic.tableBets[t] = 0; GameLogic.profits[t] = 0; }
+        for (int t = 0; t < 8; t++) { GameLogic.tableWins[t] = 0; GameLogic.profits[t] = 0; }
         if (MainActivity.openDatabase()) {
             try {
                 Cursor c = MainActivity.database.getCasinos(player);
                 for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
                     int t = c.getInt(1);
                     if (t < 0 || t > 7) continue;
-                    GameLogic.tableBets[t] = toIndex(MainActivity.decryptField(c.getString(2), "", player));
+                    GameLogic.tableWins[t] = toIndex(MainActivity.decryptField(c.getString(2), "", player));
                     GameLogic.profits[t] = toAmount(MainActivity.decryptField(c.getString(3), "", player));
                 }
                 c.close();
@@ -110,8 +110,8 @@ final class AppUtils extends GameRenderer2 {
 
     private static void syncTables() {
         for (int t = 0; t < 8; t++) {
-            betSums[t] = GameLogic.tableBets[t];
-            betCounts[t] = (int) GameLogic.profits[t];
+            boardWins[t] = GameLogic.tableWins[t];
+            boardProfits[t] = (int) GameLogic.profits[t];
         }
     }
 
@@ -211,8 +211,8 @@ final class AppUtils extends GameRenderer2 {
             MeshBlock c = cards[burnCard];
             place(c, false);
             moveTo(c, -3.2f, 2.4f, 0);
-            s += ", " + context.getString(R.string.burncard) + " " + (c.originY <= 10 ? String.valueOf(c.originY) : "JQKA".substring(c.originY - 11, c.originY - 10))
-                    + " " + suitNames[c.originX];
+            s += ", " + context.getString(R.string.burncard) + " " + (c.rank <= 10 ? String.valueOf(c.rank) : "JQKA".substring(c.rank - 11, c.rank - 10))
+                    + " " + suitNames[c.suit];
         }
         showMessage(s, 0);
         // the next shoe asks for a new sequence; without an answer it shuffles locally
@@ -519,7 +519,7 @@ final class AppUtils extends GameRenderer2 {
         float net = payout - staked;
         GameLogic.bank += payout;
         GameLogic.profits[t] += net;
-        GameLogic.tableBets[t] += won;
+        GameLogic.tableWins[t] += won;
         syncTables();
         ps.money = fmt(GameLogic.bank);
         if (GameLogic.bank > toAmount(ps.highBank)) {
@@ -568,7 +568,7 @@ final class AppUtils extends GameRenderer2 {
                 case 2: case 12: case 22: case 32: case 51: p = toAmount(ps.money); break;
                 case 10: case 28: case 42: case 7: case 30: case 50:
                     p = Float.MAX_VALUE;
-                    for (int t = 0; t < 8; t++) p = Math.min(p, (i == 10 || i == 28 || i == 42) ? betSums[t] : betCounts[t]);
+                    for (int t = 0; t < 8; t++) p = Math.min(p, (i == 10 || i == 28 || i == 42) ? boardWins[t] : boardProfits[t]);
                     break;
                 // the rest have no goal: the numbers are those of their descriptions
                 case 0: case 17: case 34: p = winRun; goal = i == 0 ? 3 : i == 17 ? 6 : 9; break;
@@ -606,12 +606,12 @@ final class AppUtils extends GameRenderer2 {
     private static boolean spadeBlackjack(GameLogic.Hand h) {
         if (!GameLogic.blackjack(h)) return false;
         MeshBlock a = GameLogic.cards[h.cards.get(0)], b = GameLogic.cards[h.cards.get(1)];
-        return a.originX == 0 && b.originX == 0 && a.originY + b.originY == 25;
+        return a.suit == 0 && b.suit == 0 && a.rank + b.rank == 25;
     }
 
     // ------------------------------------------------------------------ renderer steps
     @Override
-    protected void drawHud(GL10 gl) {
+    protected void startRound(GL10 gl) {
         GameLogic.cards = cards;
         for (int d = 0; d < denomStacks.length; d++) {
             if (denomStacks[d] != null) for (Chip c : denomStacks[d]) c.release();
@@ -631,14 +631,14 @@ final class AppUtils extends GameRenderer2 {
     }
 
     @Override
-    protected void drawPopups(GL10 gl) {
-        if (!initialized) return;
-        initialized = false;
+    protected void handleTouch(GL10 gl) {
+        if (!touchPending) return;
+        touchPending = false;
         if (worldX != 2000) {
             // a drag: the free camera follows the finger up and down
-            if (dragEnabled && selectedSlot == MotionEvent.ACTION_MOVE && viewport[3] > 0)
+            if (dragEnabled && touchAction == MotionEvent.ACTION_MOVE && viewport[3] > 0)
                 viewOffset.y = -4f * (touchY / viewport[3] - 0.5f);
-            selectedSlot = 0;
+            touchAction = 0;
             return;
         }
         worldX = 0;
@@ -653,7 +653,7 @@ final class AppUtils extends GameRenderer2 {
     }
 
     @Override
-    protected void drawOverlay(GL10 gl) {
+    protected void update(GL10 gl) {
         dragEnabled = GameLogic.cameraPosition == 3;
         switch (GameLogic.gameState) {
             case GameLogic.PLAYING:
@@ -705,7 +705,7 @@ final class AppUtils extends GameRenderer2 {
     }
 
     @Override
-    protected void drawTable(GL10 gl) {
+    protected void drawScene(GL10 gl) {
         gl.glClear(GL10.GL_COLOR_BUFFER_BIT | GL10.GL_DEPTH_BUFFER_BIT);
         gl.glMatrixMode(GL10.GL_MODELVIEW);
         gl.glLoadIdentity();
@@ -719,11 +719,11 @@ final class AppUtils extends GameRenderer2 {
     }
 
     @Override
-    protected void drawCards(GL10 gl) {
+    protected void drawScore(GL10 gl) {
     }
 
     @Override
-    protected void onReady() {
+    protected void release() {
         inGame = false;
         if (GameLogic.gameTimer != null) GameLogic.gameTimer.cancel();
         releaseTextures();

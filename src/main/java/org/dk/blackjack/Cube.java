@@ -63,7 +63,7 @@ class Cube {
     private float[] transformedCorners;
 
     private int bounces;
-    private GameEvent helper;
+    private GameEvent event;
     public int soundId;
     public int state;
     public boolean visible;
@@ -95,14 +95,14 @@ class Cube {
      * Both constructors assign them again after setting faceCols and faceRows, and that order must
      * be kept.
      */
-    private int faceColsA = faceCols;
-    private int faceRowsB = faceRows;
+    private int face4Col = faceCols;
+    private int face4Row = faceRows;
 
-    private int faceColsB = faceCols;
-    private int faceRowsC = faceRows;
+    private int face2Col = faceCols;
+    private int face2Row = faceRows;
 
-    private int faceColsC = 16;
-    private int faceRowsD = faceRows;
+    private int face3Col = 16;
+    private int face3Row = faceRows;
 
     /**
      * Scratch space that receives one id from glGenBuffers.
@@ -168,19 +168,19 @@ class Cube {
         this.tileDepth = Cube.scale / 4;
         faceCols = 15;
         faceRows = 2;
-        faceColsA = faceCols;
-        faceRowsB = faceRows;
+        face4Col = faceCols;
+        face4Row = faceRows;
 
-        faceColsB = faceCols;
-        faceRowsC = faceRows;
-        faceColsC = 16;
-        faceRowsD = faceRows;
+        face2Col = faceCols;
+        face2Row = faceRows;
+        face3Col = 16;
+        face3Row = faceRows;
 
         this.gl = gl;
         this.sizeX = sizex;
         this.sizeY = sizey;
         this.sizeZ = sizez;
-        helper = new GameEvent(this);
+        event = new GameEvent(this);
         initBuffers(gl, 0, sides, textureIndex);
     }
 
@@ -201,13 +201,13 @@ class Cube {
         sheetRows = 4;
         faceCols = 15;
         faceRows = 2;
-        faceColsA = faceCols;
-        faceRowsB = faceRows;
+        face4Col = faceCols;
+        face4Row = faceRows;
 
-        faceColsB = faceCols;
-        faceRowsC = faceRows;
-        faceColsC = 16;
-        faceRowsD = faceRows;
+        face2Col = faceCols;
+        face2Row = faceRows;
+        face3Col = 16;
+        face3Row = faceRows;
 
         switch (sides) {
             case 0:
@@ -258,7 +258,7 @@ class Cube {
         this.sizeX = sizex;
         this.sizeY = sizey;
         this.sizeZ = sizez;
-        helper = new GameEvent(this);
+        event = new GameEvent(this);
         initBuffers(gl, rows, cols, textureIndex);
     }
 
@@ -317,41 +317,41 @@ class Cube {
 
             // Faces 2, 4 and 5 take the cell at columns 14 to 15 and rows 1 to 2, each with its
             // own corner order; face 3 uses the last column, 15 to 16.
-            texCoords[16] = (faceColsB - 1) * tileHeight;
-            texCoords[17] = faceRowsC * tileDepth;
+            texCoords[16] = (face2Col - 1) * tileHeight;
+            texCoords[17] = face2Row * tileDepth;
 
-            texCoords[18] = (faceColsB - 1) * tileHeight;
-            texCoords[19] = (faceRowsC - 1) * tileDepth;
+            texCoords[18] = (face2Col - 1) * tileHeight;
+            texCoords[19] = (face2Row - 1) * tileDepth;
 
-            texCoords[20] = (faceColsB) * tileHeight;
-            texCoords[21] = (faceRowsC - 1) * tileDepth;
+            texCoords[20] = (face2Col) * tileHeight;
+            texCoords[21] = (face2Row - 1) * tileDepth;
 
-            texCoords[22] = (faceColsB) * tileHeight;
-            texCoords[23] = faceRowsC * tileDepth;
+            texCoords[22] = (face2Col) * tileHeight;
+            texCoords[23] = face2Row * tileDepth;
 
-            texCoords[24] = (faceColsC) * tileHeight;
-            texCoords[25] = faceRowsD * tileDepth;
+            texCoords[24] = (face3Col) * tileHeight;
+            texCoords[25] = face3Row * tileDepth;
 
-            texCoords[26] = (faceColsC - 1) * tileHeight;
-            texCoords[27] = faceRowsD * tileDepth;
+            texCoords[26] = (face3Col - 1) * tileHeight;
+            texCoords[27] = face3Row * tileDepth;
 
-            texCoords[28] = (faceColsC - 1) * tileHeight;
-            texCoords[29] = (faceRowsD - 1) * tileDepth;
+            texCoords[28] = (face3Col - 1) * tileHeight;
+            texCoords[29] = (face3Row - 1) * tileDepth;
 
-            texCoords[30] = (faceColsC) * tileHeight;
-            texCoords[31] = (faceRowsD - 1) * tileDepth;
+            texCoords[30] = (face3Col) * tileHeight;
+            texCoords[31] = (face3Row - 1) * tileDepth;
 
-            texCoords[32] = (faceColsA) * tileHeight;
-            texCoords[33] = (faceRowsB - 1) * tileDepth;
+            texCoords[32] = (face4Col) * tileHeight;
+            texCoords[33] = (face4Row - 1) * tileDepth;
 
-            texCoords[34] = (faceColsA) * tileHeight;
-            texCoords[35] = faceRowsB * tileDepth;
+            texCoords[34] = (face4Col) * tileHeight;
+            texCoords[35] = face4Row * tileDepth;
 
-            texCoords[36] = (faceColsA - 1) * tileHeight;
-            texCoords[37] = (faceRowsB) * tileDepth;
+            texCoords[36] = (face4Col - 1) * tileHeight;
+            texCoords[37] = (face4Row) * tileDepth;
 
-            texCoords[38] = (faceColsA - 1) * tileHeight;
-            texCoords[39] = (faceRowsB - 1) * tileDepth;
+            texCoords[38] = (face4Col - 1) * tileHeight;
+            texCoords[39] = (face4Row - 1) * tileDepth;
 
             texCoords[40] = (faceCols - 1) * tileHeight;
             texCoords[41] = (faceRows - 1) * tileDepth;
@@ -665,15 +665,14 @@ class Cube {
      *
      * @return Distance in world coordinates.
      */
-    private float distanceToTarget() {
+    private float distanceFromStart() {
 
         // This measures the distance from the segment start, not from its end; advanceSegment
         // compares it with the segment length.
         float x = this.posX - this.currentSegment.start.x;
         float y = this.posY - this.currentSegment.start.y;
         float z = this.posZ - this.currentSegment.start.z;
-        float dist = FloatMath.sqrt(x * x + y * y + z * z);
-        return dist;
+        return FloatMath.sqrt(x * x + y * y + z * z);
     }
 
     /**
@@ -732,12 +731,12 @@ class Cube {
     /**
      * Start a movement segment from the current position to the given end point.
      *
-     * @param x2 End x.
-     * @param y2 End y.
-     * @param z2 End z.
+     * @param x End x.
+     * @param y End y.
+     * @param z End z.
      * @param speed Movement speed.
      */
-    public final void launch(float x2, float y2, float z2, final float speed) {
+    public final void launch(float x, float y, float z, final float speed) {
         // segments holds only two entries, so segIndex must be -1 or 0 on entry; a third launch
         // before reset() or the end of movement indexes past the array. The segment launched last
         // runs first, and advanceSegment then steps back to the earlier one.
@@ -747,9 +746,9 @@ class Cube {
         currentSegment.start.x = this.posX;
         currentSegment.start.y = this.posY;
         currentSegment.start.z = this.posZ;
-        currentSegment.end.x = x2;
-        currentSegment.end.y = y2;
-        currentSegment.end.z = z2;
+        currentSegment.end.x = x;
+        currentSegment.end.y = y;
+        currentSegment.end.z = z;
         currentSegment.length = Vector3
                 .distance(currentSegment.start, currentSegment.end);
         Vector3.normalizedDirection(currentSegment.start, currentSegment.end,
@@ -988,18 +987,18 @@ class Cube {
 
         float[] in = new float[4];
         float[] out = new float[4];
-        for (int i3 = 0; i3 < 24; i3 += 3) {
-            in[0] = cornerVertices[i3];
-            in[1] = cornerVertices[i3 + 1];
-            in[2] = cornerVertices[i3 + 2];
+        for (int i = 0; i < 24; i += 3) {
+            in[0] = cornerVertices[i];
+            in[1] = cornerVertices[i + 1];
+            in[2] = cornerVertices[i + 2];
             in[3] = 1;
             // android.opengl.Matrix is column-major, so lastMatrix[14] below is the model's z
             // translation.
             Matrix.multiplyMV(out, 0, lastMatrix, 0, in, 0);
-            transformedCorners[i3] = out[0];
-            transformedCorners[i3 + 1] = out[1];
+            transformedCorners[i] = out[0];
+            transformedCorners[i + 1] = out[1];
             // remove the model's z translation
-            transformedCorners[i3 + 2] = out[2] - (lastMatrix[14]);
+            transformedCorners[i + 2] = out[2] - (lastMatrix[14]);
         }
 
         minX = transformedCorners[0];
@@ -1192,10 +1191,10 @@ class Cube {
                     // update, so the whole segment adds yawSpeed. Example: length 4, moved 1,
                     // yawSpeed 90 gives curve 0.25 and a 22.5 degree turn. yawMode 2 and 4 both
                     // come here.
-                    float distanceToTarget = distanceToTarget();
-                    float dist = distanceToTarget - lastDist;
+                    float distanceFromStart = distanceFromStart();
+                    float dist = distanceFromStart - lastDist;
                     float curve = (dist / currentSegment.length);
-                    lastDist = distanceToTarget;
+                    lastDist = distanceFromStart;
                     yaw += curve * currentSegment.yawSpeed;
                 }
             }
@@ -1224,10 +1223,10 @@ class Cube {
                 }
                 // move to angle
                 else {
-                    float distanceToTarget = distanceToTarget();
-                    float dist = distanceToTarget - lastDist;
+                    float distanceFromStart = distanceFromStart();
+                    float dist = distanceFromStart - lastDist;
                     float curve = (dist / currentSegment.length);
-                    lastDist = distanceToTarget;
+                    lastDist = distanceFromStart;
                     roll += curve * currentSegment.rollSpeed;
                 }
             }
@@ -1274,7 +1273,7 @@ class Cube {
         boolean finished = false;
         // done moving
         // reset target, bouncing back
-        if (distanceToTarget() >= currentSegment.length) {
+        if (distanceFromStart() >= currentSegment.length) {
             // Snaps to the exact end point, since the last step usually overshoots it.
             this.posX = currentSegment.end.x;
             this.posY = currentSegment.end.y;

@@ -116,7 +116,7 @@ public class GLMainActivity extends Activity implements View.OnClickListener, co
 	private SharedPreferences.Editor prefEditor;
 	private DialogInterface.OnDismissListener dismissListener;
 	private boolean zoomToggled = false;
-	private String roundResultString;
+	private String bankString;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -268,9 +268,8 @@ public class GLMainActivity extends Activity implements View.OnClickListener, co
 		layPar1.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		messageText.setLayoutParams(layPar1);
 		messageText.setId(1);
-		// 4 is View.INVISIBLE, 8 is View.GONE and 0 is View.VISIBLE throughout. Invisible views
-		// still take space, so views anchored to them keep their places.
-		messageText.setVisibility(4);
+		// Invisible views still take space, so views anchored to them keep their places.
+		messageText.setVisibility(View.INVISIBLE);
 		messageText.setTextColor(Color.rgb(0, 255, 0));
 		messageText.setText(" ");
 		messageText.setGravity(Gravity.CENTER);
@@ -280,7 +279,7 @@ public class GLMainActivity extends Activity implements View.OnClickListener, co
 		layPar2.addRule(RelativeLayout.CENTER_VERTICAL);
 		zoomText.setLayoutParams(layPar2);
 		zoomText.setId(6);
-		zoomText.setVisibility(4);
+		zoomText.setVisibility(View.INVISIBLE);
 		zoomText.setTextColor(Color.rgb(0, 255, 0));
 		zoomText.setMaxLines(1);
 		zoomText.setText("");
@@ -307,7 +306,7 @@ public class GLMainActivity extends Activity implements View.OnClickListener, co
 		// Outside screenState 1 the vault icon leaves the layout (GONE) and the bank text takes
 		// the right edge itself.
 		if (MainActivity.screenState != 1) {
-			bankIcon.setVisibility(8);
+			bankIcon.setVisibility(View.GONE);
 			layPar3.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 51);
 		}
 		else
@@ -337,7 +336,7 @@ public class GLMainActivity extends Activity implements View.OnClickListener, co
 		betIcon.setLayoutParams(layPar11);
 		betIcon.setImageResource(R.drawable.bet);
 		if (MainActivity.screenState != 1)
-			betIcon.setVisibility(4);
+			betIcon.setVisibility(View.INVISIBLE);
 		layPar4.addRule(RelativeLayout.LEFT_OF, 50);
 		layPar4.addRule(RelativeLayout.ABOVE, 2);
 		layPar4.setMargins(0, 0, 5, 0);
@@ -359,18 +358,18 @@ public class GLMainActivity extends Activity implements View.OnClickListener, co
 		moneyIcon.setId(77);
 		moneyIcon.setLayoutParams(layPar11);
 		moneyIcon.setImageResource(R.drawable.money);
-		moneyIcon.setVisibility(4);
+		moneyIcon.setVisibility(View.INVISIBLE);
 		layPar21.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		layPar21.addRule(RelativeLayout.ABOVE, 2);
 		layPar21.setMargins(0, 0, 5, 2);
 		lightningIcon.setLayoutParams(layPar21);
 		lightningIcon.setImageResource(R.drawable.lightning);
-		lightningIcon.setVisibility(4);
+		lightningIcon.setVisibility(View.INVISIBLE);
 		layPar20.addRule(RelativeLayout.LEFT_OF, 77);
 		layPar20.addRule(RelativeLayout.ABOVE, 2);
 		layPar20.setMargins(0, 0, 5, 0);
 		moneyText.setLayoutParams(layPar20);
-		moneyText.setVisibility(4);
+		moneyText.setVisibility(View.INVISIBLE);
 		if (font != null)
 			moneyText.setTypeface(font);
 		moneyText.setTextColor(Color.rgb(255, 128, 114));
@@ -384,14 +383,14 @@ public class GLMainActivity extends Activity implements View.OnClickListener, co
 		layPar18.addRule(RelativeLayout.ABOVE, 50);
 		layPar18.setMargins(0, 0, 5, 0);
 		insuranceIcon.setId(66);
-		insuranceIcon.setVisibility(4);
+		insuranceIcon.setVisibility(View.INVISIBLE);
 		insuranceIcon.setLayoutParams(layPar18);
 		insuranceIcon.setImageResource(R.drawable.insurance);
 		layPar19.addRule(RelativeLayout.ABOVE, 50);
 		layPar19.addRule(RelativeLayout.LEFT_OF, 66);
 		layPar19.setMargins(0, 0, 5, 0);
 		insuranceText.setLayoutParams(layPar19);
-		insuranceText.setVisibility(4);
+		insuranceText.setVisibility(View.INVISIBLE);
 		if (font != null)
 			insuranceText.setTypeface(font);
 		insuranceText.setTextColor(Color.rgb(255, 220, 55));
@@ -406,7 +405,7 @@ public class GLMainActivity extends Activity implements View.OnClickListener, co
 		layPar16.addRule(RelativeLayout.ABOVE, 66);
 		layPar16.setMargins(0, 0, 8, 4);
 		countIcon.setId(52);
-		countIcon.setVisibility(8);
+		countIcon.setVisibility(View.GONE);
 		countIcon.setLayoutParams(layPar16);
 		countIcon.setImageResource(R.drawable.count);
 		countIcon.setOnClickListener(activity);
@@ -415,7 +414,7 @@ public class GLMainActivity extends Activity implements View.OnClickListener, co
 		layPar5.addRule(RelativeLayout.LEFT_OF, 52);
 		layPar5.setMargins(0, 0, 0, 4);
 		countText.setLayoutParams(layPar5);
-		countText.setVisibility(8);
+		countText.setVisibility(View.GONE);
 		countText.setId(4);
 		if (font != null)
 			countText.setTypeface(font);
@@ -427,7 +426,7 @@ public class GLMainActivity extends Activity implements View.OnClickListener, co
 		countText.setOnClickListener(activity);
 
 		countRunIcon.setId(53);
-		countRunIcon.setVisibility(8);
+		countRunIcon.setVisibility(View.GONE);
 		countRunIcon.setLayoutParams(layPar16);
 		countRunIcon.setImageResource(R.drawable.count_run);
 		countRunIcon.setOnClickListener(activity);
@@ -436,7 +435,7 @@ public class GLMainActivity extends Activity implements View.OnClickListener, co
 		layPar6.addRule(RelativeLayout.LEFT_OF, 53);
 		layPar6.setMargins(0, 0, 0, 4);
 		countRunText.setLayoutParams(layPar6);
-		countRunText.setVisibility(8);
+		countRunText.setVisibility(View.GONE);
 		if (font != null)
 			countRunText.setTypeface(font);
 		countRunText.setTextColor(Color.rgb(255, 255, 255));
@@ -489,7 +488,7 @@ public class GLMainActivity extends Activity implements View.OnClickListener, co
 		hiddenText.setText("");
 		hiddenText.setId(8);
 		hiddenText.setLayoutParams(layPar14);
-		hiddenText.setVisibility(4);
+		hiddenText.setVisibility(View.INVISIBLE);
 
 		// On extra-large screens, yes sits left of noText (ID 9) and no is pinned to the right
 		// edge. Otherwise the two flank the anchor.
@@ -500,7 +499,7 @@ public class GLMainActivity extends Activity implements View.OnClickListener, co
 			layPar13.addRule(RelativeLayout.LEFT_OF, 8);
 		layPar13.setMargins(0, 0, 12, 0);
 		yesText.setLayoutParams(layPar13);
-		yesText.setVisibility(4);
+		yesText.setVisibility(View.INVISIBLE);
 		yesText.setTextColor(Color.argb(160, 255, 255, 255));
 		yesText.setBackgroundResource(R.drawable.button);
 		yesText.setText(activity.getResources().getText(R.string.yes));
@@ -515,7 +514,7 @@ public class GLMainActivity extends Activity implements View.OnClickListener, co
 		layPar15.setMargins(12, 0, 0, 0);
 		noText.setLayoutParams(layPar15);
 		noText.setId(9);
-		noText.setVisibility(4);
+		noText.setVisibility(View.INVISIBLE);
 		noText.setTextColor(Color.argb(160, 255, 255, 255));
 		noText.setBackgroundResource(R.drawable.button);
 		noText.setText(activity.getResources().getText(R.string.no));
@@ -530,7 +529,7 @@ public class GLMainActivity extends Activity implements View.OnClickListener, co
 		// Sized from the screen: 800x480 gives a 320 x 60 px box with 40 sp text.
 		tablePopupText.setWidth((int) (MainActivity.screenWidth / 2.5));
 		tablePopupText.setHeight(MainActivity.screenHeight / 8);
-		tablePopupText.setVisibility(4);
+		tablePopupText.setVisibility(View.INVISIBLE);
 		tablePopupText.setTextColor(Color.rgb(255, 204, 0));
 		tablePopupText.setBackgroundResource(R.drawable.tableborder);
 		tablePopupText.setText("");
@@ -547,7 +546,7 @@ public class GLMainActivity extends Activity implements View.OnClickListener, co
 		popupText.setWidth((int) (MainActivity.screenWidth / 2.5));
 		popupText.setHeight(MainActivity.screenHeight / 8);
 		popupText.setPadding(0, -4, 0, -4);
-		popupText.setVisibility(4);
+		popupText.setVisibility(View.INVISIBLE);
 		popupText.setTextColor(Color.rgb(255, 255, 255));
 		popupText.setText("");
 		popupText.setGravity(Gravity.CENTER);
@@ -567,7 +566,7 @@ public class GLMainActivity extends Activity implements View.OnClickListener, co
 		recordIcon.setPadding(6, 6, 6, 6);
 		recordIcon.setLayoutParams(layPar22);
 		recordIcon.setImageResource(R.drawable.record);
-		recordIcon.setVisibility(4);
+		recordIcon.setVisibility(View.INVISIBLE);
 
 		// Add order is draw order: later views paint over earlier ones where they overlap.
 		rootLayout.addView(messageText);
@@ -624,7 +623,7 @@ public class GLMainActivity extends Activity implements View.OnClickListener, co
 			adRemoveText.setLayoutParams(lp);
 			adRemoveText.setId(99);
 
-			adRemoveText.setVisibility(0);
+			adRemoveText.setVisibility(View.VISIBLE);
 			// 300 x 50 px; yBankMargin of 52 keeps the score cluster just above this strip.
 			adRemoveText.setWidth(300);
 			adRemoveText.setHeight(50);
@@ -674,20 +673,20 @@ public class GLMainActivity extends Activity implements View.OnClickListener, co
 					// A whole-number bank is saved without a fraction, so 1500.0 becomes "1500".
 					// Otherwise the float text is kept, for example "1502.5".
 					if (Math.round(GameLogic.bank) == GameLogic.bank) {
-						int r = (int) GameLogic.bank;
+						int wholeBank = (int) GameLogic.bank;
 						// In gameState 21 the current bet is added to the saved amount: bank 1400
 						// with a 100 bet saves "1500". This happens only in the whole-number
 						// branch.
-						if (GameLogic.gameState == 21)
-							r += (int) GameLogic.getCurrentBet();
-						roundResultString = String.valueOf(r);
+						if (GameLogic.gameState == GameLogic.BETTING)
+							wholeBank += (int) GameLogic.getCurrentBet();
+						bankString = String.valueOf(wholeBank);
 					} else {
-						roundResultString = String.valueOf(GameLogic.bank);
+						bankString = String.valueOf(GameLogic.bank);
 					}
 					MainActivity.savePlayer(MainActivity.currentPlayer,
-							MainActivity.encryptField(roundResultString, "BR",
+							MainActivity.encryptField(bankString, "BR",
 									MainActivity.currentPlayer), GameLogic.tableIndex,
-							GameLogic.tableBets[GameLogic.tableIndex],
+							GameLogic.tableWins[GameLogic.tableIndex],
 							String.valueOf(GameLogic.profits[GameLogic.tableIndex]));
 
 					int playerId = MainActivity.currentPlayer;
@@ -738,7 +737,7 @@ public class GLMainActivity extends Activity implements View.OnClickListener, co
 				MainActivity.musicPlayer.pause();
 			}
 
-			rootLayout.setVisibility(4);
+			rootLayout.setVisibility(View.INVISIBLE);
 			if (GameLogic.adTimer != null) {
 				GameLogic.adTimer.cancel();
 			}
@@ -793,7 +792,7 @@ public class GLMainActivity extends Activity implements View.OnClickListener, co
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			if ((GameLogic.roundActive) && (GameLogic.getCurrentBet() > 0) && GameLogic.gameState != 21) {
+			if ((GameLogic.roundActive) && (GameLogic.getCurrentBet() > 0) && GameLogic.gameState != GameLogic.BETTING) {
 				// Built on first use and reused afterwards.
 				if (confirmDialog == null) {
 					confirmDialog = new Dialog(activity);
@@ -897,8 +896,7 @@ public class GLMainActivity extends Activity implements View.OnClickListener, co
 			GameLogic.splitRequested = true;
 			return true;
 		case R.id.about:
-			Intent i = new Intent(this, AboutActivity.class);
-			startActivity(i);
+			startActivity(new Intent(this, AboutActivity.class));
 			return true;
 		case R.id.zoom:
 			if (GameLogic.zoomMode) {
@@ -911,7 +909,7 @@ public class GLMainActivity extends Activity implements View.OnClickListener, co
 				setTextOnUi(activity.getResources().getString(R.string.zoommode),
 						zoomText);
 			else
-				setTextVisibilityOnUi(4, zoomText);
+				setTextVisibilityOnUi(View.INVISIBLE, zoomText);
 
 			// Spoken only when entering zoom mode, and queued behind any speech already pending.
 			if (!MainActivity.muted && MainActivity.speechEnabled && GameLogic.zoomMode) {
@@ -952,8 +950,6 @@ public class GLMainActivity extends Activity implements View.OnClickListener, co
 				// is already showing.
 				if (statDialog == null || statDialog.isShowing() == false) {
 					if (statDialog == null) {
-						String text1 = activity.getResources()
-								.getString(R.string.help1_1);
 						statDialog = new Dialog(activity);
 						statDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 						statDialog.setContentView(R.layout.statdialog);
@@ -965,8 +961,7 @@ public class GLMainActivity extends Activity implements View.OnClickListener, co
 
 					TextView row = (TextView) statDialog
 							.findViewById(R.id.txtHighbank);
-					String x = MainActivity.playerStats.highBank;
-					row.setText(x);
+					row.setText(MainActivity.playerStats.highBank);
 
 					row = (TextView) statDialog.findViewById(R.id.txtProfit);
 					row.setText(String.valueOf(GameLogic.profits[GameLogic.tableIndex]));
@@ -1149,7 +1144,7 @@ public class GLMainActivity extends Activity implements View.OnClickListener, co
 					switch (GameLogic.gameState) {
 					// In gameState 21 rows 4–6 are hidden. Advanced mode puts help0 first and
 					// shifts the help1 texts down one row.
-					case 21:
+					case GameLogic.BETTING:
 						if (GameRenderer.advancedMode) {
 							setHelpRowVisible(false, 4);
 							setHelpRowVisible(false, 5);
@@ -1265,8 +1260,8 @@ public class GLMainActivity extends Activity implements View.OnClickListener, co
 				GameLogic.adTimer.cancel();
 			}
 
-			mmaBanner.setVisibility(0);
-			adRemoveText.setVisibility(4);
+			mmaBanner.setVisibility(View.VISIBLE);
+			adRemoveText.setVisibility(View.INVISIBLE);
 			adShown = true;
 		} catch (Exception e) {
 		}
@@ -1283,7 +1278,7 @@ public class GLMainActivity extends Activity implements View.OnClickListener, co
 				GameLogic.adTimer.cancel();
 			}
 			mmaBanner.setVisibility(View.GONE);
-			adRemoveText.setVisibility(0);
+			adRemoveText.setVisibility(View.VISIBLE);
 			adShown = true;
 		} catch (Exception e) {
 		}
@@ -1326,8 +1321,8 @@ public class GLMainActivity extends Activity implements View.OnClickListener, co
 			if ((MainActivity.muted == false))
 				SoundManager.playSound(19);
 
-			setTextVisibilityOnUi(4, yesText);
-			setTextVisibilityOnUi(4, noText);
+			setTextVisibilityOnUi(View.INVISIBLE, yesText);
+			setTextVisibilityOnUi(View.INVISIBLE, noText);
 			// answer 1 means yes and 2 means no. Both buttons are hidden either way, so a question
 			// takes one answer.
 			GameRenderer.answer = 1;
@@ -1336,20 +1331,20 @@ public class GLMainActivity extends Activity implements View.OnClickListener, co
 				SoundManager.playSound(19);
 			}
 
-			setTextVisibilityOnUi(4, noText);
-			setTextVisibilityOnUi(4, yesText);
+			setTextVisibilityOnUi(View.INVISIBLE, noText);
+			setTextVisibilityOnUi(View.INVISIBLE, yesText);
 			GameRenderer.answer = 2;
 		}
 
 		if (v == countIcon || v == countText) {
 			// Tapping the icon or the number toggles the number between visible and invisible; the
 			// icon stays.
-			int visibility = (countText.getVisibility() == 0) ? 4 : 0;
+			int visibility = (countText.getVisibility() == View.VISIBLE) ? View.INVISIBLE : View.VISIBLE;
 			countText.setVisibility(visibility);
 		}
 
 		if (v == countRunIcon || v == countRunText) {
-			int visibility = (countRunText.getVisibility() == 0) ? 4 : 0;
+			int visibility = (countRunText.getVisibility() == View.VISIBLE) ? View.INVISIBLE : View.VISIBLE;
 			countRunText.setVisibility(visibility);
 		}
 
@@ -1383,31 +1378,31 @@ public class GLMainActivity extends Activity implements View.OnClickListener, co
 	 * exception.
 	 */
 	private static String getThinkTimeAverage() {
-		String x;
+		String text;
 		try {
-			x = String
+			text = String
 					.valueOf((Math.round((MainActivity.playerStats.thinkTimeTotal / 1000.0)
 							/ MainActivity.playerStats.decisionCount * 10.0) / 10.0 > 999999 ? 999999
 							: (Math
 									.round((MainActivity.playerStats.thinkTimeTotal / 1000.0)
 											/ MainActivity.playerStats.decisionCount * 10.0) / 10.0)));
 		} catch (Exception e) {
-			x = "0";
+			text = "0";
 		}
-		return x;
+		return text;
 	}
 
 	/**
 	 * Total think time in whole seconds: 45300 ms gives "45" and 45500 ms gives "46".
 	 */
 	private static String getThinkTimeSum() {
-		String x;
+		String text;
 		try {
-			x = String.valueOf(Math.round((MainActivity.playerStats.thinkTimeTotal / 1000.0)));
+			text = String.valueOf(Math.round((MainActivity.playerStats.thinkTimeTotal / 1000.0)));
 		} catch (Exception e) {
-			x = "0";
+			text = "0";
 		}
-		return x;
+		return text;
 	}
 
 	/**
@@ -1427,11 +1422,8 @@ public class GLMainActivity extends Activity implements View.OnClickListener, co
 
 			TableLayout tbl = (TableLayout) basicStrategyDialog
 					.findViewById(R.id.tbl);
-			TableRow trInfo = (TableRow) tbl.getChildAt(0);
-			trInfo.getChildAt(9);
-
 			// Counters only decide which legend rows stay; each is tested against zero.
-			byte si = 0,  ds = 0,  ds3 = 0,  ds4 = 0,  s3s = 0,  r = 0, rs = 0;
+			byte d = 0,  ds = 0,  ds3 = 0,  ds4 = 0,  s3s = 0,  r = 0, rs = 0;
 			// Rows 0–30 hold the chart. Columns 1–10 map to chart columns 0–9, and column 0 of
 			// each row is left as laid out.
 			for (int i = 0; i < 31; i++) {
@@ -1489,7 +1481,7 @@ public class GLMainActivity extends Activity implements View.OnClickListener, co
 						// double
 						chartView.setBackgroundColor(Color.rgb(0, 192, 255));
 						chartView.setText(" D ");
-						si++;
+						d++;
 						break;
 					case 6:
 						//rs
@@ -1509,7 +1501,7 @@ public class GLMainActivity extends Activity implements View.OnClickListener, co
 				}
 			}
 			// hide legend rows for actions the chart does not use
-			if (si == 0)
+			if (d == 0)
 				((TableRow) tbl.getChildAt(32)).setVisibility(View.GONE);
 			if (ds3 == 0)
 				((TableRow) tbl.getChildAt(33)).setVisibility(View.GONE);
@@ -1542,17 +1534,16 @@ public class GLMainActivity extends Activity implements View.OnClickListener, co
 	 */
 	protected static int getBasicStrategyPercent() {
 		float total = MainActivity.playerStats.basicCorrect + MainActivity.playerStats.basicWrong;
-		int result = (int) (total == 0 ? 0
+		return (int) (total == 0 ? 0
 				: (MainActivity.playerStats.basicCorrect / total) * 100);
-		return result;
 	}
 
 	/**
-	 * Handles rows 4–6 only. Each has a text row and a label view, shown (0) or removed (8)
+	 * Handles rows 4–6 only. Each has a text row and a label view, shown (VISIBLE) or removed (GONE)
 	 * together.
 	 */
-	private void setHelpRowVisible(boolean status, int row) {
-		int visibility = status ? 0 : 8;
+	private void setHelpRowVisible(boolean visible, int row) {
+		int visibility = visible ? View.VISIBLE : View.GONE;
 		int rowId = 0, labelId = 0;
 		switch (row) {
 		case 4:
@@ -1581,8 +1572,8 @@ public class GLMainActivity extends Activity implements View.OnClickListener, co
 	/**
 	 * Stat rows I1–I9 are shown or removed as one block.
 	 */
-	private void setStatRowsVisible(boolean status) {
-		int visibility = status ? 0 : 8;
+	private void setStatRowsVisible(boolean visible) {
+		int visibility = visible ? View.VISIBLE : View.GONE;
 		TableRow tr = (TableRow) helpDialog.findViewById(R.id.rowI1);
 		tr.setVisibility(visibility);
 		tr = (TableRow) helpDialog.findViewById(R.id.rowI2);
@@ -1628,12 +1619,12 @@ public class GLMainActivity extends Activity implements View.OnClickListener, co
 		});
 	}
 
-	protected static void setNumberTextOnlyOnUi(final int text, final TextView v) {
+	protected static void setNumberTextOnlyOnUi(final int number, final TextView v) {
 
 		((Activity) MainActivity.context).runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				v.setText(String.valueOf(text));
+				v.setText(String.valueOf(number));
 				rootLayout.requestLayout();
 			}
 		});
@@ -1642,13 +1633,13 @@ public class GLMainActivity extends Activity implements View.OnClickListener, co
 	/**
 	 * Same as setNumberTextOnlyOnUi but also makes the view visible.
 	 */
-	protected static void setNumberTextOnUi(final int text, final TextView v) {
+	protected static void setNumberTextOnUi(final int number, final TextView v) {
 
 		((Activity) MainActivity.context).runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				v.setText(String.valueOf(text));
-				v.setVisibility(0);
+				v.setText(String.valueOf(number));
+				v.setVisibility(View.VISIBLE);
 				rootLayout.requestLayout();
 			}
 		});
@@ -1659,7 +1650,7 @@ public class GLMainActivity extends Activity implements View.OnClickListener, co
 			@Override
 			public void run() {
 				v.setText(text);
-				v.setVisibility(0);
+				v.setVisibility(View.VISIBLE);
 			}
 		});
 	}
@@ -1697,7 +1688,7 @@ public class GLMainActivity extends Activity implements View.OnClickListener, co
 			@Override
 			public void run() {
 				v.setImageResource(res);
-				v.setVisibility(0);
+				v.setVisibility(View.VISIBLE);
 				rootLayout.requestLayout();
 			}
 		});
@@ -1713,7 +1704,7 @@ public class GLMainActivity extends Activity implements View.OnClickListener, co
 				try {
 					v.setText(text);
 					v.setTextColor(color);
-					v.setVisibility(0);
+					v.setVisibility(View.VISIBLE);
 					rootLayout.requestLayout();
 				} catch (Exception e) {
 				}
@@ -1765,26 +1756,26 @@ public class GLMainActivity extends Activity implements View.OnClickListener, co
 			// row -1. On equal times the later row wins because of >=.
 			for (int i = 0; i < count; i++) {
 				int max = 0, maxIndex = 0;
-				byte bid = -1;
+				byte maxId = -1;
 				for (int row = 0; row < count; row++) {
 					if ((playerId[row] >= 0) && (playerBestTime[row] >= max)) {
 						max = playerBestTime[row];
 						maxIndex = row;
-						bid = playerId[row];
+						maxId = playerId[row];
 					}
 				}
 				playerId[maxIndex] = -1;
 
 				// Unnamed players fall back to the player string and id + 1, so id 2 shows as
 				// number 3.
-				String playerName = prefs.getString("player" + bid, "");
+				String playerName = prefs.getString("player" + maxId, "");
 				if ("".equals(playerName)) {
-					playerName = getString(R.string.player) + " " + (bid + 1);
+					playerName = getString(R.string.player) + " " + (maxId + 1);
 				}
 
 				playerNameViews[i].setText((i + 1) + " " + playerName);
 				// The current player's row is green; all others are white.
-				if (MainActivity.currentPlayer == bid) {
+				if (MainActivity.currentPlayer == maxId) {
 					playerNameViews[i].setTextColor(Color.GREEN);
 					playerTimeViews[i].setTextColor(Color.GREEN);
 				} else {

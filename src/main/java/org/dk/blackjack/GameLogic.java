@@ -19,7 +19,7 @@ final class GameLogic {
     static float bank;
     static int tableIndex;
     /** Hands won at each of the 8 tables (the table's score in the casino record). */
-    static int[] tableBets = new int[8];
+    static int[] tableWins = new int[8];
     static float[] profits = new float[8];
     static int gameState = BETTING;
     static boolean roundActive;
@@ -128,18 +128,18 @@ final class GameLogic {
     }
 
     static int value(int card) {
-        return cards[card].indices[0];
+        return cards[card].values[0];
     }
 
     static boolean isAce(int card) {
-        return cards[card].indices.length > 1;
+        return cards[card].values.length > 1;
     }
 
     static int total(ArrayList<Integer> hand) {
         int t = 0, soft = 0;
         for (int c : hand) {
             t += value(c);
-            if (isAce(c)) soft = cards[c].indices[1] - cards[c].indices[0];
+            if (isAce(c)) soft = cards[c].values[1] - cards[c].values[0];
         }
         return t + soft <= 21 ? t + soft : t;
     }
@@ -164,7 +164,7 @@ final class GameLogic {
 
     static boolean threeSevens(Hand h) {
         if (h.cards.size() != 3) return false;
-        for (int c : h.cards) if (cards[c].originY != 7) return false;
+        for (int c : h.cards) if (cards[c].rank != 7) return false;
         return true;
     }
 

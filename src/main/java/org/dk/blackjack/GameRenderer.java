@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.graphics.Paint;
 import android.opengl.GLU;
 import android.preference.PreferenceManager;
+import android.speech.tts.TextToSpeech;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -23,33 +24,18 @@ import javax.microedition.khronos.opengles.GL10;
 
 public final class GameRenderer extends GameRenderer2 {
 	// ===============================================================
-	// Constants
-	// ===============================================================
-
-	private final int noneValue = -1;
-	private final int zeroValue = 0;
-	private final int threeValue = 3;
-	private final int fourValue = 4;
-	private final int fiveValue = 5;
-	private final int sixValue = 6;
-	private final int sevenValue = 7;
-	private final int eightValue = 8;
-	private final int nineValue = 9;
-	private final int tenValue = 10;
-
-	// ===============================================================
 	// Fields
 	// ===============================================================
 
 	protected static GameRenderer instance;
-	private Context context2;
+	private Context context;
 
 	private String statusText;
 
 	private int scoreTextId;
 
-	private int routeStep = 0;
-	private int stepCounter = 2;
+	private int suitStep = 0;
+	private int expectedRank = 2;
 	private int targetIndex;
 	private int mistakeCount;
 
@@ -57,7 +43,7 @@ public final class GameRenderer extends GameRenderer2 {
 
 	private Cube mainSprite;
 	private NumberRenderer timerDisplay;
-	private NumberRenderer overlay;
+	private NumberRenderer fpsDisplay;
 	private int lastTime;
 
 	private Random random;
@@ -66,7 +52,7 @@ public final class GameRenderer extends GameRenderer2 {
 	private boolean speakUnlocks;
 	private boolean showAchText;
 	private boolean showFps;
-	private SharedPreferences prefs2;
+	private SharedPreferences prefs;
 
 	private DialogInterface.OnDismissListener dismissListener;
 	private ShakeListener stateAction;
@@ -105,16 +91,16 @@ public final class GameRenderer extends GameRenderer2 {
 	GameRenderer(Context c) {
 		super(c);
 		instance = this;
-		context2 = c;
-		prefs2 = PreferenceManager.getDefaultSharedPreferences(c);
+		context = c;
+		prefs = PreferenceManager.getDefaultSharedPreferences(c);
 
 		AppUtils.inGame = false;
 
-		speakUnlocks = prefs2.getBoolean("spAchUnlocked", true);
+		speakUnlocks = prefs.getBoolean("spAchUnlocked", true);
 
-		showAchText = prefs2.getBoolean("spAchText", true);
+		showAchText = prefs.getBoolean("spAchText", true);
 
-		showFps = prefs2.getBoolean("fps", false);
+		showFps = prefs.getBoolean("fps", false);
 
 		// load last user and achievements
 		MainActivity.loadPlayer(MainActivity.currentPlayer, false);
@@ -127,14 +113,14 @@ public final class GameRenderer extends GameRenderer2 {
 			stateAction = new ShakeListener() {
 				@Override
 				public final void onShake() {
-					fullscreen = false;
-					if (seatCount == tenValue) {
+					shaken = false;
+					if (boardState == 10) {
 						// A lifted card opens the dialog. Otherwise a pending secret card restarts
 						// its state 4 motion.
 						if (cards[selectedIndex].posZ > 0) {
 							cards[selectedIndex].roll = 0;
 							// find the achievement shown on the selected card
-							long achIndex = 0;
+							int achIndex = 0;
 							// achIndex stays 0 when no achievement names this card.
 							for (int m = 0; m < 52; m++) {
 								if (MainActivity.achievements[m].cardIndex == selectedIndex) {
@@ -146,46 +132,46 @@ public final class GameRenderer extends GameRenderer2 {
 							// Progress is shown only for locked, non-secret achievements with a
 							// non-zero goal, which also keeps the divisions below off zero.
 							// Otherwise the text stays empty.
-							if (MainActivity.achievements[(int) achIndex].goal != 0 && MainActivity.achievements[(int) achIndex].secret != 1
-									&& MainActivity.achievementStates[(int) achIndex].unlocked != 1)
-								switch ((int) achIndex) {
+							if (MainActivity.achievements[achIndex].goal != 0 && MainActivity.achievements[achIndex].secret != 1
+									&& MainActivity.achievementStates[achIndex].unlocked != 1)
+								switch (achIndex) {
 								case 1:
 								case 11:
 								case 21:
 								case 31:
 								case 41:
 									// For example, 3 wins against a goal of 10 shows "30%".
-									progressText = (100 * MainActivity.playerStats.wins / MainActivity.achievements[(int) achIndex].goal) + "%";
+									progressText = (100 * MainActivity.playerStats.wins / MainActivity.achievements[achIndex].goal) + "%";
 									break;
 								case 4:
 								case 25:
 								case 38:
-									progressText = (100 * MainActivity.playerStats.blackjacks / MainActivity.achievements[(int) achIndex].goal) + "%";
+									progressText = (100 * MainActivity.playerStats.blackjacks / MainActivity.achievements[achIndex].goal) + "%";
 									break;
 								case 5:
 								case 26:
 								case 39:
-									progressText = (100 * MainActivity.playerStats.doubles / MainActivity.achievements[(int) achIndex].goal) + "%";
+									progressText = (100 * MainActivity.playerStats.doubles / MainActivity.achievements[achIndex].goal) + "%";
 									break;
 								case 9:
 								case 29:
 								case 40:
-									progressText = (100 * MainActivity.playerStats.surrenders / MainActivity.achievements[(int) achIndex].goal) + "%";
+									progressText = (100 * MainActivity.playerStats.surrenders / MainActivity.achievements[achIndex].goal) + "%";
 									break;
 								case 20:
-									progressText = (100 * MainActivity.playerStats.ties / MainActivity.achievements[(int) achIndex].goal) + "%";
+									progressText = (100 * MainActivity.playerStats.ties / MainActivity.achievements[achIndex].goal) + "%";
 									break;
 								case 16:
 								case 35:
 								case 45:
-									progressText = (100 * GLMainActivity.getBasicStrategyPercent() / MainActivity.achievements[(int) achIndex].goal) + "%";
+									progressText = (100 * GLMainActivity.getBasicStrategyPercent() / MainActivity.achievements[achIndex].goal) + "%";
 									break;
 								case 2:
 								case 12:
 								case 22:
 								case 32:
 								case 51:
-									progressText = (long) (100 * AppUtils.toAmount(MainActivity.playerStats.money) / MainActivity.achievements[(int) achIndex].goal) + "%";
+									progressText = (long) (100 * AppUtils.toAmount(MainActivity.playerStats.money) / MainActivity.achievements[achIndex].goal) + "%";
 									break;
 								case 10:
 								case 28:
@@ -195,7 +181,7 @@ public final class GameRenderer extends GameRenderer2 {
 									// is averaged over all 8. Two full slots and six empty ones
 									// give 25%.
 									for (int slot = 0; slot < 8; slot++) {
-										float percent = 100 * AppUtils.betSums[slot] / MainActivity.achievements[(int) achIndex].goal;
+										float percent = 100 * AppUtils.boardWins[slot] / MainActivity.achievements[achIndex].goal;
 										if (percent > 100)
 											percent = 100;
 										sumPercent += percent;
@@ -209,8 +195,8 @@ public final class GameRenderer extends GameRenderer2 {
 									for (int slot = 0; slot < 8; slot++) {
 										// Empty slots add nothing but still count in the divide by
 										// 8.
-										if (AppUtils.betCounts[slot] > 0) {
-											float percent = 100 * AppUtils.betCounts[slot] / MainActivity.achievements[(int) achIndex].goal;
+										if (AppUtils.boardProfits[slot] > 0) {
+											float percent = 100 * AppUtils.boardProfits[slot] / MainActivity.achievements[achIndex].goal;
 											if (percent > 100)
 												percent = 100;
 											countPercent += percent;
@@ -222,36 +208,36 @@ public final class GameRenderer extends GameRenderer2 {
 									progressText = "0%";
 									break;
 								}
-							final int unlocked = MainActivity.achievementStates[(int) achIndex].unlocked;
+							final int unlocked = MainActivity.achievementStates[achIndex].unlocked;
 							String title;
 							String description;
 							// Secret achievements show the generic secret text and stay face down
 							// whether or not they are unlocked.
-							if (MainActivity.achievements[(int) achIndex].secret == 1) {
+							if (MainActivity.achievements[achIndex].secret == 1) {
 								cards[selectedIndex].yaw = 180;
 								cards[selectedIndex].wobble = 0;
 								secretPending = true;
-								title = context2.getResources().getString(R.string.secret);
-								description = context2.getResources().getString(R.string.secret2);
-								String scoreLine = scorePrefix + MainActivity.achievements[(int) achIndex].points;
+								title = context.getResources().getString(R.string.secret);
+								description = context.getResources().getString(R.string.secret2);
+								String scoreLine = scorePrefix + MainActivity.achievements[achIndex].points;
 							} else {
 								secretPending = false;
-								if (MainActivity.achievementStates[(int) achIndex].unlocked == 1) {
+								if (MainActivity.achievementStates[achIndex].unlocked == 1) {
 									cards[selectedIndex].yaw = 0;
 								} else {
 									cards[selectedIndex].yaw = 180;
 								}
-								title = MainActivity.achievements[(int) achIndex].title;
-								description = MainActivity.achievements[(int) achIndex].description;
-								String scoreLine = scorePrefix + MainActivity.achievements[(int) achIndex].points;
+								title = MainActivity.achievements[achIndex].title;
+								description = MainActivity.achievements[achIndex].description;
+								String scoreLine = scorePrefix + MainActivity.achievements[achIndex].points;
 							}
 							if ((MainActivity.speechEnabled) && (!MainActivity.muted) && showAchText && MainActivity.language == 1) {
-								MainActivity.tts.speak(description, 0, null);
+								MainActivity.tts.speak(description, TextToSpeech.QUEUE_FLUSH, null);
 							}
 							final String dialogText = description;
 							final String dialogTitle = title;
 							final String dialogProgress = progressText;
-							((Activity) context2).runOnUiThread(new Runnable() {
+							((Activity) context).runOnUiThread(new Runnable() {
 								@Override
 								public final void run() {
 									if (unlocked == 1) {
@@ -275,7 +261,7 @@ public final class GameRenderer extends GameRenderer2 {
 							cards[selectedIndex].segIndex = 0;
 						}
 						// Back to state 9, where the next touch can pick another card.
-						seatCount = 9;
+						boardState = 9;
 					}
 				}
 			};
@@ -284,12 +270,12 @@ public final class GameRenderer extends GameRenderer2 {
 				@Override
 				public final void onShake() {
 					// Only the first shake in state 0 starts help mode. Later ones fall through
-					// because seatCount is already 1.
-					if (seatCount == 0) {
+					// because boardState is already 1.
+					if (boardState == 0) {
 						if (!MainActivity.muted)
 							SoundManager.playSoundPanned(2, 0, 1.0f, 2.0f);
 						mainSprite.reset();
-						seatCount = 1;
+						boardState = 1;
 						if (!MainActivity.helpMode)
 							GLMainActivity.setTextOnUi(statusText, GLMainActivity.zoomText);
 						else
@@ -304,11 +290,11 @@ public final class GameRenderer extends GameRenderer2 {
 			};
 			createArrowToast();
 
-			LayoutInflater inflater2 = LayoutInflater.from(context2);
-			View layout = inflater2.inflate(R.layout.toasterr, null);
+			LayoutInflater inflater = LayoutInflater.from(context);
+			View layout = inflater.inflate(R.layout.toasterr, null);
 			toastText = (TextView) layout.findViewById(R.id.text);
 
-			errorToast = new Toast(context2);
+			errorToast = new Toast(context);
 			errorToast.setGravity(Gravity.BOTTOM | Gravity.RIGHT, 0, 0);
 			errorToast.setDuration(Toast.LENGTH_SHORT);
 			errorToast.setView(layout);
@@ -318,7 +304,7 @@ public final class GameRenderer extends GameRenderer2 {
 
 		random = new Random(System.currentTimeMillis());
 		// Raises the constructing thread to the maximum Java thread priority.
-		Thread.currentThread().setPriority(10);
+		Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
 
 		textPaint = new Paint();
 		textPaint.setTextSize(24);
@@ -326,9 +312,9 @@ public final class GameRenderer extends GameRenderer2 {
 		textPaint.setAntiAlias(true);
 		textPaint.setARGB(0xff, 0xff, 0, 0);
 
-		scorePrefix = context2.getResources().getString(R.string.score) + ": ";
+		scorePrefix = context.getResources().getString(R.string.score) + ": ";
 
-		achDialog = new Dialog(context2);
+		achDialog = new Dialog(context);
 		achDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		achDialog.setContentView(R.layout.achdialog);
 		achDialog.setCancelable(true);
@@ -342,12 +328,12 @@ public final class GameRenderer extends GameRenderer2 {
 		mainLayout = (RelativeLayout) achDialog.findViewById(R.id.lytMain);
 		mainLayout.setOnTouchListener(touchListener);
 		achDialog.setCanceledOnTouchOutside(true);
-		// Starting camera distance that loadTextures walks inward from.
+		// Starting camera distance that fitCameraDistance walks inward from.
 		viewOffset.z = 50;
 	}
 
 	private void showErrorToast(final String txt) {
-		((Activity) context2).runOnUiThread(new Runnable() {
+		((Activity) context).runOnUiThread(new Runnable() {
 			@Override
 			public final void run() {
 				toastText.setText(txt);
@@ -357,12 +343,12 @@ public final class GameRenderer extends GameRenderer2 {
 	}
 
 	private void createArrowToast() {
-		LayoutInflater inflater1 = LayoutInflater.from(context2);
-		View layout2 = inflater1.inflate(R.layout.toastarrow, null);
-		arrowToast = new Toast(context2);
+		LayoutInflater inflater = LayoutInflater.from(context);
+		View layout = inflater.inflate(R.layout.toastarrow, null);
+		arrowToast = new Toast(context);
 		arrowToast.setGravity(Gravity.CENTER, 0, 0);
 		arrowToast.setDuration(Toast.LENGTH_SHORT);
-		arrowToast.setView(layout2);
+		arrowToast.setView(layout);
 	}
 
 	private void applyAchievementStates() {
@@ -384,7 +370,7 @@ public final class GameRenderer extends GameRenderer2 {
 	private final void initCards(final int count) {
 		int index;
 		for (index = 0; index < count; index++) {
-			cards[index].vertexOffset = index;
+			cards[index].index = index;
 			cardSlots[index] = index;
 			cards[index].mode = 1;
 		}
@@ -402,27 +388,27 @@ public final class GameRenderer extends GameRenderer2 {
 		private GameRenderer r = GameRenderer.this;
 
 		@Override
-		public final void onDismiss(DialogInterface dia) {
-			if (dia == r.achDialog) {
+		public final void onDismiss(DialogInterface dialog) {
+			if (dialog == r.achDialog) {
 				cards[selectedIndex].visible = true;
 				cards[selectedIndex].held = false;
 				// State 10 again, so the returning card's onShake is handled by the non-help
 				// listener.
-				r.seatCount = tenValue;
+				r.boardState = 10;
 				cards[selectedIndex].launch(r.savedX, r.savedY, r.savedZ, 0.015f);
 			}
 		}
 	}
 
 	private void gameOver() {
-		seatCount = 7;
-		GLMainActivity.setTextOnUi(context2.getResources().getString(R.string.gameover), GLMainActivity.popupText);
+		boardState = 7;
+		GLMainActivity.setTextOnUi(context.getResources().getString(R.string.gameover), GLMainActivity.popupText);
 		// Best score is replaced only when strictly beaten.
-		if (flipCount > MainActivity.playerStats.spotTime) {
-			showMessage(context2.getResources().getString(R.string.bestspot), 1);
+		if (score > MainActivity.playerStats.spotTime) {
+			showMessage(context.getResources().getString(R.string.bestspot), 1);
 			if (!MainActivity.muted)
 				SoundManager.playSound(22);
-			MainActivity.playerStats.spotTime = flipCount;
+			MainActivity.playerStats.spotTime = score;
 		}
 
 		if (!MainActivity.muted)
@@ -433,7 +419,7 @@ public final class GameRenderer extends GameRenderer2 {
 		mainSprite.segIndex = 0;
 	}
 
-	private void loadTextures(GL10 gl) {
+	private void fitCameraDistance(GL10 gl) {
 		screenCoords[0] = 1;
 		float dv = 1;
 		// move the camera in until the board's left edge leaves the screen, then back out in fine steps
@@ -464,7 +450,7 @@ public final class GameRenderer extends GameRenderer2 {
 		// this renderer.
 		projectionDone = true;
 		if (!MainActivity.helpMode) {
-			seatCount = 8;
+			boardState = 8;
 			GLMainActivity.setTextOnUi(statusText, GLMainActivity.popupText);
 			lastTime = (int) System.currentTimeMillis();
 		}
@@ -473,7 +459,7 @@ public final class GameRenderer extends GameRenderer2 {
 	private void announceUnlocks() {
 		if (!MainActivity.helpMode) {
 			if ((MainActivity.speechEnabled) && (!MainActivity.muted) && speakUnlocks && MainActivity.language == 1)
-				MainActivity.tts.speak("Achievements unlocked " + MainActivity.countUnlocked() + " out of 52", 1, null);
+				MainActivity.tts.speak("Achievements unlocked " + MainActivity.countUnlocked() + " out of 52", TextToSpeech.QUEUE_ADD, null);
 			if ((!MainActivity.muted) && (!MainActivity.helpMode))
 				SoundManager.playSound(25);
 		}
@@ -488,7 +474,7 @@ public final class GameRenderer extends GameRenderer2 {
 	// ===============================================================
 
 	@Override
-	protected final void onReady() {
+	protected final void release() {
 		// Listener removal and each release are wrapped so a failure does not stop the rest. Every
 		// resource is nulled after release, so a second call skips it.
 		try {
@@ -527,23 +513,23 @@ public final class GameRenderer extends GameRenderer2 {
 	}
 
 	@Override
-	protected final void drawOverlay(GL10 gl) {
-		if (fullscreen && achDialog.isShowing()) {
+	protected final void update(GL10 gl) {
+		if (shaken && achDialog.isShowing()) {
 			if (shakeEnabled) {
-				fullscreen = false;
+				shaken = false;
 				achDialog.dismiss();
 			}
 		}
-		switch (seatCount) {
+		switch (boardState) {
 		case 0: {
 			if (!projectionDone)
-				loadTextures(gl);
+				fitCameraDistance(gl);
 			mainSprite.update(frameTimeMs);
 			break;
 		}
 		case 1: {
 			if (!projectionDone)
-				loadTextures(gl);
+				fitCameraDistance(gl);
 			break;
 		}
 		case 2: {
@@ -561,7 +547,7 @@ public final class GameRenderer extends GameRenderer2 {
 			mainSprite.currentSegment.yawMode = 1;
 			mainSprite.segIndex = 0;
 			arrowToast.cancel();
-			seatCount = 3;
+			boardState = 3;
 			break;
 		}
 		case 3: {
@@ -570,7 +556,7 @@ public final class GameRenderer extends GameRenderer2 {
 					// Slows by 0.003 per frame. Snapping below waits until speed is at most 0.05.
 					mainSprite.speed -= .003f;
 				} else {
-					int direction = noneValue;
+					int direction = -1;
 					// Snap only when yaw is within one degree below a right angle, for example
 					// 359.4 becomes 0. Otherwise keep spinning until the next frame lands in such
 					// a window.
@@ -594,7 +580,7 @@ public final class GameRenderer extends GameRenderer2 {
 						mainSprite.segIndex = -1;
 						mainSprite.launch(0, -3.25f, -0.7f, .005f);
 						randomSuitOrder(direction);
-						seatCount = 5;
+						boardState = 5;
 						announceUnlocks();
 					}
 				}
@@ -614,9 +600,9 @@ public final class GameRenderer extends GameRenderer2 {
 			// announceUnlocks sets it on every card before this state starts.
 			if (animating == 0) {
 				if (!MainActivity.helpMode) {
-					seatCount = 9;
+					boardState = 9;
 					GLMainActivity.setTextOnUi(
-							context2.getResources().getString(R.string.achievment) + " " + context2.getResources().getString(R.string.unlocked) + ": " + MainActivity.countUnlocked() + "/52",
+							context.getResources().getString(R.string.achievment) + " " + context.getResources().getString(R.string.unlocked) + ": " + MainActivity.countUnlocked() + "/52",
 							GLMainActivity.scoreText);
 					applyAchievementStates();
 					// Database errors are ignored so the animation state still advances.
@@ -627,7 +613,7 @@ public final class GameRenderer extends GameRenderer2 {
 					} catch (Exception e) {
 					}
 				} else {
-					seatCount = 6;
+					boardState = 6;
 				}
 				markAllFaceDown();
 				// Restarts the clock that state 6 measures elapsed time against.
@@ -636,17 +622,17 @@ public final class GameRenderer extends GameRenderer2 {
 			break;
 		}
 		case 6:
-		case sevenValue:
-		case nineValue:
-		case tenValue:
+		case 7:
+		case 9:
+		case 10:
 			updateCards();
 			break;
-		case eightValue: {
-			int n = (int) System.currentTimeMillis();
+		case 8: {
+			int now = (int) System.currentTimeMillis();
 			// Waits one second after lastTime. The int subtraction still gives the right gap when
 			// the truncated millisecond value wraps.
-			if (n - lastTime > 1000) {
-				seatCount = 5;
+			if (now - lastTime > 1000) {
+				boardState = 5;
 				GLMainActivity.startTextAnimationOnUi(GLMainActivity.zoomExitAnim, GLMainActivity.popupText);
 				announceUnlocks();
 			}
@@ -655,7 +641,7 @@ public final class GameRenderer extends GameRenderer2 {
 	}
 
 	@Override
-	protected final void drawTable(GL10 gl) {
+	protected final void drawScene(GL10 gl) {
 		gl.glClear(GL10.GL_COLOR_BUFFER_BIT | GL10.GL_DEPTH_BUFFER_BIT);
 		gl.glMatrixMode(GL10.GL_MODELVIEW);
 		gl.glLoadIdentity();
@@ -671,18 +657,18 @@ public final class GameRenderer extends GameRenderer2 {
 	}
 
 	@Override
-	protected final void drawHud(GL10 gl) {
+	protected final void startRound(GL10 gl) {
 		// Starts a new round: help mode waits in state 0 for the first shake, the achievement view
 		// goes to state 1.
 		if (MainActivity.helpMode)
-			seatCount = 0;
+			boardState = 0;
 		else {
-			seatCount = 1;
+			boardState = 1;
 			GLMainActivity.setTextOnUi(statusText, GLMainActivity.zoomText);
 		}
 		lastTime = 0;
-		routeStep = 0;
-		stepCounter = 2;
+		suitStep = 0;
+		expectedRank = 2;
 		mistakeCount = 0;
 		penaltyScore = 0;
 		zoomLevel = -1;
@@ -697,12 +683,12 @@ public final class GameRenderer extends GameRenderer2 {
 		table.beginAdding();
 
 		if (MainActivity.helpMode) {
-			statusText = context2.getResources().getString(R.string.touch);
+			statusText = context.getResources().getString(R.string.touch);
 			GLMainActivity.setTextVisibilityOnUi(View.INVISIBLE, GLMainActivity.popupText);
 			GLMainActivity.setTextVisibilityOnUi(View.INVISIBLE, GLMainActivity.scoreText);
-			scoreTextId = table.add(gl, context2.getResources().getString(R.string.score) + ":", greenPaint);
+			scoreTextId = table.add(gl, context.getResources().getString(R.string.score) + ":", greenPaint);
 		} else {
-			statusText = context2.getResources().getString(R.string.achievment);
+			statusText = context.getResources().getString(R.string.achievment);
 		}
 
 		table.endAdding(gl);
@@ -715,15 +701,15 @@ public final class GameRenderer extends GameRenderer2 {
 				timerDisplay = new NumberRenderer();
 			timerDisplay.load(gl, greenPaint);
 
-			if (overlay != null)
-				overlay.release(gl);
+			if (fpsDisplay != null)
+				fpsDisplay.release(gl);
 			else
-				overlay = new NumberRenderer();
-			overlay.load(gl, greenPaint);
+				fpsDisplay = new NumberRenderer();
+			fpsDisplay.load(gl, greenPaint);
 
-			dealShoe(false, zeroValue);
+			dealShoe(false, 0);
 			if (mainSprite == null)
-				mainSprite = new Cube(gl, zeroValue, zeroValue, cardBack, MeshBlock.blockCountX, MeshBlock.blockCountX, MeshBlock.blockCountX, fourValue);
+				mainSprite = new Cube(gl, 0, 0, cardBack, MeshBlock.cardSizeX, MeshBlock.cardSizeX, MeshBlock.cardSizeX, 4);
 			mainSprite.resetState();
 			mainSprite.settled = true;
 			mainSprite.visible = true;
@@ -789,37 +775,37 @@ public final class GameRenderer extends GameRenderer2 {
 	}
 
 	@Override
-	protected final void drawCards(GL10 gl) {
+	protected final void drawScore(GL10 gl) {
 		// Score and timer are drawn only in states 6 and 7.
-		if (seatCount != 1 && seatCount != eightValue && seatCount != nineValue && seatCount != tenValue) {
-			if (seatCount == 6) {
+		if (boardState != 1 && boardState != 8 && boardState != 9 && boardState != 10) {
+			if (boardState == 6) {
 				// Elapsed time only advances in state 6. In state 7 the last value is kept, so the
 				// score freezes.
 				splitCount = (int) System.currentTimeMillis() - lastTime;
 			}
-			if (seatCount >= 6) {
+			if (boardState >= 6) {
 				table.beginDrawing(gl, viewport[2], viewport[3]);
 				if (showFps)
-					overlay.setValue((int) fps);
+					fpsDisplay.setValue((int) fps);
 			}
-			if (seatCount >= 6) {
+			if (boardState >= 6) {
 				// Score counts down from 500000 by elapsed milliseconds and by penalties, clamped
 				// at 0. For example, 120000 ms elapsed and 13000 penalty gives 367000. Reaching 0
 				// in state 6 triggers gameOver below, once.
-				flipCount = 500000 - splitCount - penaltyScore;
-				if (flipCount < 0)
-					flipCount = 0;
+				score = 500000 - splitCount - penaltyScore;
+				if (score < 0)
+					score = 0;
 
-				timerDisplay.setValue(flipCount);
+				timerDisplay.setValue(score);
 				table.draw(gl, 10, 0, scoreTextId);
 				table.endDrawing(gl);
 			}
-			if (seatCount >= 6) {
+			if (boardState >= 6) {
 				timerDisplay.draw(gl, table.getWidth(scoreTextId) + 20, viewport[2], viewport[3]);
 				// The fps counter is hidden once the game is over (state 7).
-				if (showFps && seatCount != sevenValue)
-					overlay.draw(gl, viewport[2] - 20 - overlay.getWidth(), viewport[2], viewport[3]);
-				if (flipCount == 0 && seatCount == sixValue) {
+				if (showFps && boardState != 7)
+					fpsDisplay.draw(gl, viewport[2] - 20 - fpsDisplay.getWidth(), viewport[2], viewport[3]);
+				if (score == 0 && boardState == 6) {
 					gameOver();
 				}
 
@@ -829,21 +815,21 @@ public final class GameRenderer extends GameRenderer2 {
 	}
 
 	@Override
-	protected final void drawPopups(GL10 gl) {
-		// initialized acts as a one-shot flag: each pending touch is handled once and then
+	protected final void handleTouch(GL10 gl) {
+		// touchPending is a one-shot flag: each pending touch is handled once and then
 		// cleared.
-		if (initialized) {
-			initialized = false;
-			switch (seatCount) {
+		if (touchPending) {
+			touchPending = false;
+			switch (boardState) {
 			case 4:
 				if (mainSprite.speed == 0) {
 					mainSprite.visible = false;
-					seatCount = 5;
+					boardState = 5;
 					announceUnlocks();
 				}
 				break;
-			case sixValue:
-			case nineValue: {
+			case 6:
+			case 9: {
 				// A touch while the dialog is open only closes it.
 				if (achDialog != null && achDialog.isShowing()) {
 					achDialog.dismiss();
@@ -852,32 +838,32 @@ public final class GameRenderer extends GameRenderer2 {
 				updateCamera(gl);
 				int k = -1;
 				// The lowest-indexed card hit by the ray wins.
-				for (int steps = 0; steps < shoeSize; steps++) {
-					if (cards[steps].intersectsRay(viewOffset, pointerOffset)) {
-						k = steps;
+				for (int i = 0; i < shoeSize; i++) {
+					if (cards[i].intersectsRay(viewOffset, pointerOffset)) {
+						k = i;
 						break;
 					}
 				}
 				if (k >= 0 && MainActivity.helpMode) {
-					// Help mode expects the cards of suit dealOrder[routeStep] in rank order 2
+					// Help mode expects the cards of suit dealOrder[suitStep] in rank order 2
 					// through 14. After 14 the next suit starts, and finishing the fourth suit
 					// ends the game.
-					if (cards[k].originX == dealOrder[routeStep] && cards[k].originY == stepCounter) {
+					if (cards[k].suit == dealOrder[suitStep] && cards[k].rank == expectedRank) {
 						cards[k].currentSegment.yawMode = 1;
 						cards[k].segIndex = 0;
-						stepCounter++;
+						expectedRank++;
 
-						if (stepCounter == 15) {
-							stepCounter = 2;
-							routeStep++;
-							if (routeStep > 3) {
+						if (expectedRank == 15) {
+							expectedRank = 2;
+							suitStep++;
+							if (suitStep > 3) {
 								gameOver();
 							} else {
 								if (!MainActivity.muted)
 									SoundManager.playSound(4);
 
-								int lastStepPos = dealOrder[routeStep - 1];
-								int currentStepPos = dealOrder[routeStep];
+								int lastStepPos = dealOrder[suitStep - 1];
+								int currentStepPos = dealOrder[suitStep];
 								int direction = 0;
 
 								// The turn depends only on (current - last) mod 4. 1 gives 90, 3
@@ -972,17 +958,17 @@ public final class GameRenderer extends GameRenderer2 {
 						if (cards[k].currentSegment.yawMode != 1) {
 							if (k == targetIndex) {
 								penaltyScore += 10000;
-								showErrorToast(context2.getResources().getString(R.string.penalty) + " " + 10000);
+								showErrorToast(context.getResources().getString(R.string.penalty) + " " + 10000);
 							} else {
 								mistakeCount++;
 								penaltyScore += mistakeCount * 1000;
-								showErrorToast(context2.getResources().getString(R.string.penalty) + " " + (mistakeCount * 1000));
+								showErrorToast(context.getResources().getString(R.string.penalty) + " " + (mistakeCount * 1000));
 							}
 						}
 					}
 				}
 				if (k >= 0 && !MainActivity.helpMode) {
-					seatCount = tenValue;
+					boardState = 10;
 					selectedIndex = k;
 					// Position is saved so DismissListener can send the card back to its slot when
 					// the dialog closes.
@@ -1006,9 +992,9 @@ public final class GameRenderer extends GameRenderer2 {
 				}
 				break;
 			}
-			// Game over restarts the round through drawHud, then falls into default.
-			case sevenValue:
-				drawHud(gl);
+			// Game over restarts the round through startRound, then falls into default.
+			case 7:
+				startRound(gl);
 			default:
 				break;
 			}

@@ -30,8 +30,8 @@ import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
 /**
- * Base renderer: subclasses supply the draw steps and onReady, and onDrawFrame calls them in a
- * fixed order. The static fields are shared by every instance.
+ * Base renderer: subclasses supply the steps of a frame, startRound and release, and onDrawFrame
+ * calls them in a fixed order. The static fields are shared by every instance.
  */
 abstract class GameRenderer2 implements GLSurfaceView.Renderer {
 
@@ -44,15 +44,15 @@ abstract class GameRenderer2 implements GLSurfaceView.Renderer {
      * setDeckCount sets shoeSize, deckCount, totalCards and lastIndex; totalCards is always decks
      * * 52.
      */
-    protected static int cameraPosition = 0, seatCount, deckCount, shoeSize, totalCards, lastIndex;
+    protected static int cameraPosition = 0, boardState, deckCount, shoeSize, totalCards, lastIndex;
     protected static boolean dealerTurn;
 
-    protected abstract void drawCards(final GL10 glContext);
-    protected abstract void drawHud(final GL10 glContext);
-    protected abstract void drawOverlay(final GL10 glContext);
-    protected abstract void drawTable(final GL10 glContext);
-    protected abstract void drawPopups(final GL10 glContext);
-    protected abstract void onReady();
+    protected abstract void drawScore(final GL10 glContext);
+    protected abstract void startRound(final GL10 glContext);
+    protected abstract void update(final GL10 glContext);
+    protected abstract void drawScene(final GL10 glContext);
+    protected abstract void handleTouch(final GL10 glContext);
+    protected abstract void release();
     private static List<Integer> shuffleOrder=new ArrayList<Integer>();
     public boolean fixedCamera;
     public static int gameState;
@@ -61,7 +61,7 @@ abstract class GameRenderer2 implements GLSurfaceView.Renderer {
     protected int[] cardSlots;
     protected int  splitCount;
     protected TextView statusView;
-    protected int selectedSlot;
+    protected int touchAction;
     protected ImageView iconView;
     protected TextView messageView;
     protected Toast toast;
@@ -69,16 +69,16 @@ abstract class GameRenderer2 implements GLSurfaceView.Renderer {
     protected Table table;
     protected Scene scene;
     protected float fps = 0;
-    protected boolean initialized;
-    public static boolean fullscreen, rngEnabled;
-    public float worldX, worldY, worldZ, touchX, touchY, zoom;
+    protected boolean touchPending;
+    public static boolean shaken, rngEnabled;
+    public float worldX, accelX, accelY, touchX, touchY, accelZ;
     private float[] unprojected=new float[4];
     protected GL10 glContext;                                 //OpenGL Context
     public static Vibrator vibrator;
     protected int pendingKey=-1;
     protected Vector3 pointerOffset=new Vector3();
     protected MatrixState camera;
-    protected int flipCount=0;
+    protected int score=0;
     public static int shakeSensitivity;
     public static int answer;
     public static boolean advancedMode, paused;
@@ -213,12 +213,12 @@ abstract class GameRenderer2 implements GLSurfaceView.Renderer {
     private boolean loadSequence(int n) {
         try {
             // split drops trailing empty strings, so "3;0;1;2;" from readBody yields 4 entries.
-            String[] matrix=randomSequence.split("[;]");
-            if (n==matrix.length) {
+            String[] entries=randomSequence.split("[;]");
+            if (n==entries.length) {
                 boolean[] seen=new boolean[n];
                 List<Integer> order=new ArrayList<Integer>(n);
-                for (int i = 0; i < matrix.length; i++) {
-                    int value=Integer.parseInt(matrix[i].trim());
+                for (int i = 0; i < entries.length; i++) {
+                    int value=Integer.parseInt(entries[i].trim());
                     if (value<0 || value>=n || seen[value]) return false;
                     seen[value]=true;
                     order.add(value);
@@ -311,21 +311,21 @@ abstract class GameRenderer2 implements GLSurfaceView.Renderer {
         // 8 decks * 4 suits * ranks 2..14 = 416; rank 14 is the ace. Index = deck*52 + suit*13 +
         // (rank-2), e.g. deck 1, suit 2, ace: 52+26+12 = 90.
         int count = 0, cardHigh=14;
-        for (int x = 0; x < 8; x++)
-            for (int y = 0; y < 4; y++)
-                for (int z = 2; z < (cardHigh+1); z++)  {
-                    int cardStyle = (z== cardHigh) ? 2 : 1;
-                    cards[count] = new MeshBlock(gl, y, z, cardStyle, cardBack);
+        for (int deck = 0; deck < 8; deck++)
+            for (int suit = 0; suit < 4; suit++)
+                for (int rank = 2; rank < (cardHigh+1); rank++)  {
+                    int valueCount = (rank== cardHigh) ? 2 : 1;
+                    cards[count] = new MeshBlock(gl, suit, rank, valueCount, cardBack);
 
                     // set card-values, 10,j,q,k are 10, ace special ---------------------------/
-                    if (z > 9) {
-                        cards[count].indices[0] = 10;
-                        if (z==cardHigh) {
-                            cards[count].indices[0] = 1;
-                            cards[count].indices[1] = 11;
+                    if (rank > 9) {
+                        cards[count].values[0] = 10;
+                        if (rank==cardHigh) {
+                            cards[count].values[0] = 1;
+                            cards[count].values[1] = 11;
                         }
                     }
-                    else cards[count].indices[0] = z;
+                    else cards[count].values[0] = rank;
 
                     // A static field, reassigned with the same value on every card.
                     MeshBlock.vibrator=vibrator;
@@ -431,12 +431,12 @@ abstract class GameRenderer2 implements GLSurfaceView.Renderer {
         // slots, so cardSlots[0..cardCount-1] has no gaps. Slots past cardCount keep old values.
         for (int i =0; i<totalCards; i++) {
             int element=shuffleOrder.get(i);
-            if (noTenCards && cards[element].originY==10) {
+            if (noTenCards && cards[element].rank==10) {
                 cards[element].state = 5;
                 cards[element].inPlay=false;
             } else {
                 cards[element].state = 1;
-                cards[element].vertexOffset = cardCount;
+                cards[element].index = cardCount;
                 cardSlots[cardCount]=element;
                 cardCount++;
             }
@@ -491,10 +491,10 @@ abstract class GameRenderer2 implements GLSurfaceView.Renderer {
 
     @Override // Update Frame ------------------
     public void onDrawFrame(GL10 glContext) {
-        // State 0 draws frames. State 1 calls onReady exactly once and moves to 2, after which
+        // State 0 draws frames. State 1 calls release exactly once and moves to 2, after which
         // nothing is drawn.
         if (gameState==0) {
-            drawPopups(glContext);
+            handleTouch(glContext);
             switch (pendingKey) {
                 case KeyEvent.KEYCODE_Q:viewOffset.z+=0.1;break;  //navigateZ
                 case KeyEvent.KEYCODE_A:viewOffset.z-=0.1;break;  //navigateZ
@@ -506,9 +506,9 @@ abstract class GameRenderer2 implements GLSurfaceView.Renderer {
             // A key is applied once per frame and then consumed.
             pendingKey=-1;
             /* Game-Logic and Elements ---------------------------------------------------------*/
-            drawOverlay(glContext);
-            drawTable(glContext);
-            drawCards(glContext);
+            update(glContext);
+            drawScene(glContext);
+            drawScore(glContext);
             // Averages over windows longer than 5 s. avgFrameMs uses long division: 5010 ms / 300
             // frames gives 16, while fps gives 59.88.
             long timeNow=System.currentTimeMillis();
@@ -524,7 +524,7 @@ abstract class GameRenderer2 implements GLSurfaceView.Renderer {
             }
         } else if (gameState==1) {
             gameState++;
-            onReady();
+            release();
         }
     }
 
@@ -598,6 +598,6 @@ abstract class GameRenderer2 implements GLSurfaceView.Renderer {
         glContext.glFogf(GL10.GL_FOG_END, 5.0f);
 
         loadTextures(glContext);
-        drawHud(glContext);
+        startRound(glContext);
     }
 }

@@ -22,21 +22,21 @@ final class GameSurfaceView extends GLSurfaceView implements Tintable, Tickable 
   private float[] touchY = new float[50];
 
   @Override
-  public final void reset() {
+  public final void onShake() {
     queueEvent(new Runnable() {
       public final void run() {
-        GameRenderer2.fullscreen = true;
+        GameRenderer2.shaken = true;
       }
     });
   }
 
   @Override
-  public final void setRgb(final float red, final float green, final float blue) {
+  public final void onAccelerometer(final float x, final float y, final float z) {
     queueEvent(new Runnable() {
       public final void run() {
-        renderer.worldY = red;
-        renderer.worldZ = green;
-        renderer.zoom = blue;
+        renderer.accelX = x;
+        renderer.accelY = y;
+        renderer.accelZ = z;
       }
     });
   }
@@ -72,10 +72,9 @@ final class GameSurfaceView extends GLSurfaceView implements Tintable, Tickable 
 
   @Override
   public final boolean onKeyDown(int keyCode, KeyEvent event) {
-    final int code = keyCode;
     queueEvent(new Runnable() {
       public final void run() {
-        renderer.pendingKey = code;
+        renderer.pendingKey = keyCode;
       }
     });
 
@@ -98,7 +97,7 @@ final class GameSurfaceView extends GLSurfaceView implements Tintable, Tickable 
     super.onResume();
     if (GameControl.hasSensor(context))
       GameControl.startListening(this, context);
-    if (SensorHelper.hasAccelerometer(context)) {
+    if (SensorHelper.hasOrientationSensor(context)) {
       SensorHelper.startListening(this, context);
     }
   }
@@ -109,7 +108,6 @@ final class GameSurfaceView extends GLSurfaceView implements Tintable, Tickable 
    * with equal x. Example: x 100, 110, 130 gives steps 10 and 20, so 15.
    */
   private float averageSwipeSpeed() {
-    float retVal = 0;
     try {
       boolean found = false;
       for (int i = 0; i <= touchCount; i++) {
@@ -124,19 +122,19 @@ final class GameSurfaceView extends GLSurfaceView implements Tintable, Tickable 
       }
       if (!found) return 0;
 
-      float averageX = 0;
+      float stepSum = 0;
       int n = 0;
       for (int i = 1; i <= touchCount; i++) {
         if (touchX[i] - touchX[i - 1] < 0) return -1;
         if (touchX[i] - touchX[i - 1] > 0) {
-          averageX += touchX[i] - touchX[i - 1];
+          stepSum += touchX[i] - touchX[i - 1];
           n++;
         }
       }
-      return (n == 0) ? 0 : (averageX / n);
+      return (n == 0) ? 0 : (stepSum / n);
     }
     catch (Exception ignored) { }
-    return retVal;
+    return 0;
   }
   
   @Override
@@ -150,7 +148,7 @@ final class GameSurfaceView extends GLSurfaceView implements Tintable, Tickable 
     catch (InterruptedException ignored) {}
 
     // Record a swipe while the first seat waits for one
-    if (MainActivity.screenState == 0 && GameRenderer2.seatCount == 1 && renderer.zoomLevel <= 0) {
+    if (MainActivity.screenState == 0 && GameRenderer2.boardState == 1 && renderer.zoomLevel <= 0) {
       queueEvent(new Runnable() {
         public final void run() {
           // Swipe finished: finger lifted, buffer full or past the right edge of the zone
@@ -163,12 +161,12 @@ final class GameSurfaceView extends GLSurfaceView implements Tintable, Tickable 
 
             float averageSpeed = averageSwipeSpeed();
             // The buffer is cleared whether or not the swipe is accepted. Only a positive speed
-            // sets seatCount to 2, and that also ends this recording branch.
+            // sets boardState to 2, and that also ends this recording branch.
             touchCount = 0;
             if (averageSpeed > 0)
             {
               renderer.zoomLevel = averageSpeed;
-              GameRenderer2.seatCount = 2;
+              GameRenderer2.boardState = 2;
             }
           }
           // Point inside the swipe zone
@@ -196,9 +194,9 @@ final class GameSurfaceView extends GLSurfaceView implements Tintable, Tickable 
       final GameSurfaceView view = this;
       queueEvent(new Runnable() {
         public final void run() {
-          view.renderer.selectedSlot = event.getAction();
+          view.renderer.touchAction = event.getAction();
           view.renderer.touchY = event.getY();
-          view.renderer.initialized = true;
+          view.renderer.touchPending = true;
         }
       });
     }
@@ -213,7 +211,7 @@ final class GameSurfaceView extends GLSurfaceView implements Tintable, Tickable 
         public final void run() {
           view.renderer.touchX = event.getX();
           view.renderer.touchY = event.getY();
-          view.renderer.initialized = true;
+          view.renderer.touchPending = true;
           view.renderer.worldX = 2000;
         }
       });
@@ -240,7 +238,7 @@ final class GameSurfaceView extends GLSurfaceView implements Tintable, Tickable 
             GameRenderer.arrowToast = null;
           }
 
-		      GameRenderer.instance.onReady();
+		      GameRenderer.instance.release();
 		      GameRenderer.instance = null;
 		    }	  
 			}

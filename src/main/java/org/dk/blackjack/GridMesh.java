@@ -35,7 +35,7 @@ final class GridMesh {
                 ByteOrder.nativeOrder()).asCharBuffer();
 
         int current;
-        int synth = 0;
+        int index = 0;
         int width = vertexCountX - 1;
         int height = vertexCountY - 1;
 
@@ -44,19 +44,19 @@ final class GridMesh {
 
                 /* Face 1 */
                 current = vertexCountX * y + x;
-                indices.put(synth++, (char) current);
+                indices.put(index++, (char) current);
                 ++current;
-                indices.put(synth++, (char) current);
+                indices.put(index++, (char) current);
                 current = vertexCountX * y + x + vertexCountX;
-                indices.put(synth++, (char) current);
+                indices.put(index++, (char) current);
 
                 /* Face 2 */
                 current = vertexCountX * y + x + 1;
-                indices.put(synth++, (char) current);
+                indices.put(index++, (char) current);
                 current = vertexCountX * y + x + vertexCountX;
-                indices.put(synth++, (char) current);
+                indices.put(index++, (char) current);
                 current = vertexCountX * y + x + vertexCountX + 1;
-                indices.put(synth++, (char) current);
+                indices.put(index++, (char) current);
             }
         }
     }

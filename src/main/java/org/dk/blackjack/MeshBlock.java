@@ -5,34 +5,34 @@ import javax.microedition.khronos.opengles.GL10;
 // define a rectangular space in the scene
 final class MeshBlock extends Cube {
   public boolean visible2;
-  public int vertexCount;
-  public int[] indices;
+  public int valueCount;
+  public int[] values;
   public int selectedIndex = -1;
 
-  public int originX;
-  public int originY;
-  public int vertexOffset;
+  public int suit;
+  public int rank;
+  public int index;
   public boolean dirty;
   public boolean held, dealt, faceDown, inPlay;
   public static int gridSize = Cube.scale;
-  public static int blockCountX;
+  public static int cardSizeX;
   /**
-   * blockCountX is assigned inside blockCountY's initializer. gridSize is Cube.scale, so X is 32768
+   * cardSizeX is assigned inside cardSizeY's initializer. gridSize is Cube.scale, so X is 32768
    * and Y is (int) 45875.2 = 45875: a card 1.0 wide and 1.4 high (the corner GameRenderer projects).
    */
-  public static int blockCountY = (int) ((blockCountX = gridSize / 2) * 1.4f);
-  public static int blockCountZ = 500;
+  public static int cardSizeY = (int) ((cardSizeX = gridSize / 2) * 1.4f);
+  public static int cardSizeZ = 500;
 
-  private GL10 gl2;
+  private GL10 gl;
 
-  public MeshBlock(GL10 gl, int originX, int originY, int vertexCount, int vertexOffset) {
-    super(gl, originX, originY, vertexOffset, blockCountX, blockCountY, blockCountZ, 0);
+  public MeshBlock(GL10 gl, int suit, int rank, int valueCount, int cardBack) {
+    super(gl, suit, rank, cardBack, cardSizeX, cardSizeY, cardSizeZ, 0);
 
-    this.originX = originX;
-    this.originY = originY;
-    this.vertexCount = vertexCount;
-    this.gl2 = gl;
-    this.indices = new int[vertexCount];
+    this.suit = suit;
+    this.rank = rank;
+    this.valueCount = valueCount;
+    this.gl = gl;
+    this.values = new int[valueCount];
   }
 
   @Override

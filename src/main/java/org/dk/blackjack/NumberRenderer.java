@@ -60,11 +60,11 @@ public final class NumberRenderer {
         atlas = null;
     }
 
-    public final void draw(GL10 g, float x, float y, float z) {
+    public final void draw(GL10 g, float x, float viewWidth, float viewHeight) {
         int count = text.length();
 
         int start = 0;
-        atlas.beginDrawing(g, y, z);
+        atlas.beginDrawing(g, viewWidth, viewHeight);
 
         if (negative) {
             start = 1;
@@ -88,8 +88,7 @@ public final class NumberRenderer {
         atlas.initialize(g);
         atlas.beginAdding();
         for (int i = 0; i < 11; i++) {
-            String text = "0123456789-".substring(i, i + 1);
-            glyphIds[i] = atlas.add(g, text, p);
+            glyphIds[i] = atlas.add(g, "0123456789-".substring(i, i + 1), p);
             glyphWidths[i] = (int) Math.ceil(atlas.getWidth(i));
         }
         atlas.endAdding(g);

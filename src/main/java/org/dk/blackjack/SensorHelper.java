@@ -13,7 +13,7 @@ import java.util.List;
  */
 public final class SensorHelper {
   private static SensorManager sensorManager;
-  private static Sensor accelerometer;
+  private static Sensor orientationSensor;
   private static SensorEventListener sensorEventListener;
   static Tickable listener;
   private static boolean listening = false;
@@ -42,10 +42,10 @@ public final class SensorHelper {
     List<Sensor> sensors = sensorManager.getSensorList(Sensor.TYPE_ORIENTATION);
 
     if (sensors.size() > 0) {
-      accelerometer = sensors.get(0);
+      orientationSensor = sensors.get(0);
       // listening reports whether registration succeeded. The listener is stored only when a
       // sensor exists.
-      listening = sensorManager.registerListener(sensorEventListener, accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
+      listening = sensorManager.registerListener(sensorEventListener, orientationSensor, SensorManager.SENSOR_DELAY_NORMAL);
       SensorHelper.listener = listener;
     }
   }
@@ -64,12 +64,11 @@ public final class SensorHelper {
    * 
    * @return true if it has an orientation sensor, false otherwise.<br>
    */
-  public static boolean hasAccelerometer(Context context) {
+  public static boolean hasOrientationSensor(Context context) {
     if (sensorAvailable == null) {
       if (context != null) {
         sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
-        boolean available = sensorManager.getSensorList(Sensor.TYPE_ORIENTATION).size() > 0;
-        sensorAvailable = new Boolean(available);
+        sensorAvailable = new Boolean(sensorManager.getSensorList(Sensor.TYPE_ORIENTATION).size() > 0);
       } else
         sensorAvailable = new Boolean(false);
     }

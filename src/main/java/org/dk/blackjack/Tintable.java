@@ -1,11 +1,11 @@
 package org.dk.blackjack;
 
 /**
- * Listener of GameControl's accelerometer: reset() is called on a shake, setRgb(x, y, z) with
- * every reading.
+ * Listener of GameControl's accelerometer: onShake() is called on a shake,
+ * onAccelerometer(x, y, z) with every reading.
  */
 public interface Tintable {
-    void reset();
+    void onShake();
 
-    void setRgb(float red, float green, float blue);
+    void onAccelerometer(float x, float y, float z);
 }

@@ -12,20 +12,15 @@ public final class TouchUnprojector {
   public static int unproject(float winX, float winY, 
                               float[] modelView, float[] projection, int[] viewport, 
                               float[] out) {
-    int[] viewport2 = viewport;
-    float winX2 = winX;
-    float winY2 = winY;
-    float[] modelView2 = modelView;
-    float[] projection2 = projection;
     // Maps window x to -1..1. Example: viewport width 800 and winX 600 give 600 * 2 / 800 - 1 =
     // 0.5.
-    scratch[32] = (winX2 - (float) viewport2[0]) * 2.0f / (float) viewport2[2] - 1.0f;
-    scratch[33] = (winY2 - (float) viewport2[1]) * 2.0f / (float) viewport2[3] - 1.0f;
+    scratch[32] = (winX - (float) viewport[0]) * 2.0f / (float) viewport[2] - 1.0f;
+    scratch[33] = (winY - (float) viewport[1]) * 2.0f / (float) viewport[3] - 1.0f;
     // Fixed depth. winY is used as given, so it must already count from the viewport's bottom.
     scratch[34] = 0.99520004f;
     scratch[35] = 1.0f;
 
-    Matrix.multiplyMM(scratch, 16, projection2, 0, modelView2, 0);
+    Matrix.multiplyMM(scratch, 16, projection, 0, modelView, 0);
     Matrix.invertM(scratch, 0, scratch, 16);
 
     Matrix.multiplyMV(scratch, 36, scratch, 0, scratch, 32);

@@ -164,8 +164,8 @@ public class BlackjackTableTest {
 		assertEquals(1, ps.winStreak);
 		assertEquals("1105", ps.highBank);
 		assertEquals(105f, GameLogic.profits[GameLogic.tableIndex], 0);
-		assertEquals(1, GameLogic.tableBets[GameLogic.tableIndex]);
-		assertEquals(1f, AppUtils.betSums[GameLogic.tableIndex], 0);
+		assertEquals(1, GameLogic.tableWins[GameLogic.tableIndex]);
+		assertEquals(1f, AppUtils.boardWins[GameLogic.tableIndex], 0);
 		// 10 6 2 7, the hole 10, 8: -1 +1 +1 0 -1 0
 		assertEquals("0", text(GLMainActivity.countRunText));
 		assertEquals(1, MainActivity.achievementStates[1].unlocked);
@@ -298,7 +298,7 @@ public class BlackjackTableTest {
 		finish();
 		assertEquals(1000f + 50, GameLogic.bank, 0.01); // the doubled 50 won even money
 		assertEquals("Blackjack +50", text(GLMainActivity.popupText));
-		for (int i = 0; i < GameRenderer2.shoeSize; i++) assertFalse(renderer.cards[renderer.cardSlots[i]].originY == 10);
+		for (int i = 0; i < GameRenderer2.shoeSize; i++) assertFalse(renderer.cards[renderer.cardSlots[i]].rank == 10);
 	}
 
 	@Test

@@ -77,15 +77,15 @@ public class BoardSpottingTest {
 		ShadowLooper.idleMainLooper();
 	}
 
-	/** Draws frames until seatCount reaches the state, at most 20 s. */
+	/** Draws frames until boardState reaches the state, at most 20 s. */
 	private void frames(int state) throws Exception {
 		long end = System.currentTimeMillis() + 20000;
-		while (GameRenderer2.seatCount != state && System.currentTimeMillis() < end) {
+		while (GameRenderer2.boardState != state && System.currentTimeMillis() < end) {
 			renderer.onDrawFrame(gl);
 			ShadowLooper.idleMainLooper();
 			Thread.sleep(1);
 		}
-		assertEquals(state, GameRenderer2.seatCount);
+		assertEquals(state, GameRenderer2.boardState);
 	}
 
 	/** Hands a touch to the view and waits until the GL thread has run it. */
@@ -166,7 +166,7 @@ public class BoardSpottingTest {
 				touch(MotionEvent.ACTION_MOVE, x, H / 2);
 			touch(MotionEvent.ACTION_UP, W / 2 + 40, H / 2);
 		}
-		assertEquals(2, GameRenderer2.seatCount);
+		assertEquals(2, GameRenderer2.boardState);
 		frames(5);
 	}
 
@@ -190,7 +190,7 @@ public class BoardSpottingTest {
 
 		MeshBlock card = renderer.cards[15];
 		tap(card);
-		assertEquals(10, GameRenderer2.seatCount);
+		assertEquals(10, GameRenderer2.boardState);
 		frames(9);
 		assertTrue(renderer.achDialog.isShowing());
 		assertEquals(5f, card.posZ, 0.001f);
@@ -203,7 +203,7 @@ public class BoardSpottingTest {
 		renderer.onDrawFrame(gl);
 		ShadowLooper.idleMainLooper();
 		assertFalse(renderer.achDialog.isShowing());
-		assertEquals(10, GameRenderer2.seatCount);
+		assertEquals(10, GameRenderer2.boardState);
 		frames(9);
 		assertEquals(0f, card.posZ, 0.001f);
 		assertEquals(0f, card.roll, 0.001f); // back in its slot unturned
@@ -257,11 +257,11 @@ public class BoardSpottingTest {
 		for (int s = 0; s < 4; s++)
 			for (int rank = (s == 0 ? 3 : 2); rank <= 14; rank++)
 				tap(card(renderer, order[s], rank));
-		assertEquals(7, GameRenderer2.seatCount);
-		int score = renderer.flipCount;
+		assertEquals(7, GameRenderer2.boardState);
+		int score = renderer.score;
 		assertTrue(score > 0 && score <= 500000 - penalty);
 		renderer.onDrawFrame(gl); // after game over the score stays, penalties included
-		assertEquals(score, renderer.flipCount);
+		assertEquals(score, renderer.score);
 		assertEquals(score, MainActivity.playerStats.spotTime);
 		controller.pause();
 		assertEquals(score, MainActivity.playerStats.spotTime);
@@ -283,8 +283,8 @@ public class BoardSpottingTest {
 			renderer.onDrawFrame(gl);
 			ShadowLooper.idleMainLooper();
 		}
-		assertEquals(7, GameRenderer2.seatCount);
-		assertEquals(0, renderer.flipCount);
+		assertEquals(7, GameRenderer2.boardState);
+		assertEquals(0, renderer.score);
 		assertEquals(1, sounds.getResourcePlaybacks(R.raw.tada).size()); // the game-over sound, once
 	}
 }

@@ -201,7 +201,7 @@ public class DataLayerTest {
 		assertEquals("0", MainActivity.playerStats.casino);
 		assertTrue(MainActivity.dataError);
 		AppUtils.loadPlayerStats(0);
-		assertEquals(0, GameLogic.tableBets[3], 0);
+		assertEquals(0, GameLogic.tableWins[3], 0);
 	}
 
 	@Test
