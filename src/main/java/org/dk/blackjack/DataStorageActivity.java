@@ -299,8 +299,7 @@ public class DataStorageActivity extends Activity implements View.OnClickListene
 		
 		@Override
 		protected Boolean doInBackground(Object... arg0) {
-			boolean ok = copyDatabase();	
-			return ok;
+			return copyDatabase();
 		}
 		
 		@Override

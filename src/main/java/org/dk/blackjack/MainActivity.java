@@ -331,7 +331,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		boolean retVal = true;
 		if (!openDatabase()) retVal = false;
 		else {
-			String s = "";
 			Cursor cursor = database.getPlayer(index);
 			cursor.moveToFirst();
 			playerStats.index = index;
@@ -392,7 +391,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		achievements[48].locked = 1;
 		// read from db
 		openDatabase();
-		String s = "";
 		Cursor cursor = database.getAchievements(playerIndex);
 		cursor.moveToFirst();
 		int i, id, rowCount = cursor.getCount();
@@ -672,18 +670,16 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			wm.getDefaultDisplay().getMetrics(dm);
 		}
 		catch (Exception ex) {
-			dm.density = (float)1.0;
+			dm.density = 1.0f;
 		}
 		// get width and height in pixels 
 		try {
-			int H = dm.heightPixels;
-			int W = dm.widthPixels;
-			screenHeight = H;
-			screenWidth = W;
+			screenHeight = dm.heightPixels;
+			screenWidth = dm.widthPixels;
             int screenSize = context.getResources().getConfiguration().screenLayout
                     & Configuration.SCREENLAYOUT_SIZE_MASK;
 
-            isXLarge = screenSize == 4;
+            isXLarge = screenSize == Configuration.SCREENLAYOUT_SIZE_XLARGE;
 		}
 		catch (Exception ex) {
 			screenHeight = 600;
@@ -750,7 +746,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				// Check request code
 				if (requestCode == 1) {
 					// TTS component exists
-					if (resultCode == 1) {
+					if (resultCode == TextToSpeech.Engine.CHECK_VOICE_DATA_PASS) {
 						tts = new TextToSpeech(context,
 								ttsInitListener);
 						ttsState = 1;
@@ -1035,7 +1031,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			userText.setText(playerName);
 			
 			// main screen image fix by screen size
-			if (density == (float)1.5) {
+			if (density == 1.5f) {
 			    bjImage.setImageResource(R.drawable.blackjackicon3);
 				RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 				p.addRule(RelativeLayout.CENTER_IN_PARENT, R.id.imgTitle);
@@ -1182,9 +1178,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
             	
             }
 			userText.setText(currentPlayerName());
-			String otName = FeintActivity.getNickname();
-			if (otName != "") {
-				otherUserText.setText(otName);
+			String nickname = FeintActivity.getNickname();
+			if (nickname != "") {
+				otherUserText.setText(nickname);
 			}
 			else otherUserText.setText("---");
 		
