@@ -29,7 +29,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Issue 5: the blackjack table, opened from the main button and driven as the render thread
+ * The blackjack table, opened from the main button and driven as the render thread
  * would. Each shoe comes in through the renderer's random-source path (the sequence a fetch
  * hands to its handler), so the cards are known; 1 deck, no burn card unless a test says so.
  */

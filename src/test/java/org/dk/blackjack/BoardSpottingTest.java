@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 4: the achievement board and the card-spotting game, started from their main buttons and
+ * The achievement board and the card-spotting game, started from their main buttons and
  * driven as the render thread would, with the no-op GL of stubs/ inside the app's WrappedGL.
  */
 @RunWith(RobolectricTestRunner.class)

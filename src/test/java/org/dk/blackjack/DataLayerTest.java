@@ -33,8 +33,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 3: first start, switching player, saving a player, names between database and
- * preferences, backup and restore. The storage key of the given code is blank, so nothing
+ * First start, switching player, saving a player, names between database and
+ * preferences, backup and restore. The storage key in the code is blank, so nothing
  * stored through the encryption reads back: those reads give "0" and set dataError.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** The settings screens (issue 6), opened from the main screen's settings button. */
+/** The settings screens, opened from the main screen's settings button. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	private final List<ActivityController<?>> controllers = new ArrayList<ActivityController<?>>();
